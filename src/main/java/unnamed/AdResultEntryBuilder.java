@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Mutable fields copied once into an AdResultEntry.
+ */
+final class AdResultEntryBuilder {
+    int advertisementId;
+    InstallStatus installStatus;
+    CampaignType campaignType;
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import jp.co.imobile.android.AdRequestResult;
+
+/**
+ * Passes a fixed request result to the controller when run.
+ */
+final class ResultDeliveryRunnable implements Runnable {
+    private final AdRequestResult result;
+    final AdController owner;
+
+    @Override
+    public final void run() {
+        owner.notifyResult(result);
+    }
+
+    ResultDeliveryRunnable(AdController ad, AdRequestResult result) {
+        owner = ad;
+        this.result = result;
+
+    }
+}
