@@ -34,7 +34,7 @@ public class DateTimeUtil {
 		cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 		cal.set(Calendar.MINUTE, minute);
 		long numSecond = cal.getTimeInMillis();
-		numSecond = ((numSecond % day_msec) + 100) / 1000;
+		numSecond = Math.round((numSecond % day_msec) / 1000.0);
 		new StringBuilder().append("getTimeSec(").append(numSecond).append("):")
 				.append(hourOfDay).append(":").append(minute);
 		return numSecond;
@@ -215,9 +215,6 @@ public class DateTimeUtil {
 		Locale locale = context.getResources().getConfiguration().locale;
 
 		return getTimeString(cal,locale,forceNoAMPM,false);
-	}
-	public static String getTimeString(Context context, Calendar calendar) {
-		return getTimeString(context,calendar,false);
 	}
 	public static String getDateTimeString(Context context,Calendar calendar,boolean lineBreak){
 		java.text.DateFormat timeFormat;

@@ -10,6 +10,7 @@ import com.selrato.common.app.HasGATracker;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -58,6 +59,30 @@ public class LogUtil {
 	public static void d(final String tag, final String message) {
 		if (sDebugFlg <= Log.DEBUG) {
 			Log.d(tag, message);
+		}
+	}
+
+	/** The message is built only when the level is enabled. */
+	public static void d(final String tag, final Supplier<String> message) {
+		if (sDebugFlg <= Log.DEBUG) {
+			Log.d(tag, message.get());
+		}
+	}
+
+	/** Tag-less forms: LogUtil's own tag, with the message formatted from the arguments. */
+	public static int d(final String format, final Object... args) {
+		return d(TAG, format, args);
+	}
+
+	public static void v(final String format, final Object... args) {
+		if (sDebugFlg <= Log.VERBOSE) {
+			Log.v(TAG, String.format(format, args));
+		}
+	}
+
+	public static void i(final String format, final Object... args) {
+		if (sDebugFlg <= Log.INFO) {
+			Log.i(TAG, String.format(format, args));
 		}
 	}
 
