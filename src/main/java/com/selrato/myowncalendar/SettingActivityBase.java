@@ -16,13 +16,13 @@ import android.util.Pair;
 import com.selrato.alarm.Alarm;
 import com.selrato.common.app.HasFragment;
 import com.selrato.common.app.HasGATracker;
+import com.selrato.common.net.MyGoogleAnalytics;
 import com.selrato.common.preference.PreferenceListFragment;
 import com.selrato.common.util.LogUtil;
 import com.selrato.common.util.MyDebugUtils;
 import com.selrato.common.widget.AdsWrapper;
 import com.selrato.myowncalendar.preference.HasWaitResult;
 import com.selrato.myowncalendar.preference.PreferenceControl;
-import com.selrato.myowncalendar.utils.MyGoogleAnalytics;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -176,6 +176,8 @@ HasWaitResult {
         this.adsWrapper.resume();
     }
 
+    /** No tracking id is known: a placeholder like the ad keys. */
+    private static final String GA_TRACKING_ID = "YOUR_GA_TRACKING_ID";
     private MyGoogleAnalytics analytics;
 
     @Override
@@ -195,7 +197,11 @@ HasWaitResult {
                 }
                 convertedSettings.put(key, currentSettings.get(key).toString());
             }
-            this.analytics.setCustomDimension(convertedSettings, this.settingValues);
+            // Each setting goes as custom dimension 1, with its key as the screen name.
+            convertedSettings.putAll(this.settingValues);
+            for (Map.Entry<String, String> setting : convertedSettings.entrySet()) {
+                this.analytics.setCustomDimension(setting.getKey(), 1, setting.getValue());
+            }
             this.analytics.dispatch();
         }
         // Ads pause before the framework's own pause.
@@ -310,7 +316,7 @@ HasWaitResult {
         if (this.analytics != null) {
             this.analytics.setOptIn(flag);
         } else {
-            this.analytics = new MyGoogleAnalytics(this, flag);
+            this.analytics = new MyGoogleAnalytics(this, GA_TRACKING_ID, flag);
         }
         return flag;
     }
@@ -322,7 +328,7 @@ HasWaitResult {
         if (this.analytics != null) {
             this.analytics.setOptIn(flag);
         } else {
-            this.analytics = new MyGoogleAnalytics(this, flag);
+            this.analytics = new MyGoogleAnalytics(this, GA_TRACKING_ID, flag);
         }
     }
 
