@@ -1,0 +1,5 @@
+package com.selrato.common.task;
+
+public interface FutureListener<T> {
+    public void onFutureDone(Future<T> future);
+}
