@@ -102,6 +102,7 @@ public class AsyncRestTaskLoader<T>  extends AsyncTaskLoader<T> {
 					}});
 				progressDialog.show();
 			}
+			forceLoad();
 		}
 	}
 

@@ -136,7 +136,7 @@ public class RestClientImpl implements RestClient,Cloneable {
 		this.params.clear();
 		this.headers.clear();
 		// All cookies are dropped by handing the client an empty store.
-		this.httpClient.setCookieStore(new BasicCookieStore());
+		setCookieStore(new BasicCookieStore());
 	}
 
 	public void addParam(String name, String value) {
