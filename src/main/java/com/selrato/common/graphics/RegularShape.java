@@ -157,6 +157,7 @@ public class RegularShape {
 		 */
 		final static Path toPath(final float width, final float height) {
 			final Path ret = new Path();
+			ret.moveTo(points.get(0).x * width, points.get(0).y * height);
 			for (final PointF pt : points) {
 				// Normalized points are scaled to the size, so the shape stretches to fill width
 				// and height.
