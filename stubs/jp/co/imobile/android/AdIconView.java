@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import unnamed.AdContent;
 import unnamed.AdDeliverCallback;
 import unnamed.AdIconImageView;
+import unnamed.AdLog;
 import unnamed.AdRequest2;
 import unnamed.IconAdDeliverer;
 import unnamed.IconRefreshRunnable;
@@ -85,7 +86,7 @@ public class AdIconView extends FrameLayout {
     }
 
     public void setTest(boolean test) {
-        unnamed.AdLog.setDebug(test);
+        AdLog.setDebug(test);
     }
 
     public void setRunMode(AdViewRunMode mode) {
