@@ -204,9 +204,6 @@ public abstract class AbstractAlarmClockFragment extends Fragment implements Act
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mAdapter.deleteSelectedAlarms();
-						if (mActionMode != null) {
-							mActionMode.finish();
-						}
 					}
 				})
 				.setNegativeButton(android.R.string.cancel, null)
@@ -263,7 +260,7 @@ public abstract class AbstractAlarmClockFragment extends Fragment implements Act
 					mActivity.getContentResolver(), mWidgetId));
 		}
 
-		/** Deletes the selected alarms, keeping them for the undo bar. */
+		/** Deletes the selected alarms, keeping them for the undo bar, and ends the action mode. */
 		public void deleteSelectedAlarms() {
 			Alarms alarms = AlarmAppImpl.getAlarmInstance();
 			mDeletedAlarms.clear();
@@ -275,6 +272,9 @@ public abstract class AbstractAlarmClockFragment extends Fragment implements Act
 				}
 			}
 			mSelectedIds.clear();
+			if (mActionMode != null) {
+				mActionMode.finish();
+			}
 			if (!mDeletedAlarms.isEmpty()) {
 				showUndoBar();
 			}
