@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -14,7 +15,8 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * Shows a time as hours and minutes in a widget's 12/24 hour mode and locale. When live, it follows
+ * Shows a time as hours and minutes in a widget's 12/24 hour mode and locale (the system's until a
+ * widget is set). When live, it follows
  * the widget's current time minute by minute; else it shows the time given to updateTime.
  */
 public class DigitalClock extends TextView {
@@ -74,7 +76,8 @@ public class DigitalClock extends TextView {
 	private void updateTime() {
 		if (mLive) {
 			Calendar now = Calendar.getInstance();
-			now.setTimeInMillis(AlarmAppImpl.getAlarmInstance().getCurrentMilliSec(getContext(), mWidgetId));
+			now.setTimeInMillis(mWidgetId == 0 ? System.currentTimeMillis()
+					: AlarmAppImpl.getAlarmInstance().getCurrentMilliSec(getContext(), mWidgetId));
 			updateTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 		} else {
 			showTime();
@@ -85,7 +88,8 @@ public class DigitalClock extends TextView {
 		Calendar c = Calendar.getInstance();
 		c.set(Calendar.HOUR_OF_DAY, mHour);
 		c.set(Calendar.MINUTE, mMinutes);
-		boolean is24 = isInEditMode() || AlarmAppImpl.getAlarmInstance().get24HourMode(getContext(), mWidgetId);
+		boolean is24 = mWidgetId == 0 ? DateFormat.is24HourFormat(getContext())
+				: AlarmAppImpl.getAlarmInstance().get24HourMode(getContext(), mWidgetId);
 		setText(new SimpleDateFormat(is24 ? "H:mm" : "h:mm a", mLocale).format(c.getTime()));
 	}
 

@@ -30,6 +30,7 @@ import android.widget.CompoundButton;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selrato.alarm.Alarm;
 import com.selrato.alarm.AlarmUtils;
@@ -164,8 +165,8 @@ public abstract class AbstractAlarmClockFragment extends Fragment implements Act
 		Alarms alarms = AlarmAppImpl.getAlarmInstance();
 		long time = alarms.calculateAlarm(mActivity, alarm.widget_id, alarm.hour, alarm.minutes,
 				alarm.daysOfWeek).getTimeInMillis();
-		android.widget.Toast.makeText(mActivity, AlarmUtils.formatToast(mActivity, time),
-				android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(mActivity, AlarmUtils.formatToast(mActivity, time),
+				Toast.LENGTH_LONG).show();
 	}
 
 	/** @return the locale the alarm times are shown in */
