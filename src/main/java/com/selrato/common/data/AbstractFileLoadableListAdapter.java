@@ -264,7 +264,7 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 					return true;
 				}
 			});
-			fileDialog.setOnFileListDialogListener(new OnFileListDialogListener() {
+			fileDialog.setOnFileListDialogListener(new FileListDialog.OnFileListDialogListener() {
 
 				@Override
 				public final boolean onClickFileList(final Dialog dialog, final File file) {

@@ -42,7 +42,7 @@ public class AppList {
 			comparator = new PackageItemInfo.DisplayNameComparator(packageManager);
 			final Intent intent = new Intent(Intent.ACTION_MAIN, null);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
-			activities = new MyArrayList<ActivityInfo>(
+			activities = new MyArrayList<ResolveInfo>(
 				packageManager.queryIntentActivities(intent, 0)
 			).map(new MyArrayList.Op() {
 				@Override

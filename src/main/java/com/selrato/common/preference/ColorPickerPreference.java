@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.selrato.common.R;
 import com.selrato.common.util.LogUtil;
-import com.selrato.common.view.color.ColorSelectorDialog;
+import com.selrato.common.view.ColorPickerDialog;
 import com.selrato.common.widget.StorableColorPickerImageView;
 
 /**
@@ -94,7 +94,7 @@ public class ColorPickerPreference extends Preference {
 					// color itself.
 					colorPicker.prefs = getSharedPreferences();
 					colorPicker.init(getKey(), colorValue);
-					colorPicker.setOnColorChangedListener(new ColorSelectorDialog.OnColorChangedListener(){
+					colorPicker.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener(){
 
 						public void colorChanged(int color) {
 							callChangeListener(color);

@@ -48,7 +48,7 @@ public class SelectCustomFontPreference extends SelectFontPreference {
 	}
 
 	@Override
-	protected FontListAdapter getFontListAdapter(Context context) {
+	public FontListAdapter getFontListAdapter(Context context) {
 		final FontListAdapter adapter = new FontListAdapter(context, mFontPath,
 				getFontNames(context, "ttf"));
 		adapter.setOnSelectFileListener(new FileListDialog.OnFileListDialogListener() {
