@@ -35,14 +35,9 @@ public abstract class PreferenceWithTrigger extends Preference {
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		try {
-			if (clickListener == null){
-				clickListener = getOnPreferenceClickListener();
-			}
-			if (changeListener == null){
-				changeListener = getOnPreferenceChangeListener();
-			}
-
-			setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			// The wrappers go to the base class: this class's setters only keep the outside
+			// listeners that the wrappers call.
+			super.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					boolean isContinue = false;
 					try {
@@ -62,7 +57,7 @@ public abstract class PreferenceWithTrigger extends Preference {
 					return isContinue;
 				}
 			});
-			setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			super.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference,
 						Object newValue) {
 					boolean isContinue = false;
