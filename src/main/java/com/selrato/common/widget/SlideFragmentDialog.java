@@ -133,7 +133,7 @@ public class SlideFragmentDialog extends DialogFragment {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                pageCountText.setText((position + "/" + arguments.size()));
+                pageCountText.setText(((position + 1) + "/" + arguments.size()));
             }
 
             @Override
