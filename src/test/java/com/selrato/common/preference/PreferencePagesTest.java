@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
@@ -125,7 +126,7 @@ public class PreferencePagesTest {
 
 		click(flag);
 		assertFalse(widgetPrefs.getBoolean("flag", true));
-		assertFalse(page.getPreferenceManager().getDefaultSharedPreferences(context).contains("flag"));
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(context).contains("flag"));
 	}
 
 	@Test
