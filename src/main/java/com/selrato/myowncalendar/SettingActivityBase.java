@@ -215,7 +215,7 @@ HasWaitResult {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         adsWrapper.destroy();
         Crouton.cancelAllCroutons();
         super.onDestroy();
@@ -286,7 +286,7 @@ HasWaitResult {
         return mContentResId;
     }
 
-    public abstract Intent createBootIntent();
+    protected abstract Intent createBootIntent();
 
     @Override
     public void sendViewToTracker(String screenName) {

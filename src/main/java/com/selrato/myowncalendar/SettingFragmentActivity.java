@@ -510,6 +510,10 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
         playStore = menu.findItem(R.id.menu_playstore);    // プレイストアの遷移ボタン
         playStore.setVisible(true);
 
+        MenuItem feedback;
+        feedback = menu.findItem(R.id.menu_feedback);    // feedback mail button
+        feedback.setVisible(true);
+
         MenuItem clear;
         clear = menu.findItem(R.id.menu_clear_cache);    // キャッシュクリアボタン
         clear.setVisible(true);
@@ -611,7 +615,7 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
                 }
                 break;
             case R.id.menu_clear_cache:
-                Set<String> fonts = PreferenceControl.getUsingFontFileSet();
+                Set<File> fonts = PreferenceControl.getUsingFontFileSet();
                 new DLFontSelectorFragment.ClearFontCacheTask(this, SettingsFragmentAppearance.getFontDir(this)).execute(fonts);
                 break;
             case R.id.menu_exit:                       // 終了メニューでは、リロードを許可して終了する

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSystem;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.selrato.alarm")
+@Config(application = AlarmAppImpl.class, instrumentedPackages = "com.selrato.alarm")
 public class AlarmAlertTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private ShadowAlarmManager alarmManager;

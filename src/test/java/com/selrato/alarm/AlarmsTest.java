@@ -35,9 +35,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** The library's classes are instrumented, so that their clock is Robolectric's. */
+/** The library on its own application class; its classes are instrumented, so that their clock is Robolectric's. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.selrato.alarm")
+@Config(application = AlarmAppImpl.class, instrumentedPackages = "com.selrato.alarm")
 public class AlarmsTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final Alarms alarms = AlarmAppImpl.getAlarmInstance();

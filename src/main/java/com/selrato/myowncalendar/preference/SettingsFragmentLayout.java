@@ -299,7 +299,7 @@ public class SettingsFragmentLayout extends Fragment {
 		mWidgetViewControl.setWidgetSize(placedSize.x, placedSize.y, false, true);
 		mWidgetFrame = mWidgetViewControl.getView();
 		final int wm = WindowManager.LayoutParams.WRAP_CONTENT;
-		mWidgetFrame.setOnTouchListener(mLayoutHandler.mTouchListener);
+		mWidgetFrame.setOnTouchListener(mLayoutHandler.layoutTouchListener);
 		LinearLayout.LayoutParams lplp = new LinearLayout.LayoutParams(wm,wm);
 		lplp.width	= placedSize.x;
 		lplp.height	= placedSize.y;
