@@ -813,7 +813,7 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 			// reuse the stored view.
 			if (widgetView == null) {
 				WidgetViewControl widgetView = new WidgetViewControl(
-						getApplicationContext(), WIDGET_ID, null, WIDGET_CLASS_NAME);
+						getApplicationContext(), WIDGET_ID, windowSize, WIDGET_CLASS_NAME);
 				// The screen saver shares widgetViews with real widgets under the fixed id -1.
 				widgetViews.put(WIDGET_ID, widgetView);
 				LogUtil.d(MyOwnCalendarProvider.class.getSimpleName(),
