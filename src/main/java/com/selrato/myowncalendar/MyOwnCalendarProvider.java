@@ -399,7 +399,7 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 				ContentProvider provider = null == client ? null : client.getLocalContentProvider();
 				if (provider instanceof AlarmProvider) {
 					AlarmProvider alarmProvider = (AlarmProvider) provider;
-					alarmProvider.createDefaultAlarm(appWidgetIds[0]);
+					alarmProvider.createDefaultAlarm(widgetId);
 				} else {
 					LogUtil.e("MyOwnCalendarProvider::updateProcess",
 							"can't get provider");

@@ -437,97 +437,7 @@ public class DialogUtil {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogFragment dlg = new DialogFragment() {
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        // Outside touches never dismiss, even when the dialog is cancelable.
-                        dialog.setCanceledOnTouchOutside(false);
-                        if (cancelListener != null) {
-                            dialog.setOnCancelListener(cancelListener);
-                        } else {
-                            // Without a listener both the dialog and the fragment refuse cancel,
-                            // so back does nothing.
-                            dialog.setCancelable(false);
-                        }
-                        return dialog;
-                    }
-
-                    @Override
-                    public void onStart(){
-                        super.onStart();
-                        // All three ids select the V2 SDK path; only media and spot ids select the
-                        // AdIconView path; otherwise no ad is added.
-                        if (publisherId != null && mediaId != null && spotId != null) {
-                            String stringSpotId = String.valueOf(spotId);
-                            ImobileSdkAd.registerSpotInline(activity, publisherId, String.valueOf(mediaId), stringSpotId);
-                            ImobileSdkAd.start(stringSpotId);
-                            ImobileIconParams imobileIconParams = new ImobileIconParams();
-                            imobileIconParams.setIconViewLayoutWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                            imobileIconParams.setIconTitleEnable(false);
-                            imobileIconParams.setIconSize(47);
-                            // A display x of 520 or less gets 5 icons, wider gets 6; e.g. 480
-                            // gives 5 and 720 gives 6.
-                            final int iconNum = Widget.getDisplaySize(activity).x <= 520 ? 5 : 6;
-                            imobileIconParams.setIconNumber(iconNum);
-                            final int height = (int) Widget.getPxFromDp(activity, 70);
-                            ViewGroup tmp = (ViewGroup) dialog.findViewById(android.R.id.content);
-                            if (tmp != null && tmp.getChildCount() > 0) {
-                                // The ad goes into the last child of the dialog content frame,
-                                // which is first resized to full width and 70 dp high. Without
-                                // such a child only a warning is logged.
-                                ViewGroup vg = (ViewGroup) tmp.getChildAt(tmp.getChildCount() - 1);
-                                if (vg != null) {
-                                    vg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-                                    ImobileSdkAd.showAd(activity.getParent(), stringSpotId, vg, imobileIconParams);
-                                } else {
-                                    LogUtil.w("DialogUtil", "Cannot add icon ad view because of no vg");
-                                }
-                            } else {
-                                LogUtil.w("DialogUtil", "Cannot add icon ad view because of no layout");
-                            }
-                        } else if (mediaId != null && spotId != null) {
-                            final AdIconViewParams adIconViewParams = new AdIconViewParams(activity);
-                            adIconViewParams.setIconGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                            adIconViewParams.setAdIconViewLayoutWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-                            adIconViewParams.setIconTitleEnable(false);
-                            adIconViewParams.setIconSize(48);
-                            final int iconNum = Widget.getDisplaySize(activity).x <= 520 ? 5 : 6;
-
-                            final AdIconView adIconView = AdIconView.create(activity, mediaId, spotId, iconNum, adIconViewParams);
-                            // Test ads are requested whenever the debug check reports a debug
-                            // build.
-                            adIconView.setTest(MyDebugUtils.isDebug(activity));
-                            final int height = (int) Widget.getPxFromDp(activity, 70);
-                            // Tries the last content child first, then the window container, then
-                            // the dialog itself, so the icon row is attached wherever a parent
-                            // exists.
-                            FrameLayout f = (FrameLayout) dialog.findViewById(android.R.id.content);
-                            ViewGroup.LayoutParams vl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-                            if (f != null && f.getChildCount() > 0) {
-                                ViewGroup vg = (ViewGroup) f.getChildAt(f.getChildCount() - 1);
-                                if (vg != null) {
-                                    vg.addView(adIconView, vl);
-                                } else {
-                                    dialog.addContentView(adIconView, vl);
-                                }
-                            } else {
-                                if (dialog.getWindow().getContainer() != null) {
-                                    dialog.getWindow().getContainer().addContentView(adIconView, vl);
-                                } else {
-                                    dialog.addContentView(adIconView, vl);
-                                }
-                            }
-                        }
-                    }
-
-                    @Override
-                    public void onDestroyView() {
-                        // Runs whenever any dialog from here is torn down, whether or not an ad
-                        // was shown.
-                        ImobileSdkAd.activityDestory();
-                        super.onDestroyView();
-                    }
-                };
+                DialogFragment dlg = new ShownDialogFragment(activity, dialog, cancelListener);
                 // Style 0 keeps the fragment's default style, and the theme argument is then not
                 // applied.
                 if (style != 0) {
@@ -542,5 +452,111 @@ public class DialogUtil {
 
             }
         });
+    }
+
+    /**
+     * The fragment of every dialog shown here. The support library adds only fragments of public
+     * static classes.
+     */
+    public static class ShownDialogFragment extends DialogFragment {
+        private final FragmentActivity activity;
+        private final Dialog dialog;
+        private final DialogInterface.OnCancelListener cancelListener;
+
+        ShownDialogFragment(final FragmentActivity activity, final Dialog dialog, final DialogInterface.OnCancelListener cancelListener) {
+            this.activity = activity;
+            this.dialog = dialog;
+            this.cancelListener = cancelListener;
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Outside touches never dismiss, even when the dialog is cancelable.
+            dialog.setCanceledOnTouchOutside(false);
+            if (cancelListener != null) {
+                dialog.setOnCancelListener(cancelListener);
+            } else {
+                // Without a listener both the dialog and the fragment refuse cancel,
+                // so back does nothing.
+                dialog.setCancelable(false);
+            }
+            return dialog;
+        }
+
+        @Override
+        public void onStart(){
+            super.onStart();
+            // All three ids select the V2 SDK path; only media and spot ids select the
+            // AdIconView path; otherwise no ad is added.
+            if (publisherId != null && mediaId != null && spotId != null) {
+                String stringSpotId = String.valueOf(spotId);
+                ImobileSdkAd.registerSpotInline(activity, publisherId, String.valueOf(mediaId), stringSpotId);
+                ImobileSdkAd.start(stringSpotId);
+                ImobileIconParams imobileIconParams = new ImobileIconParams();
+                imobileIconParams.setIconViewLayoutWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                imobileIconParams.setIconTitleEnable(false);
+                imobileIconParams.setIconSize(47);
+                // A display x of 520 or less gets 5 icons, wider gets 6; e.g. 480
+                // gives 5 and 720 gives 6.
+                final int iconNum = Widget.getDisplaySize(activity).x <= 520 ? 5 : 6;
+                imobileIconParams.setIconNumber(iconNum);
+                final int height = (int) Widget.getPxFromDp(activity, 70);
+                ViewGroup tmp = (ViewGroup) dialog.findViewById(android.R.id.content);
+                if (tmp != null && tmp.getChildCount() > 0) {
+                    // The ad goes into the last child of the dialog content frame,
+                    // which is first resized to full width and 70 dp high. Without
+                    // such a child only a warning is logged.
+                    ViewGroup vg = (ViewGroup) tmp.getChildAt(tmp.getChildCount() - 1);
+                    if (vg != null) {
+                        vg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                        ImobileSdkAd.showAd(activity.getParent(), stringSpotId, vg, imobileIconParams);
+                    } else {
+                        LogUtil.w("DialogUtil", "Cannot add icon ad view because of no vg");
+                    }
+                } else {
+                    LogUtil.w("DialogUtil", "Cannot add icon ad view because of no layout");
+                }
+            } else if (mediaId != null && spotId != null) {
+                final AdIconViewParams adIconViewParams = new AdIconViewParams(activity);
+                adIconViewParams.setIconGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+                adIconViewParams.setAdIconViewLayoutWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+                adIconViewParams.setIconTitleEnable(false);
+                adIconViewParams.setIconSize(48);
+                final int iconNum = Widget.getDisplaySize(activity).x <= 520 ? 5 : 6;
+
+                final AdIconView adIconView = AdIconView.create(activity, mediaId, spotId, iconNum, adIconViewParams);
+                // Test ads are requested whenever the debug check reports a debug
+                // build.
+                adIconView.setTest(MyDebugUtils.isDebug(activity));
+                final int height = (int) Widget.getPxFromDp(activity, 70);
+                // Tries the last content child first, then the window container, then
+                // the dialog itself, so the icon row is attached wherever a parent
+                // exists.
+                FrameLayout f = (FrameLayout) dialog.findViewById(android.R.id.content);
+                ViewGroup.LayoutParams vl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+                if (f != null && f.getChildCount() > 0) {
+                    ViewGroup vg = (ViewGroup) f.getChildAt(f.getChildCount() - 1);
+                    if (vg != null) {
+                        vg.addView(adIconView, vl);
+                    } else {
+                        dialog.addContentView(adIconView, vl);
+                    }
+                } else {
+                    if (dialog.getWindow().getContainer() != null) {
+                        dialog.getWindow().getContainer().addContentView(adIconView, vl);
+                    } else {
+                        dialog.addContentView(adIconView, vl);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onDestroyView() {
+            // Runs whenever any dialog from here is torn down, whether or not an ad
+            // was shown.
+            ImobileSdkAd.activityDestory();
+            super.onDestroyView();
+        }
     }
 }

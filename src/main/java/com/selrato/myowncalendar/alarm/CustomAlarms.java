@@ -23,7 +23,7 @@ import java.util.Set;
 
 /**
  * Alarm times are kept in widget time, which is system time plus that widget's offset. They are
- * turned back into system time only when handed to the alarm manager.
+ * turned back into system time when alarms are compared and when handed to the alarm manager.
  */
 public final class CustomAlarms extends Alarms {
 
@@ -116,9 +116,9 @@ public final class CustomAlarms extends Alarms {
 	protected final Alarm calculateNextAlert(final Context context, int widgetId, boolean isSilentCall) {
 		Alarm alarm = null;
 		SharedPreferences prefs = MultiPreferences.getSharedPreference(context);
-		// now is in widget time, the same scale as a.time, so the expiry check compares like with
-		// like. For example, an offset of 3,600,000 ms puts the widget one hour ahead.
-		long now = System.currentTimeMillis() + PreferenceControl.getTimeOffset(context, widgetId);
+		// now is in system time; each a.time is in its own widget's time, so it is compared less
+		// that widget's offset. For example, an offset of 3,600,000 ms puts the widget one hour ahead.
+		long now = System.currentTimeMillis();
 		
 		Set<Alarm> allAlarms = new HashSet();
 		
@@ -179,17 +179,18 @@ public final class CustomAlarms extends Alarms {
 			updateAlarmTimeForSnooze(prefs, a);
 
 			// expire check
-			if (a.time < now) {
-				LogUtil.w(TAG, "Disabling expired alarm set for " + LogUtil.formatTime(a.time)+" < "+LogUtil.formatTime(now));
+			long offset = PreferenceControl.getTimeOffset(context, a.widget_id);
+			if (a.time - offset < now) {
+				LogUtil.w(TAG, "Disabling expired alarm set for " + LogUtil.formatTime(a.time - offset)+" < "+LogUtil.formatTime(now));
 
 				// Expired alarm, disable it and move along.
 				enableAlarmInternal(context, a, false);
 			} else {
 				// Update the nearest alarm.
-				if (a.time < minTime) {
+				if (a.time - offset < minTime) {
 					// A strict < keeps the first alarm seen when times are equal. HashSet order
 					// decides which one that is.
-					minTime = a.time;
+					minTime = a.time - offset;
 					alarm = a;
 				}
 			}
