@@ -173,7 +173,6 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
      * 初回起動時の処理を行います。
      */
     protected void firstBoot() {
-        super.onStart();
         try {
             if (mBootIntent != null) {   // 何か渡されていれば (BootIntentとしてsuper.onCreate()で取得済み)
                 // 渡された「ウィジェットのID」と「ウィジェットのプロバイダークラス名」を設定

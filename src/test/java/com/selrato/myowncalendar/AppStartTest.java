@@ -38,7 +38,7 @@ public class AppStartTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
 	/** The host binds the id to the 2x2 provider (sizes of widget_provider_2_2) and updates it. */
-	private WidgetViewControl putWidget(int id) {
+	WidgetViewControl putWidget(int id) {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
 		info.minWidth = 146;

@@ -343,7 +343,7 @@ public abstract class SettingsFragmentBase extends PreferenceListFragment {
                 final int index = defaultListPreference.findIndexOfValue(stringValue);
                 preference.setSummary(index >= 0 ? defaultListPreference.getEntries()[index] : null);
             } else if (preference instanceof CheckBoxPreference) {
-                ((CheckBoxPreference)preference).setChecked(Boolean.getBoolean(stringValue));
+                ((CheckBoxPreference)preference).setChecked(Boolean.parseBoolean(stringValue));
             } else {
                 preference.setSummary(stringValue);
             }

@@ -117,7 +117,7 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 // 取得したIDと一時保存場所のIDが異なる
 							if(target_id!=dist_id){
 								targetPref.edit().putString(key, String.valueOf(dist_id)).commit();
-								prefs.edit().remove(key);
+								prefs.edit().remove(key).commit();
 							}
 							// An id of 0 or below only logs. The preference file is still switched
 							// below.
@@ -140,7 +140,7 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 									wc.copySettingFrom(dist_id);
 								}
 // コピー元IDのキーを削除
-								targetPref.edit().remove(key);
+								targetPref.edit().remove(key).commit();
 							}
 // 設定ファイルを切り替え
 							getPreferenceManager().setSharedPreferencesName(
@@ -296,13 +296,18 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 					// division truncates: 12345 ms gives 12 s, and -1500 ms gives -1 s.
 					final long longValue = ((Long) newValue).longValue() / 1000;
 					SharedPreferences pref = mSharedPreferences;
-					// With no stored offset, previous equals the new value, so the difference is 0
-					// and the result is false.
+					// With no stored offset the widget showed the device time, so previous is 0.
 					long previous = pref.getLong(
-							"time_offset_sec", longValue);
+							"time_offset_sec", 0);
 					pref.edit().putLong("time_offset_sec", longValue).commit();
-					// The picker receives the raw millisecond value, not the stored seconds.
-					if (timeOffsetPref != null) timeOffsetPref.setPreference(((Long) newValue).longValue(), true);
+					// The picker receives the raw millisecond value, not the stored seconds. This
+					// listener runs on the sync task's thread, so the picker is updated on the UI thread.
+					if (timeOffsetPref != null) mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							timeOffsetPref.setPreference(((Long) newValue).longValue(), true);
+						}
+					});
 
 					// 5秒以上のずれがある場合のみtrueを返す
 					return Math.abs(previous - longValue) < 5 ? false : true;
@@ -321,7 +326,7 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 							mActivity.showCrouton(Style.INFO, R.string.already_synced_sntp);
 						} else {
 							new StringBuilder("diff msec:").append(offset);
-							mActivity.showCrouton(Style.INFO, R.string.toast_sntp_difference_sec);
+							mActivity.showCrouton(Style.INFO, R.string.toast_sntp_difference_sec, offset.longValue() / 1000);
 						}
 					} else {
 						mActivity.showCrouton(Style.ALERT, R.string.failed_to_sync_ntp);
