@@ -93,7 +93,7 @@ final class SettingsTestSupport {
 	 * The reconfigure broadcast has reached the widget's provider when it has started the update
 	 * service for the widget; the service is then run as the system would, which redraws the widget.
 	 */
-	static void runReconfigure(final int id) {
+	static Intent runReconfigure(final int id) {
 		idle();
 		final Application app = RuntimeEnvironment.getApplication();
 		final Intent service = shadowOf(app).getNextStartedService();
@@ -102,5 +102,6 @@ final class SettingsTestSupport {
 		assertEquals(id, service.getIntExtra("appWidgetId", 0));
 		Robolectric.buildService(MyOwnCalendarProvider.MyClockUpdateService.class, service).create().startCommand(0, 1);
 		shadowOf(app).clearStartedServices();
+		return service;
 	}
 }
