@@ -78,7 +78,6 @@ public class SettingsTimePageTest {
 
 	@Test
 	public void eachWidgetsPagesShowItsOwnFile() {
-		open(52);
 		prefs(52).edit().putBoolean("pref_key_time_24h", true).putString("era_name_text", "Era52").commit();
 		prefs(53).edit().putBoolean("pref_key_time_24h", false).putString("era_name_text", "Era53").commit();
 		for (final int id : new int[] { 52, 53 }) {
@@ -109,7 +108,7 @@ public class SettingsTimePageTest {
 
 		click(page(activity), "pref_key_time_24h");
 		assertEquals(!was24h, prefs(55).getBoolean("pref_key_time_24h", was24h));
-		assertFalse(prefs(56).contains("pref_key_time_24h"));
+		assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(context).contains("pref_key_time_24h"));
 		runReconfigure(55);
 		assertEquals(was24h, control.calendar.getDateTimeString().matches(".*[AP]M.*"));
 	}
@@ -126,7 +125,7 @@ public class SettingsTimePageTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		final long offset = prefs(57).getLong("time_offset_sec", 0);
-		// two hours ahead, less the seconds of this minute; a day back when the hour wrapped
+		// two hours ahead; a day back when that is past midnight
 		assertTrue("offset " + offset, Math.abs(offset - 7200) < 60 || Math.abs(offset + 86400 - 7200) < 60);
 		runReconfigure(57);
 		final WidgetViewControl control = MyOwnCalendarProvider.getWidgetViewControl(57);
