@@ -281,7 +281,7 @@ public class SelectSettingDialog extends DialogFragment {
 	 * Fragment for display single 'Clock Preview' images of widget. 
 	 */
 	@SuppressLint("ValidFragment")
-	public class WidgetImageFragment extends Fragment {
+	public static class WidgetImageFragment extends Fragment {
 		public static final String TAG = "WidgetImageFragment";
 
 		int widgetId;
@@ -357,20 +357,21 @@ public class SelectSettingDialog extends DialogFragment {
 				deleteButton.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
+						final SelectSettingDialog dialog = (SelectSettingDialog) getParentFragment();
 						// The progress dialog is shown first and the removal is posted to the
 						// handler, so the dialog is on screen before the pager is rebuilt. The
 						// MSG_ON_REMOVED message then dismisses it. This needs messageHandler,
 						// which is only created in onActivityCreated.
-						progressDialog = ProgressDialog.show(activity, null, 
+						dialog.progressDialog = ProgressDialog.show(activity, null, 
 								activity.getString(R.string.setting_now), true, false);
-						SelectSettingDialog.this.messageHandler.post(new Runnable() {
+						dialog.messageHandler.post(new Runnable() {
 							@Override
 							public void run() {
 								// execute delete setting via the message handler
-								removeView(widgetId);
+								dialog.removeView(widgetId);
 								// set id for on remove confirm e.g. name of the saved setting
-								Message msg = SelectSettingDialog.this.messageHandler.obtainMessage(MSG_ON_REMOVED, settingName);
-								SelectSettingDialog.this.messageHandler.sendMessage(msg);
+								Message msg = dialog.messageHandler.obtainMessage(MSG_ON_REMOVED, settingName);
+								dialog.messageHandler.sendMessage(msg);
 							}
 						});
 					}

@@ -1,0 +1,123 @@
+package com.selrato.myowncalendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.selrato.common.preference.MultiPreferences;
+import com.selrato.common.preference.PreferenceListFragment;
+import com.selrato.myowncalendar.preference.PreferenceControl;
+import com.selrato.myowncalendar.widget.SelectSettingDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The user's way into the settings pages: a widget on the home screen (bound as AppStartTest does),
+ * a tap on it, then a row of the drawer menu. Each test uses its own widget ids: the provider keeps
+ * its views in a static map for the whole process.
+ */
+public final class SettingsPages {
+	private SettingsPages() {
+	}
+
+	/**
+	 * Static state a new process starts without: the app-wide preferences of an earlier test's
+	 * application and the function handler made with it.
+	 */
+	public static void newProcess() {
+		ReflectionHelpers.setStaticField(PreferenceControl.class, "commonPreferences", null);
+		ReflectionHelpers.setStaticField(MyOwnCalendarProvider.class, "functionHandler", null);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static SharedPreferences prefs(int id) {
+		return MultiPreferences.getSharedPreference(RuntimeEnvironment.getApplication(), id);
+	}
+
+	/** The host binds the id to the 2x2 provider and updates it. */
+	public static void putWidget(int id) {
+		final Context context = RuntimeEnvironment.getApplication();
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
+		info.minWidth = 146;
+		info.minHeight = 146;
+		shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
+		new MyOwnCalendarProvider2_2().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setComponent(info.provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+		idle();
+	}
+
+	/** A tap on the widget: the settings start with the widget's click intent. Background tasks run at once. */
+	public static SettingFragmentActivity tapWidget(int id) {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Intent click = MyOwnCalendarProvider.getWidgetViewControl(id).getClickIntent();
+		SettingFragmentActivity activity = Robolectric.buildActivity(SettingFragmentActivity.class, click).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Opens the drawer and taps the menu row of the key; returns the page it shows. */
+	@SuppressWarnings("unchecked")
+	public static <F extends Fragment> F openPage(SettingFragmentActivity activity, String key) {
+		activity.openDrawer();
+		click((PreferenceListFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_menu"), key);
+		return (F) activity.getSupportFragmentManager().findFragmentByTag("submenu_fragment");
+	}
+
+	/** Taps the row of the preference in the page's list. */
+	public static void click(PreferenceListFragment page, String key) {
+		Preference pref = page.findPreference(key);
+		ListView list = page.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == pref) {
+				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row for " + key);
+	}
+
+	/** Pages through the select-setting dialog shown under the tag to the entry of the title; returns its page. */
+	public static View pageTo(SettingFragmentActivity activity, String tag, String title) {
+		SelectSettingDialog dialog = (SelectSettingDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		ViewPager pager = (ViewPager) dialog.getView().findViewById(R.id.view_pager);
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			SelectSettingDialog.WidgetImageFragment page = (SelectSettingDialog.WidgetImageFragment)
+					pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+			if (title.equals(page.getName())) {
+				return page.getView();
+			}
+			dialog.getView().findViewById(R.id.imageRightArrow).performClick();
+			idle();
+		}
+		throw new AssertionError("no page " + title);
+	}
+
+	/** Chooses the entry of the title in the select-setting dialog, then OK. */
+	public static void choose(SettingFragmentActivity activity, String tag, String title) {
+		View root = pageTo(activity, tag, title).getRootView();
+		root.findViewById(R.id.dialog_button_ok).performClick();
+		idle();
+	}
+}
