@@ -13,8 +13,10 @@ import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.preference.PreferenceListFragment;
@@ -98,10 +100,27 @@ public final class SettingsPages {
 		throw new AssertionError("no row for " + key);
 	}
 
+	/** Whether a text view under v shows the text (e.g. a crouton in the activity). */
+	public static boolean shows(View v, String text) {
+		if (v instanceof TextView) {
+			return text.contentEquals(((TextView) v).getText());
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Pages through the select-setting dialog shown under the tag to the entry of the title; returns its page. */
 	public static View pageTo(SettingFragmentActivity activity, String tag, String title) {
 		SelectSettingDialog dialog = (SelectSettingDialog) activity.getSupportFragmentManager().findFragmentByTag(tag);
 		ViewPager pager = (ViewPager) dialog.getView().findViewById(R.id.view_pager);
+		while (pager.getCurrentItem() > 0) {
+			dialog.getView().findViewById(R.id.imageLeftArrow).performClick();
+			idle();
+		}
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
 			SelectSettingDialog.WidgetImageFragment page = (SelectSettingDialog.WidgetImageFragment)
 					pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
