@@ -68,6 +68,15 @@ public final class SettingsPages {
 		idle();
 	}
 
+	/** The system's part: runs the update service for each start request sent to it. */
+	public static void runUpdateService() {
+		Intent service;
+		while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Robolectric.buildService(MyOwnCalendarProvider.MyClockUpdateService.class, service).create().startCommand(0, 1);
+		}
+		idle();
+	}
+
 	/** A tap on the widget: the settings start with the widget's click intent. Background tasks run at once. */
 	public static SettingFragmentActivity tapWidget(int id) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -437,7 +437,8 @@ public class DialogUtil {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogFragment dlg = new DialogFragment() {
+                final DialogHostFragment dlg = new DialogHostFragment();
+                dlg.parts = new DialogHostFragment.Parts() {
                     @Override
                     public Dialog onCreateDialog(Bundle savedInstanceState) {
                         // Outside touches never dismiss, even when the dialog is cancelable.
@@ -454,7 +455,6 @@ public class DialogUtil {
 
                     @Override
                     public void onStart(){
-                        super.onStart();
                         // All three ids select the V2 SDK path; only media and spot ids select the
                         // AdIconView path; otherwise no ad is added.
                         if (publisherId != null && mediaId != null && spotId != null) {
@@ -525,7 +525,6 @@ public class DialogUtil {
                         // Runs whenever any dialog from here is torn down, whether or not an ad
                         // was shown.
                         ImobileSdkAd.activityDestory();
-                        super.onDestroyView();
                     }
                 };
                 // Style 0 keeps the fragment's default style, and the theme argument is then not
@@ -542,5 +541,36 @@ public class DialogUtil {
 
             }
         });
+    }
+
+    /**
+     * The fragment that shows a dialog of this class. Support library 28 adds no fragment of an
+     * anonymous class, so the parts of each dialog come in through an anonymous Parts instead.
+     */
+    public static class DialogHostFragment extends DialogFragment {
+        Parts parts;
+
+        public interface Parts {
+            Dialog onCreateDialog(Bundle savedInstanceState);
+            void onStart();
+            void onDestroyView();
+        }
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return parts.onCreateDialog(savedInstanceState);
+        }
+
+        @Override
+        public void onStart() {
+            super.onStart();
+            parts.onStart();
+        }
+
+        @Override
+        public void onDestroyView() {
+            parts.onDestroyView();
+            super.onDestroyView();
+        }
     }
 }
