@@ -68,6 +68,17 @@ public final class SettingsPages {
 		idle();
 	}
 
+	/** The last reconfigure broadcast sent for the widget, or null. */
+	public static Intent reconfigure(int id) {
+		Intent last = null;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.selrato.myowncalendar.reconfigure".equals(i.getAction()) && i.getIntExtra("appWidgetId", 0) == id) {
+				last = i;
+			}
+		}
+		return last;
+	}
+
 	/** The system's part: runs the update service for each start request sent to it. */
 	public static void runUpdateService() {
 		Intent service;

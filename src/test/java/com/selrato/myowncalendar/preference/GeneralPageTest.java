@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
 
 /** B8: the general page, opened from the drawer of the settings a widget tap starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +52,6 @@ public class GeneralPageTest {
 		idle();
 		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
 		return next == dialog ? null : next;
-	}
-
-	private static boolean reconfigured(int id) {
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (Intent i : sent) {
-			if ("com.selrato.myowncalendar.reconfigure".equals(i.getAction()) && i.getIntExtra("appWidgetId", 0) == id) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	@Test
@@ -91,7 +80,7 @@ public class GeneralPageTest {
 		choose(activity, "select_setting_dialog", "Widget id: 302");
 
 		assertEquals(0xff00ff00, prefs(303).getInt(COLOR, 0));
-		assertTrue(reconfigured(303));
+		assertNotNull(reconfigure(303));
 	}
 
 	@Test
@@ -171,6 +160,6 @@ public class GeneralPageTest {
 		assertEquals("load setting successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(0xff00ff00, prefs(308).getInt(COLOR, 0));
 		assertEquals(308, prefs(308).getInt("widget_id", 0));
-		assertTrue(reconfigured(308));
+		assertNotNull(reconfigure(308));
 	}
 }
