@@ -25,6 +25,7 @@ import com.selrato.myowncalendar.widget.SelectSettingDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -88,13 +89,16 @@ public final class SettingsPages {
 		idle();
 	}
 
+	/** The settings the last tapWidget started. */
+	public static ActivityController<SettingFragmentActivity> settings;
+
 	/** A tap on the widget: the settings start with the widget's click intent. Background tasks run at once. */
 	public static SettingFragmentActivity tapWidget(int id) {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent click = MyOwnCalendarProvider.getWidgetViewControl(id).getClickIntent();
-		SettingFragmentActivity activity = Robolectric.buildActivity(SettingFragmentActivity.class, click).setup().get();
+		settings = Robolectric.buildActivity(SettingFragmentActivity.class, click).setup();
 		idle();
-		return activity;
+		return settings.get();
 	}
 
 	/** Opens the drawer and taps the menu row of the key; returns the page it shows. */

@@ -154,12 +154,32 @@ public class GeneralPageTest {
 		Intent pick = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		assertEquals("image/png", pick.getType());
+		settings.pause().stop(); // the picker covers the settings, which stay for its result
+		assertFalse(activity.isFinishing());
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		settings.start().resume();
 		idle();
 
 		assertEquals("load setting successfully", ShadowToast.getTextOfLatestToast());
 		assertEquals(0xff00ff00, prefs(308).getInt(COLOR, 0));
 		assertEquals(308, prefs(308).getInt("widget_id", 0));
 		assertNotNull(reconfigure(308));
+	}
+
+	@Test
+	public void aPngWithoutSettingsIsRefused() throws Exception {
+		putWidget(309);
+		prefs(309).edit().putInt(COLOR, 0xff00ff00).commit();
+		File plain = MyOwnCalendarProvider.getWidgetViewControl(309).getClockPngFile();
+		SettingsFragmentGeneral page = open(309);
+		SettingFragmentActivity activity = (SettingFragmentActivity) page.getActivity();
+
+		click(page, "load_from_file");
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(plain)));
+		idle();
+
+		assertEquals("failed load setting. Select invalid file.", ShadowToast.getTextOfLatestToast());
+		assertEquals(0xff00ff00, prefs(309).getInt(COLOR, 0));
 	}
 }

@@ -29,6 +29,7 @@ import com.selrato.myowncalendar.SettingFragmentActivity;
 import com.selrato.myowncalendar.function.FunctionBase;
 import com.selrato.myowncalendar.function.ScreenFilter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class ScreenFilterPageTest {
 		// the filter fades its overlay window in; Robolectric's stand-in animation runner needs a
 		// parent view, which a window's root view has not
 		ShadowView.setUseRealViewAnimations(true);
+	}
+
+	@After
+	public void tearDown() {
+		ShadowView.setUseRealViewAnimations(false); // no resetter puts it back
 	}
 
 	private static SharedPreferences common() {
