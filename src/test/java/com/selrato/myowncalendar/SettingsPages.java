@@ -2,10 +2,12 @@ package com.selrato.myowncalendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,9 +26,12 @@ import com.selrato.common.preference.PreferenceListFragment;
 import com.selrato.myowncalendar.preference.PreferenceControl;
 import com.selrato.myowncalendar.widget.SelectSettingDialog;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,9 +46,10 @@ public final class SettingsPages {
 
 	/**
 	 * Static state a new process starts without: the app-wide preferences of an earlier test's
-	 * application and the function handler made with it.
+	 * application, the function handler made with it, croutons queued by earlier activities.
 	 */
 	public static void newProcess() {
+		Crouton.cancelAllCroutons();
 		ReflectionHelpers.setStaticField(PreferenceControl.class, "commonPreferences", null);
 		ReflectionHelpers.setStaticField(MyOwnCalendarProvider.class, "functionHandler", null);
 	}
@@ -122,6 +129,17 @@ public final class SettingsPages {
 			}
 		}
 		throw new AssertionError("no row for " + key);
+	}
+
+	/** Save as: the name typed into the dialog, then OK; returns the next dialog shown, if any. */
+	public static AlertDialog saveAs(PreferenceListFragment page, String name) {
+		click(page, "pref_key_save_as");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
+		return next == dialog ? null : next;
 	}
 
 	/** Whether a text view under v shows the text (e.g. a crouton in the activity). */

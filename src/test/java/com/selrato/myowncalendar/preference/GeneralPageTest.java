@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.CheckBoxPreference;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selrato.myowncalendar.MyOwnCalendarProvider;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -41,17 +38,6 @@ public class GeneralPageTest {
 
 	private SettingsFragmentGeneral open(int id) {
 		return openPage(tapWidget(id), "subcategory_general");
-	}
-
-	/** Save as: the name typed into the dialog, then OK; returns the next dialog shown, if any. */
-	private static AlertDialog saveAs(SettingsFragmentGeneral page, String name) {
-		click(page, "pref_key_save_as");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(name);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		AlertDialog next = ShadowAlertDialog.getLatestAlertDialog();
-		return next == dialog ? null : next;
 	}
 
 	@Test
@@ -127,6 +113,7 @@ public class GeneralPageTest {
 		SettingsFragmentGeneral page = open(306);
 		saveAs(page, "");
 		assertEquals("", PreferenceControl.getCommonPreferences().getString("pref_key_save_id_names", ""));
+		assertTrue(shows(page.getActivity().getWindow().getDecorView(), "Enter a name to save the setting."));
 
 		for (int i = 1; i <= 5; i++) {
 			assertTrue(page.findPreference("pref_key_save_as").isEnabled());

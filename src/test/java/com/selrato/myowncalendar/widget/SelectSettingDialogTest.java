@@ -2,13 +2,9 @@ package com.selrato.myowncalendar.widget;
 
 import static com.selrato.myowncalendar.SettingsPages.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 
 import com.selrato.common.preference.PreferenceListFragment;
 import com.selrato.myowncalendar.R;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** B12: the dialog behind the general page's "copy settings from". */
 @RunWith(RobolectricTestRunner.class)
@@ -31,14 +26,6 @@ public class SelectSettingDialogTest {
 	@Before
 	public void setUp() {
 		newProcess();
-	}
-
-	private static void saveAs(PreferenceListFragment page, String name) {
-		click(page, "pref_key_save_as");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(name);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	@Test
