@@ -399,10 +399,13 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 				ContentProvider provider = null == client ? null : client.getLocalContentProvider();
 				if (provider instanceof AlarmProvider) {
 					AlarmProvider alarmProvider = (AlarmProvider) provider;
-					alarmProvider.createDefaultAlarm(appWidgetIds[0]);
+					alarmProvider.createDefaultAlarm(widgetId);
 				} else {
 					LogUtil.e("MyOwnCalendarProvider::updateProcess",
 							"can't get provider");
+				}
+				if (client != null) {
+					client.release();
 				}
 				boolean inited = PreferenceControl
 						.isSuccessfullyInited(context, widgetId);
@@ -643,9 +646,13 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 					break;
 				case Intent.ACTION_BOOT_COMPLETED:
 					this.context = context;
-					initWidgetFromManager(context, appWidgetManager,
-							appWidgetId);
-					processUpdate(context, new int[] { appWidgetId });
+					// a boot broadcast names no widget: the widgets of this provider are restarted
+					int[] bootIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, this.getClass()));
+					for (int bootId : bootIds) {
+						initWidgetFromManager(context, appWidgetManager,
+								bootId);
+					}
+					processUpdate(context, bootIds);
 					break;
 				default:
 					LogUtil.w("MyOwnCalendarProvider",
@@ -815,6 +822,9 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 				WidgetViewControl widgetView = new WidgetViewControl(
 						getApplicationContext(), WIDGET_ID, windowSize, WIDGET_CLASS_NAME);
 				// The screen saver shares widgetViews with real widgets under the fixed id -1.
+				if (widgetViews == null) {
+					widgetViews = new HashMap<>();
+				}
 				widgetViews.put(WIDGET_ID, widgetView);
 				LogUtil.d(MyOwnCalendarProvider.class.getSimpleName(),
 						"Provider: init widget size:" + windowSize.x + ", "
@@ -824,6 +834,13 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 						WIDGET_CLASS_NAME);
 				widgetView.resetOverlay();
 				this.widgetView = widgetView;
+				// Each update lays the clock out in a newly inflated view, which the window takes.
+				widgetView.setOnAfterUpdateListener(new WidgetViewControl.OnAfterUpdateListener() {
+					@Override
+					public void onAfterUpdateSetting() {
+						setContentView(MyClockScreenSaver.this.widgetView.getView());
+					}
+				});
 			}
 			setContentView(widgetView.getView());
 			LogUtil.d(MyClockScreenSaver.class.getSimpleName(), "WindowSize:"

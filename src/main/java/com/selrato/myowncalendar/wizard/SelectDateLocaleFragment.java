@@ -120,12 +120,13 @@ public class SelectDateLocaleFragment extends InitialWizardFragmentBase {
         localeListView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
         // An unset locale is looked up as an empty string.
         selectedPosition = _adapter.getPosition(new CustomCalendar.ListEntry(
-                mSharedPreferences.getString("pref_key_locale", ""),
+                mSharedPreferences.getString("pref_key_locale", "SYSTEM"),
                 ""));
         LogUtil.d("onResume:position:%d", selectedPosition);
         // A negative position means no match, and then nothing is preselected.
         if (selectedPosition >= 0) {
             LogUtil.d("onResume:setPosition:%d", selectedPosition);
+            _adapter.setSelectPosition(selectedPosition);
             localeListView.setSelection(selectedPosition);
             localeListView.setItemChecked(selectedPosition, true);
             localeListView.invalidate();
