@@ -259,8 +259,11 @@ public class WidgetJobsTest {
 
 	@Test
 	public void anUpdateOfSeveralWidgetsGivesEachItsDefaultAlarm() throws Exception {
-		prefs(442).edit().putBoolean("widget_init_success", true).commit();
-		prefs(443).edit().putBoolean("widget_init_success", true).commit();
+		ComponentName provider = home.install(MyOwnCalendarProvider3_1.class).provider;
+		for (int id : new int[] { 442, 443 }) {
+			prefs(id).edit().putBoolean("widget_init_success", true).commit();
+			shadowOf(home.manager).bindAppWidgetId(id, provider);
+		}
 		home.deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setComponent(new ComponentName(app, MyOwnCalendarProvider3_1.class))
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 442, 443 }));
