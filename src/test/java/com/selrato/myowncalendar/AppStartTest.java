@@ -1,5 +1,6 @@
 package com.selrato.myowncalendar;
 
+import static com.selrato.myowncalendar.SettingsPages.putWidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,20 +35,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	/** The host binds the id to the 2x2 provider (sizes of widget_provider_2_2) and updates it. */
-	WidgetViewControl putWidget(int id) {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
-		info.minWidth = 146;
-		info.minHeight = 146;
-		shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
-		new MyOwnCalendarProvider2_2().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
-		shadowOf(Looper.getMainLooper()).idle();
-		return MyOwnCalendarProvider.getWidgetViewControl(id);
-	}
 
 	@Test
 	public void updateDrawsTheClockIntoTheWidgetAndSchedulesTheTick() {

@@ -1,18 +1,18 @@
 package com.selrato.myowncalendar;
 
-import static com.selrato.myowncalendar.SettingsTestSupport.click;
-import static com.selrato.myowncalendar.SettingsTestSupport.idle;
-import static com.selrato.myowncalendar.SettingsTestSupport.menu;
-import static com.selrato.myowncalendar.SettingsTestSupport.open;
-import static com.selrato.myowncalendar.SettingsTestSupport.page;
-import static com.selrato.myowncalendar.SettingsTestSupport.runReconfigure;
+import static com.selrato.myowncalendar.SettingsPages.prefs;
+import static com.selrato.myowncalendar.SettingsPages.click;
+import static com.selrato.myowncalendar.SettingsPages.idle;
+import static com.selrato.myowncalendar.SettingsPages.menu;
+import static com.selrato.myowncalendar.SettingsPages.open;
+import static com.selrato.myowncalendar.SettingsPages.page;
+import static com.selrato.myowncalendar.SettingsPages.runReconfigure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +22,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.myowncalendar.preference.SettingsFragmentAppearance;
 import com.selrato.myowncalendar.preference.SettingsFragmentLayout;
 
@@ -37,10 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutEditorTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private SharedPreferences prefs(final int id) {
-		return MultiPreferences.getSharedPreference(context, id);
-	}
 
 	private static void tapRow(final ListView parts, final int position) {
 		parts.performItemClick(parts.getChildAt(position), position, position);

@@ -1,11 +1,12 @@
 package com.selrato.myowncalendar;
 
-import static com.selrato.myowncalendar.SettingsTestSupport.click;
-import static com.selrato.myowncalendar.SettingsTestSupport.idle;
-import static com.selrato.myowncalendar.SettingsTestSupport.menu;
-import static com.selrato.myowncalendar.SettingsTestSupport.open;
-import static com.selrato.myowncalendar.SettingsTestSupport.page;
-import static com.selrato.myowncalendar.SettingsTestSupport.runReconfigure;
+import static com.selrato.myowncalendar.SettingsPages.prefs;
+import static com.selrato.myowncalendar.SettingsPages.click;
+import static com.selrato.myowncalendar.SettingsPages.idle;
+import static com.selrato.myowncalendar.SettingsPages.menu;
+import static com.selrato.myowncalendar.SettingsPages.open;
+import static com.selrato.myowncalendar.SettingsPages.page;
+import static com.selrato.myowncalendar.SettingsPages.runReconfigure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -38,7 +38,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.selrato.common.data.FontListAdapter;
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.widget.DLFontSelectorFragment;
 import com.selrato.common.widget.ImageSelectCropDialog;
 import com.selrato.myowncalendar.preference.PreferenceControl;
@@ -74,10 +73,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsAppearancePageTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private SharedPreferences prefs(final int id) {
-		return MultiPreferences.getSharedPreference(context, id);
-	}
 
 	/** A font file of the test class path (Robolectric's native runtime carries some). */
 	static byte[] font(final String name) throws Exception {

@@ -1,11 +1,12 @@
 package com.selrato.myowncalendar;
 
-import static com.selrato.myowncalendar.SettingsTestSupport.button;
-import static com.selrato.myowncalendar.SettingsTestSupport.click;
-import static com.selrato.myowncalendar.SettingsTestSupport.idle;
-import static com.selrato.myowncalendar.SettingsTestSupport.menu;
-import static com.selrato.myowncalendar.SettingsTestSupport.open;
-import static com.selrato.myowncalendar.SettingsTestSupport.runReconfigure;
+import static com.selrato.myowncalendar.SettingsPages.prefs;
+import static com.selrato.myowncalendar.SettingsPages.button;
+import static com.selrato.myowncalendar.SettingsPages.click;
+import static com.selrato.myowncalendar.SettingsPages.idle;
+import static com.selrato.myowncalendar.SettingsPages.menu;
+import static com.selrato.myowncalendar.SettingsPages.open;
+import static com.selrato.myowncalendar.SettingsPages.runReconfigure;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.provider.Settings;
@@ -24,7 +24,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RadioButton;
 
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.widget.CustomDatePickerDialog;
 import com.selrato.myowncalendar.date.CustomCalendar;
 import com.selrato.myowncalendar.preference.SettingsFragmentAnalog;
@@ -51,10 +50,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsDatePagesTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private SharedPreferences prefs(final int id) {
-		return MultiPreferences.getSharedPreference(context, id);
-	}
 
 	private static void type(final EditTextPreference pref, final String text) {
 		pref.getEditText().setText(text);

@@ -1,5 +1,7 @@
 package com.selrato.myowncalendar;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import com.selrato.myowncalendar.widget.WidgetViewControl;
+import android.widget.Button;
+import android.view.MotionEvent;
+import android.os.SystemClock;
+import android.app.Application;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -62,8 +69,8 @@ public final class SettingsPages {
 		return MultiPreferences.getSharedPreference(RuntimeEnvironment.getApplication(), id);
 	}
 
-	/** The host binds the id to the 2x2 provider and updates it. */
-	public static void putWidget(int id) {
+	/** The host binds the id to the 2x2 provider (sizes of widget_provider_2_2) and updates it. */
+	public static WidgetViewControl putWidget(int id) {
 		final Context context = RuntimeEnvironment.getApplication();
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
@@ -74,6 +81,7 @@ public final class SettingsPages {
 				.setComponent(info.provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
 		idle();
+		return MyOwnCalendarProvider.getWidgetViewControl(id);
 	}
 
 	/** The last reconfigure broadcast sent for the widget, or null. */
@@ -116,16 +124,17 @@ public final class SettingsPages {
 		return (F) activity.getSupportFragmentManager().findFragmentByTag("submenu_fragment");
 	}
 
-	/** Taps the row of the preference in the page's list. */
-	public static void click(PreferenceListFragment page, String key) {
+	/** Taps the row of the preference in the page's list; returns the row. */
+	public static View click(PreferenceListFragment page, String key) {
 		Preference pref = page.findPreference(key);
 		ListView list = page.getListView();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			if (adapter.getItem(i) == pref) {
-				list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+				View row = adapter.getView(i, null, list);
+				list.performItemClick(row, i, adapter.getItemId(i));
 				idle();
-				return;
+				return row;
 			}
 		}
 		throw new AssertionError("no row for " + key);
@@ -180,5 +189,63 @@ public final class SettingsPages {
 		View root = pageTo(activity, tag, title).getRootView();
 		root.findViewById(R.id.dialog_button_ok).performClick();
 		idle();
+	}
+
+	/** A finished (wizard done) widget bound by the host; the settings opened from its click intent. */
+	public static SettingFragmentActivity open(final int id) {
+		newProcess();
+		final Intent click = putWidget(id).getClickIntent();
+		MultiPreferences.getSharedPreference(RuntimeEnvironment.getApplication(), id).edit()
+				.putBoolean("widget_init_success", true).commit();
+		final SettingFragmentActivity activity = Robolectric.buildActivity(SettingFragmentActivity.class, click).setup().get();
+		idle();
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		return activity;
+	}
+
+	/** The page shown in the content pane. */
+	@SuppressWarnings("unchecked")
+	public static <F extends Fragment> F page(final SettingFragmentActivity activity) {
+		return (F) activity.getSupportFragmentManager().findFragmentById(R.id.contentPane);
+	}
+
+	/** A tap on an entry of the drawer's settings menu. */
+	public static <F extends Fragment> F menu(final SettingFragmentActivity activity, final String key) {
+		click((PreferenceListFragment) activity.getSupportFragmentManager().findFragmentByTag("settings_menu"), key);
+		return page(activity);
+	}
+
+	/** The button in the preference's row. */
+	public static Button button(final PreferenceListFragment page, final String key) {
+		return page.findPreference(key).getView(null, (ViewGroup) page.getView()).findViewById(R.id.preferenceButton);
+	}
+
+	/** A horizontal swipe of dx pixels over 100 ms. */
+	public static void swipe(final View v, final float dx) {
+		final long t = SystemClock.uptimeMillis();
+		final float x = dx > 0 ? 20 : 20 - dx;
+		for (int i = 0; i <= 4; i++) {
+			final int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			final MotionEvent ev = MotionEvent.obtain(t, t + 25 * i, action, x + dx * i / 4, 100, 0);
+			v.dispatchTouchEvent(ev);
+			ev.recycle();
+		}
+		idle();
+	}
+
+	/**
+	 * The reconfigure broadcast has reached the widget's provider when it has started the update
+	 * service for the widget; the service is then run as the system would, which redraws the widget.
+	 */
+	public static Intent runReconfigure(final int id) {
+		idle();
+		final Application app = RuntimeEnvironment.getApplication();
+		final Intent service = shadowOf(app).getNextStartedService();
+		assertNotNull("reconfigure reached no provider", service);
+		assertEquals(MyOwnCalendarProvider.MyClockUpdateService.RECONFIGURE_ACTION, service.getAction());
+		assertEquals(id, service.getIntExtra("appWidgetId", 0));
+		Robolectric.buildService(MyOwnCalendarProvider.MyClockUpdateService.class, service).create().startCommand(0, 1);
+		shadowOf(app).clearStartedServices();
+		return service;
 	}
 }

@@ -1,13 +1,14 @@
 package com.selrato.myowncalendar;
 
-import static com.selrato.myowncalendar.SettingsTestSupport.button;
-import static com.selrato.myowncalendar.SettingsTestSupport.click;
-import static com.selrato.myowncalendar.SettingsTestSupport.idle;
-import static com.selrato.myowncalendar.SettingsTestSupport.menu;
-import static com.selrato.myowncalendar.SettingsTestSupport.open;
-import static com.selrato.myowncalendar.SettingsTestSupport.page;
-import static com.selrato.myowncalendar.SettingsTestSupport.runReconfigure;
-import static com.selrato.myowncalendar.SettingsTestSupport.swipe;
+import static com.selrato.myowncalendar.SettingsPages.prefs;
+import static com.selrato.myowncalendar.SettingsPages.button;
+import static com.selrato.myowncalendar.SettingsPages.click;
+import static com.selrato.myowncalendar.SettingsPages.idle;
+import static com.selrato.myowncalendar.SettingsPages.menu;
+import static com.selrato.myowncalendar.SettingsPages.open;
+import static com.selrato.myowncalendar.SettingsPages.page;
+import static com.selrato.myowncalendar.SettingsPages.runReconfigure;
+import static com.selrato.myowncalendar.SettingsPages.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +18,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.support.v4.view.GravityCompat;
@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selrato.common.net.SntpTestServer;
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.myowncalendar.preference.AlarmClockFragment;
 import com.selrato.myowncalendar.preference.SettingsFragmentAnalog;
 import com.selrato.myowncalendar.preference.SettingsFragmentAppearance;
@@ -54,10 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTimePageTest {
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	private SharedPreferences prefs(final int id) {
-		return MultiPreferences.getSharedPreference(context, id);
-	}
 
 	@Test
 	public void drawerMenuOpensEveryPage() {

@@ -1,5 +1,6 @@
 package com.selrato.myowncalendar;
 
+import static com.selrato.myowncalendar.SettingsPages.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,7 +30,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.selrato.alarm.Alarm;
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.myowncalendar.function.FunctionHandler;
 import com.selrato.myowncalendar.function.ScreenFilter;
 import com.selrato.myowncalendar.preference.PreferenceControl;
@@ -86,10 +86,6 @@ public class WidgetJobsTest {
 		editor.commit();
 		home.bind(id, provider);
 		return MyOwnCalendarProvider.getWidgetViewControl(id);
-	}
-
-	private SharedPreferences prefs(int id) {
-		return MultiPreferences.getSharedPreference(app, id);
 	}
 
 	private static String text(View root, int id) {
