@@ -187,17 +187,7 @@ public class SwipeHelper {
 
     private void dismissChild(final View view, final View animView, float direction) {
         final float size = getSize(animView);
-        final float target = direction < 0 ? -size : size;
-        final ObjectAnimator anim = ObjectAnimator.ofFloat(animView,
-                swipeDirection == X ? "translationX" : "translationY", target);
-        anim.setDuration(ESCAPE_ANIMATION_DURATION);
-        anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                animView.setAlpha(getAlphaForOffset(animView));
-            }
-        });
-        anim.addListener(new AnimatorListenerAdapter() {
+        slide(animView, direction < 0 ? -size : size, ESCAPE_ANIMATION_DURATION, new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 callback.onChildDismissed(view);
@@ -206,25 +196,29 @@ public class SwipeHelper {
                 animView.setAlpha(1f);
             }
         });
-        anim.start();
     }
 
     private void snapChild(final View view, final View animView) {
+        slide(animView, 0f, SNAP_ANIMATION_DURATION, new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                callback.onDragCancelled(view);
+            }
+        });
+    }
+
+    /** Slides animView to target, fading it with the distance, then tells the listener. */
+    private void slide(final View animView, float target, int duration, AnimatorListenerAdapter end) {
         final ObjectAnimator anim = ObjectAnimator.ofFloat(animView,
-                swipeDirection == X ? "translationX" : "translationY", 0f);
-        anim.setDuration(SNAP_ANIMATION_DURATION);
+                swipeDirection == X ? "translationX" : "translationY", target);
+        anim.setDuration(duration);
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 animView.setAlpha(getAlphaForOffset(animView));
             }
         });
-        anim.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                callback.onDragCancelled(view);
-            }
-        });
+        anim.addListener(end);
         anim.start();
     }
 }
