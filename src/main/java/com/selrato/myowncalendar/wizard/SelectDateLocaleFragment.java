@@ -118,7 +118,7 @@ public class SelectDateLocaleFragment extends InitialWizardFragmentBase {
             }
         });
         localeListView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
-        // An unset locale is looked up as an empty string.
+        // An unset locale is the system one, stored as SYSTEM.
         selectedPosition = _adapter.getPosition(new CustomCalendar.ListEntry(
                 mSharedPreferences.getString("pref_key_locale", "SYSTEM"),
                 ""));
