@@ -108,7 +108,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 						if (srcId != dstId) {
 							srcPref.edit().putString(key, String.valueOf(dstId))
 									.commit();
-							sharedPreferences.edit().remove(key);
+							sharedPreferences.edit().remove(key).commit();
 						}
 						// Only an id of exactly 0 skips the copy.
 						if (dstId == 0) {
@@ -134,7 +134,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 							} else {
 								wc.copySettingFrom(dstId);
 							}
-							srcPref.edit().remove(key);
+							srcPref.edit().remove(key).commit();
 						}
 						// After a copy the widget may be mapped to another file, so the screen is
 						// rebound to the current mapping.
