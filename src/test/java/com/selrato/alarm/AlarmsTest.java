@@ -67,9 +67,11 @@ public class AlarmsTest {
 		alarmManager = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 	}
 
-	private List<Alarm> widgetAlarms(int widgetId) {
+	/** The widget's alarms as stored. */
+	public static List<Alarm> widgetAlarms(int widgetId) {
 		List<Alarm> list = new ArrayList<Alarm>();
-		Cursor cursor = alarms.getWidgetAlarmsCursor(context.getContentResolver(), widgetId);
+		Cursor cursor = AlarmAppImpl.getAlarmInstance().getWidgetAlarmsCursor(
+				RuntimeEnvironment.getApplication().getContentResolver(), widgetId);
 		while (cursor.moveToNext()) {
 			list.add(new Alarm(cursor));
 		}

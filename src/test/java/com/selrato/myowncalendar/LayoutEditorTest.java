@@ -1,5 +1,6 @@
 package com.selrato.myowncalendar;
 
+import static com.selrato.common.preference.PreferencePagesTest.touch;
 import static com.selrato.myowncalendar.SettingsPages.prefs;
 import static com.selrato.myowncalendar.SettingsPages.click;
 import static com.selrato.myowncalendar.SettingsPages.idle;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -40,13 +40,6 @@ public class LayoutEditorTest {
 	private static void tapRow(final ListView parts, final int position) {
 		parts.performItemClick(parts.getChildAt(position), position, position);
 		idle();
-	}
-
-	private static void touch(final View v, final int action, final float x, final float y) {
-		final long now = SystemClock.uptimeMillis();
-		final MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(ev);
-		ev.recycle();
 	}
 
 	@Test

@@ -185,7 +185,8 @@ public class PreferencePagesTest {
 		assertFalse(dialog.isShowing());
 	}
 
-	private static void touch(final View v, final int action, final float x, final float y) {
+	/** One touch event at (x, y), dispatched to v. */
+	public static void touch(final View v, final int action, final float x, final float y) {
 		final long now = SystemClock.uptimeMillis();
 		final MotionEvent ev = MotionEvent.obtain(now, now, action, x, y, 0);
 		v.dispatchTouchEvent(ev);

@@ -1,5 +1,6 @@
 package com.selrato.myowncalendar.alarm;
 
+import static com.selrato.alarm.AlarmsTest.widgetAlarms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -65,7 +65,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -129,16 +128,6 @@ public class WidgetAlarmTest {
 		alarm.enabled = true;
 		alarms.addAlarm(context, alarm);
 		return alarm;
-	}
-
-	private List<Alarm> widgetAlarms(int widgetId) {
-		List<Alarm> list = new ArrayList<Alarm>();
-		Cursor cursor = alarms.getWidgetAlarmsCursor(context.getContentResolver(), widgetId);
-		while (cursor.moveToNext()) {
-			list.add(new Alarm(cursor));
-		}
-		cursor.close();
-		return list;
 	}
 
 	/** the alert that Alarms set in the alarm manager (the widgets' ticks are there too), or null */
