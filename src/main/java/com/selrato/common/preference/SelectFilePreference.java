@@ -69,7 +69,7 @@ public class SelectFilePreference extends DialogPreference{
 							pref = getSharedPreferences();
 							currentPath = pref.getString(getKey(), currentPath);
 							editor = getEditor();
-							editor.putString(getKey(), path + "/" + items[which]);
+							editor.putString(getKey(), path + items[which]);
 							editor.commit();
 						}
 						break;
@@ -107,7 +107,7 @@ public class SelectFilePreference extends DialogPreference{
 		SharedPreferences pref = getSharedPreferences();
 		if(pref != null){
 			File file = new File(pref.getString(getKey(), rootPath));
-			path = file.getParent();
+			path = file.getParent() + "/";
 			if(path.startsWith("asset::")) {
 				path = rootPath;
 			}

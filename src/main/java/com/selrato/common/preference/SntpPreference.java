@@ -232,10 +232,10 @@ public class SntpPreference extends EditTextPreference {
 						+ SystemClock.elapsedRealtime() - client.getNtpTimeReference()
 						- Calendar.getInstance().getTimeInMillis();
 			}
-			// The listener runs on the background thread and receives 0 on failure. Its return
+			// The listener runs on the background thread and is called only on success. Its return
 			// value decides whether the offset or 0 is returned, and without a listener the result
 			// is always 0.
-			if (listener != null) {
+			if (success && listener != null) {
 				if (listener.onPreferenceChange(SntpPreference.this, offset)) {
 					return offset;
 				}

@@ -477,7 +477,7 @@ public class DialogUtil {
                                 // such a child only a warning is logged.
                                 ViewGroup vg = (ViewGroup) tmp.getChildAt(tmp.getChildCount() - 1);
                                 if (vg != null) {
-                                    vg.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+                                    vg.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                                     ImobileSdkAd.showAd(activity.getParent(), stringSpotId, vg, imobileIconParams);
                                 } else {
                                     LogUtil.w("DialogUtil", "Cannot add icon ad view because of no vg");

@@ -495,7 +495,7 @@ public class DLFontSelectorFragment extends Fragment {
 			}
 			catch (Exception e) {
 				if (e instanceof SocketTimeoutException) {
-					Toast.makeText(getActivity(), "Connection Timeout", Toast.LENGTH_LONG).show();
+					showTimeoutToast();
 				}
 				else {
 					LogUtil.e("FontLoadTask", "", e);
@@ -542,13 +542,24 @@ public class DLFontSelectorFragment extends Fragment {
 			} catch (Exception e) {
 				// タイムアウト例外処理
 				if (e instanceof SocketTimeoutException) {
-					Toast.makeText(getActivity(), "Connection Timeout", Toast.LENGTH_LONG).show();
+					showTimeoutToast();
 				}
 				else {
 					LogUtil.e("FontLoadTask", "", e);
 				}
 			}
 			return null;
+		}
+
+		/** The timeout toast is shown on the UI thread, not the task's worker. */
+		private void showTimeoutToast() {
+			final Activity activity = getActivity();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, "Connection Timeout", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		@Override

@@ -489,17 +489,16 @@ public class PreferenceControl {
 	
 	/** 指定したIDの設定値をコピー(上書)する */
 	public void copyPreferences(int fromId){
-		// INITIALIZE_SUCCESS_KEY is excluded, so the target keeps its own initialisation state.
+		// SettingsFragmentGeneral.NOT_COPY_KEYS are excluded, so the target keeps its own
+		// initialisation state, size, id and class.
 		// The background image is a separate file and is copied as well.
 		MultiPreferences.copySharedPreference(context, fromId, this.widgetId,
-				new MyArrayList<String>(new String[]{INITIALIZE_SUCCESS_KEY}));
+				SettingsFragmentGeneral.NOT_COPY_KEYS);
 		BackgroundImageSettingPreference.copyTempFile(context, fromId, this.widgetId);
 	}
 	
 	/** static ヴァージョン */
 	public static void copyPreferences(Context context, int fromId, int toId){
-		// The excluded keys here come from SettingsFragmentGeneral.NOT_COPY_KEYS, not the single
-		// key the instance method excludes.
 		MultiPreferences.copySharedPreference(context, fromId, toId, SettingsFragmentGeneral.NOT_COPY_KEYS);
 		BackgroundImageSettingPreference.copyTempFile(context, fromId, toId);
 	}

@@ -336,6 +336,21 @@ public class WidgetAlarmTest {
 		assertEquals("3 minutes", page.findPreference("snooze_duration").getSummary());
 	}
 
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void alertScreenOfASquareWidgetLeavesTheGlowPadRoom() {
+		putWidgets(53);
+		Intent alert = new Intent(context, CustomAlarmAlertFullScreen.class)
+				.putExtra("intent.extra.alarm", widgetAlarms(53).get(0));
+		CustomAlarmAlertFullScreen screen = Robolectric.buildActivity(CustomAlarmAlertFullScreen.class, alert).setup().get();
+		idle();
+		View clock = screen.findViewById(R.id.clockImage);
+		View pad = screen.findViewById(R.id.glowpad_view);
+		assertTrue(clock.getHeight() > 0);
+		// the targets on the pad's ring need room to be touched
+		assertTrue(pad.getHeight() >= pad.getWidth() / 2);
+	}
+
 	// Rules ///////////////////////////////////////////////////////////////////////////////////////
 
 	@Test

@@ -58,7 +58,8 @@ public class GeneralPageTest {
 	public void copiesTheSettingsOfAnotherWidget() {
 		putWidget(302);
 		putWidget(303);
-		prefs(302).edit().putInt(COLOR, 0xff00ff00).commit();
+		prefs(302).edit().putInt(COLOR, 0xff00ff00).putInt("pref_key_widget_size_w", 200).putInt("widget_id", 302).commit();
+		prefs(303).edit().putInt("pref_key_widget_size_w", 294).putInt("widget_id", 303).commit();
 		SettingsFragmentGeneral page = open(303);
 		SettingFragmentActivity activity = (SettingFragmentActivity) page.getActivity();
 
@@ -66,6 +67,9 @@ public class GeneralPageTest {
 		choose(activity, "select_setting_dialog", "Widget id: 302");
 
 		assertEquals(0xff00ff00, prefs(303).getInt(COLOR, 0));
+		// the widget keeps its own size and id
+		assertEquals(294, prefs(303).getInt("pref_key_widget_size_w", 0));
+		assertEquals(303, prefs(303).getInt("widget_id", 0));
 		assertNotNull(reconfigure(303));
 	}
 
