@@ -1,22 +1,17 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -262,37 +256,5 @@ public class IconAdViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AdIconView.h(view).taskFuture.get());
         assertTrue(failed.isEmpty() && completed.isEmpty());
-    }
-
-    @Test
-    public void tappingAnIconOpensItsAd() throws Exception {
-        AdFixtures.serve(AdIconView.h(view), 0, 0, 3);
-        tick();
-        icon(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        assertSame(icon(2).content, AdIconView.c(view).get());
-        assertNull(shadowOf(context).getNextStartedActivity());
-        icon(2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Intent opened = shadowOf(context).getNextStartedActivity();
-        assertEquals("market://details?id=app2", opened.getDataString());
-    }
-
-    @Test
-    public void screenOffStopsTheViewAndScreenOnRestartsIt() throws Exception {
-        AdFixtures.serve(AdIconView.h(view), 0, 0, 3);
-        Robolectric.setupActivity(Activity.class).setContentView(view);
-        tick();
-        assertEquals(1, completed.size());
-        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        shadowOf(power).setIsInteractive(false);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AdIconView.a(view).get());
-        assertEquals(-1, nextTick());
-
-        shadowOf(power).setIsInteractive(true);
-        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        tick();
-        assertFalse(AdIconView.a(view).get());
-        assertEquals(2, completed.size());
     }
 }

@@ -10,13 +10,8 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 public class NendAdView extends TextView {
-	private final int mSpotId;
-	private final String mApiKey;
-
 	public NendAdView(final Context context, final int spotId, final String apiKey) {
 		super(context);
-		mSpotId = spotId;
-		mApiKey = apiKey;
 		setBackgroundColor(0xFF2E7D32);
 		setTextColor(Color.WHITE);
 		// Padding rather than a height keeps the word in the middle whatever gravity it is given.

@@ -404,9 +404,6 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 					LogUtil.e("MyOwnCalendarProvider::updateProcess",
 							"can't get provider");
 				}
-				if (client != null) {
-					client.release();
-				}
 				boolean inited = PreferenceControl
 						.isSuccessfullyInited(context, widgetId);
 				if (!inited) {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The user's way into the settings pages: a widget on the home screen (bound as AppStartTest does),
+ * The user's way into the settings pages: a widget on the home screen (bound as the host does),
  * a tap on it, then a row of the drawer menu. Each test uses its own widget ids: the provider keeps
  * its views in a static map for the whole process.
  */
@@ -69,19 +69,24 @@ public final class SettingsPages {
 		return MultiPreferences.getSharedPreference(RuntimeEnvironment.getApplication(), id);
 	}
 
-	/** The host binds the id to the 2x2 provider (sizes of widget_provider_2_2) and updates it. */
-	public static WidgetViewControl putWidget(int id) {
+	/**
+	 * The host binds the ids to the 2x2 provider (sizes of widget_provider_2_2) and updates them in
+	 * one broadcast; returns the first one's view.
+	 */
+	public static WidgetViewControl putWidget(int... ids) {
 		final Context context = RuntimeEnvironment.getApplication();
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
 		info.minWidth = 146;
 		info.minHeight = 146;
-		shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
+		for (int id : ids) {
+			shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
+		}
 		new MyOwnCalendarProvider2_2().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
 				.setComponent(info.provider)
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
 		idle();
-		return MyOwnCalendarProvider.getWidgetViewControl(id);
+		return MyOwnCalendarProvider.getWidgetViewControl(ids[0]);
 	}
 
 	/** The last reconfigure broadcast sent for the widget, or null. */

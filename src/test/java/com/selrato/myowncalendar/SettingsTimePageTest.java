@@ -157,7 +157,22 @@ public class SettingsTimePageTest {
 			server.close();
 		}
 		assertEquals(3600, prefs(58).getLong("time_offset_sec", 0), 2);
-		assertTrue(shown(activity, "synced with the NTP server: 3600 seconds") || shown(activity, ": 3599 seconds"));
+		assertTrue(shown(activity, "The widget time was synced with the NTP server."));
+	}
+
+	@Test
+	public void failedNtpSyncKeepsTheOffset() throws Exception {
+		final SntpTestServer closed = new SntpTestServer(0);
+		closed.close();
+		prefs(60).edit().putString("ntp_host", "127.0.0.1:" + closed.port()).putLong("time_offset_sec", 3724).commit();
+		final SettingFragmentActivity activity = open(60);
+		button(page(activity), "ntp_host").performClick();
+		for (int i = 0; i < 100 && !shown(activity, "Could not reach the NTP server."); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(shown(activity, "Could not reach the NTP server."));
+		assertEquals(3724, prefs(60).getLong("time_offset_sec", 0));
 	}
 
 	@Test

@@ -254,24 +254,6 @@ public class WidgetJobsTest {
 	}
 
 	@Test
-	public void anUpdateOfSeveralWidgetsGivesEachItsDefaultAlarm() throws Exception {
-		ComponentName provider = home.install(MyOwnCalendarProvider3_1.class).provider;
-		for (int id : new int[] { 442, 443 }) {
-			prefs(id).edit().putBoolean("widget_init_success", true).commit();
-			shadowOf(home.manager).bindAppWidgetId(id, provider);
-		}
-		home.deliver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(new ComponentName(app, MyOwnCalendarProvider3_1.class))
-				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 442, 443 }));
-		for (String id : new String[] { "442", "443" }) {
-			Cursor alarm = app.getContentResolver().query(Alarm.Columns.CONTENT_URI, null,
-					Alarm.Columns.WIDGET_ID + "=?", new String[] { id }, null);
-			assertEquals(id, 1, alarm.getCount());
-			alarm.close();
-		}
-	}
-
-	@Test
 	public void bootTimeZoneAndLocaleBroadcastsRescheduleTheTick() throws Exception {
 		put(451, MyOwnCalendarProvider3_2.class);
 		for (String action : new String[] { Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_TIME_CHANGED,

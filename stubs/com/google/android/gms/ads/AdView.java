@@ -11,8 +11,6 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-	private String mAdUnitId;
-
 	public AdView(final Context context) {
 		super(context);
 		setGravity(Gravity.CENTER);
@@ -21,7 +19,6 @@ public class AdView extends TextView {
 	}
 
 	public void setAdUnitId(final String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdSize(final AdSize adSize) {

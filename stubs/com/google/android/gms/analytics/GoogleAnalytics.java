@@ -12,7 +12,6 @@ public class GoogleAnalytics {
 
 	private final Logger mLogger = new Logger();
 	private boolean mAppOptOut = false;
-	private int mLocalDispatchPeriod;
 
 	private GoogleAnalytics() {
 	}
@@ -29,9 +28,8 @@ public class GoogleAnalytics {
 		return mLogger;
 	}
 
-	/** Seconds between dispatches; zero or less: only on dispatchLocalHits. Kept, not used. */
+	/** Nothing is dispatched, so the period has no effect. */
 	public void setLocalDispatchPeriod(final int seconds) {
-		mLocalDispatchPeriod = seconds;
 	}
 
 	public Tracker newTracker(final String trackingId) {

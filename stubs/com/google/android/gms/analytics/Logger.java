@@ -1,13 +1,10 @@
 /*
  * Stand-in for Google Play services Analytics' Logger (com.google.android.gms.analytics.Logger),
- * which no registry serves. Holds the log level it is given.
+ * which no registry serves. Logs nothing, so the level has no effect.
  */
 package com.google.android.gms.analytics;
 
 public class Logger {
-	private int mLogLevel;
-
 	public void setLogLevel(final int level) {
-		mLogLevel = level;
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services Analytics' Tracker (com.google.android.gms.analytics.Tracker),
  * which no registry serves. It sends nothing: each hit it accepts is kept in memory with the
- * tracker's id and screen name, and can be read back with getHits.
+ * screen name, and can be read back with getHits.
  */
 package com.google.android.gms.analytics;
 
@@ -12,13 +12,11 @@ import java.util.Map;
 
 public class Tracker {
 	private final GoogleAnalytics mAnalytics;
-	private final String mTrackingId;
 	private String mScreenName;
 	private final List<Map<String, String>> mHits = new ArrayList<>();
 
 	Tracker(final GoogleAnalytics analytics, final String trackingId) {
 		mAnalytics = analytics;
-		mTrackingId = trackingId;
 	}
 
 	/** Applies to this and every later hit. */
@@ -32,7 +30,6 @@ public class Tracker {
 			return;
 		}
 		final Map<String, String> hit = new HashMap<>(params);
-		hit.put("trackingId", mTrackingId);
 		if (mScreenName != null) {
 			hit.put("screenName", mScreenName);
 		}

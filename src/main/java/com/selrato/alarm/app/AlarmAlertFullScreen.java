@@ -173,27 +173,11 @@ public class AlarmAlertFullScreen extends Activity implements GlowPadView.OnTrig
 
 	// GlowPadView.OnTriggerListener ///////////////////////////////////////////////////////////////
 	@Override
-	public void onGrabbed(View v, int handle) {
-	}
-
-	@Override
-	public void onReleased(View v, int handle) {
-	}
-
-	@Override
 	public void onTrigger(View v, int target) {
 		if (target == TARGET_SNOOZE) {
 			snooze();
 		} else if (target == TARGET_DISMISS) {
 			dismiss();
 		}
-	}
-
-	@Override
-	public void onGrabbedStateChange(View v, int handle) {
-	}
-
-	@Override
-	public void onFinishFinalAnimation() {
 	}
 }

@@ -21,9 +21,6 @@ public class AlarmAppImpl extends Application {
 	}
 
 	public static Alarms getAlarmInstance() {
-		if (sAlarmsInstance == null) {
-			sAlarmsInstance = new Alarms();
-		}
 		return sAlarmsInstance;
 	}
 }

@@ -1,24 +1,15 @@
 package com.selrato.alarm.app;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcel;
-import android.provider.Settings;
-import android.text.format.DateFormat;
 
 import com.selrato.alarm.Alarm;
-import com.selrato.alarm.service.AlarmReceiver;
 import com.selrato.common.preference.MultiPreferences;
-import com.selrato.common.util.AlarmManagerWrapper;
-import com.selrato.common.util.LogUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -28,12 +19,10 @@ import java.util.Set;
 
 /**
  * The scheduling engine: stores alarms through AlarmProvider, finds the next one to ring and hands
- * it to the alarm manager (one alert at a time, to AlarmReceiver). Times are in widget time, which
- * here is system time; an app shifts it by overriding the time methods.
+ * it to the alarm manager (one alert at a time, to AlarmReceiver). Times are in widget time; the
+ * app's subclass supplies the time methods and the alarm manager calls.
  */
-public class Alarms {
-
-	private static final String TAG = "Alarms";
+public abstract class Alarms {
 
 	public static final String ALARM_ALERT_ACTION = "com.selrato.myowncalendar.alarm.ALARM_ALERT";
 	/** the alarm as a Parcelable extra */
@@ -175,105 +164,26 @@ public class Alarms {
 	}
 
 	/** @return the enabled or snoozed alarm that rings next, or null */
-	protected Alarm calculateNextAlert(Context context, int widgetId, boolean isSilentCall) {
-		SharedPreferences prefs = MultiPreferences.getSharedPreference(context);
-		long now = getCurrentMilliSec(context, widgetId);
-		Set<Alarm> allAlarms = new HashSet<Alarm>();
-		for (String snoozeId : MultiPreferences.getStringSet(prefs, PREF_SNOOZE_IDS, new HashSet<String>())) {
-			Alarm a = getAlarm(context.getContentResolver(), Integer.parseInt(snoozeId));
-			if (a != null) {
-				allAlarms.add(a);
-			}
-		}
-		Cursor cursor = getAlarmsCursor(context.getContentResolver());
-		if (cursor != null) {
-			while (cursor.moveToNext()) {
-				allAlarms.add(new Alarm(cursor));
-			}
-			cursor.close();
-		}
-		Alarm alarm = null;
-		for (Alarm a : allAlarms) {
-			if (a.time == 0 || isSilentCall) {
-				a.time = calculateAlarm(context, a);
-			}
-			updateAlarmTimeForSnooze(prefs, a);
-			if (a.time < now) {
-				enableAlarmInternal(context, a, false);
-			} else if (alarm == null || a.time < alarm.time) {
-				alarm = a;
-			}
-		}
-		return alarm;
-	}
+	protected abstract Alarm calculateNextAlert(Context context, int widgetId, boolean isSilentCall);
 
-	protected long calculateAlarm(Context context, Alarm a) {
-		return calculateAlarm(context, a.widget_id, a.hour, a.minutes, a.daysOfWeek).getTimeInMillis();
-	}
+	protected abstract long calculateAlarm(Context context, Alarm a);
 
 	/** @return the next time (widget time) after now that is hour:minutes on a repeat day */
-	public Calendar calculateAlarm(Context context, int widgetId, int hour, int minutes,
-			Alarm.DaysOfWeek daysOfWeek) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(getCurrentMilliSec(context, widgetId));
-		int nowHour = calendar.get(Calendar.HOUR_OF_DAY);
-		int nowMinute = calendar.get(Calendar.MINUTE);
-		if (hour < nowHour || hour == nowHour && minutes <= nowMinute) {
-			calendar.add(Calendar.DAY_OF_YEAR, 1);
-		}
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
-		calendar.set(Calendar.MINUTE, minutes);
-		calendar.set(Calendar.SECOND, 0);
-		calendar.set(Calendar.MILLISECOND, 0);
-		int addDays = daysOfWeek.getNextAlarm(calendar);
-		if (addDays > 0) {
-			calendar.add(Calendar.DAY_OF_WEEK, addDays);
-		}
-		return calendar;
-	}
+	public abstract Calendar calculateAlarm(Context context, int widgetId, int hour, int minutes,
+			Alarm.DaysOfWeek daysOfWeek);
 
 	/** @return the widget's current time */
-	public long getCurrentMilliSec(Context context, int widgetId) {
-		return System.currentTimeMillis();
-	}
+	public abstract long getCurrentMilliSec(Context context, int widgetId);
 
-	public boolean get24HourMode(Context context, int widgetId) {
-		return DateFormat.is24HourFormat(context);
-	}
+	public abstract boolean get24HourMode(Context context, int widgetId);
 
 	/** Sets the one alert of this app in the alarm manager, replacing any earlier one. */
-	protected void enableAlert(Context context, Alarm alarm, long atTimeInMillis, int widgetId) {
-		Parcel out = Parcel.obtain();
-		alarm.writeToParcel(out, 0);
-		Intent intent = new Intent(context, AlarmReceiver.class).setAction(ALARM_ALERT_ACTION)
-				.putExtra(ALARM_RAW_DATA, out.marshall());
-		out.recycle();
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
-		new AlarmManagerWrapper(context).setAlarmClock(AlarmManager.RTC_WAKEUP, atTimeInMillis, sender);
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(atTimeInMillis);
-		saveNextAlarm(context, formatDayAndTime(context, calendar, widgetId));
-	}
+	protected abstract void enableAlert(Context context, Alarm alarm, long atTimeInMillis, int widgetId);
 
-	protected void disableAlert(Context context) {
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-				new Intent(context, AlarmReceiver.class).setAction(ALARM_ALERT_ACTION),
-				PendingIntent.FLAG_CANCEL_CURRENT);
-		new AlarmManagerWrapper(context).cancel(sender);
-		saveNextAlarm(context, "");
-	}
+	protected abstract void disableAlert(Context context);
 
 	/** Shows the next alarm in the system's status (where this app may write it). */
-	@SuppressWarnings("deprecation")
-	protected void saveNextAlarm(Context context, String timeString) {
-		try {
-			Settings.System.putString(context.getContentResolver(),
-					Settings.System.NEXT_ALARM_FORMATTED, timeString);
-		} catch (Exception e) {
-			LogUtil.w(TAG, "saveNextAlarm", e);
-		}
-	}
+	protected abstract void saveNextAlarm(Context context, String timeString);
 
 	/** @return e.g. "Mon 7:00" in the widget's 12/24 hour mode */
 	public String formatDayAndTime(Context context, Calendar c, int widgetId) {

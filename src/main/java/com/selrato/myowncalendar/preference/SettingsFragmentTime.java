@@ -326,7 +326,7 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 							mActivity.showCrouton(Style.INFO, R.string.already_synced_sntp);
 						} else {
 							new StringBuilder("diff msec:").append(offset);
-							mActivity.showCrouton(Style.INFO, R.string.toast_sntp_difference_sec, offset.longValue() / 1000);
+							mActivity.showCrouton(Style.INFO, R.string.toast_sntp_difference_sec);
 						}
 					} else {
 						mActivity.showCrouton(Style.ALERT, R.string.failed_to_sync_ntp);

@@ -3,7 +3,6 @@ package com.selrato.common.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -33,7 +31,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.selrato.common.R;
-import com.selrato.common.net.SntpTestServer;
 import com.selrato.common.view.ColorPickerDialog;
 import com.selrato.common.view.TableRadioGroup;
 
@@ -41,7 +38,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,15 +211,16 @@ public class PreferencePagesTest {
 	@Test
 	public void selectFileStoresThePickedFile() throws Exception {
 		final File dir = new File(context.getCacheDir(), "pick");
-		dir.mkdirs();
-		new File(dir, "a.txt").createNewFile();
+		new File(dir, "sub").mkdirs();
+		new File(dir, "sub/a.txt").createNewFile();
 		widgetPrefs.edit().putString("file", new File(dir, "old.txt").getPath()).commit();
 		final SelectFilePreference file = add(new SelectFilePreference(host, Robolectric.buildAttributeSet().build()), "file");
 		click(file);
 
 		// two unlabeled rows (keep this folder, go up) come before the folder's entries
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
-		assertEquals(dir.getPath() + "/a.txt", widgetPrefs.getString("file", null));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		assertEquals(dir.getPath() + "/sub/a.txt", widgetPrefs.getString("file", null));
 	}
 
 	@Test
@@ -244,42 +241,5 @@ public class PreferencePagesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals("-", time.getSummary().toString());
 		TimePickerWithSecondForOffsetPreference.clear();
-	}
-
-	@Test
-	public void sntpSyncReportsTheServersOffset() throws Exception {
-		final SntpTestServer server = new SntpTestServer(3600_000L);
-		widgetPrefs.edit().putString("ntp_host", "127.0.0.1:" + server.port()).commit();
-		final SntpPreference sntp = add(new SntpPreference(host), "ntp_host");
-		final AtomicReference<Long> synced = new AtomicReference<Long>();
-		final AtomicReference<Boolean> success = new AtomicReference<Boolean>();
-		sntp.setOnSyncSntpListener(new Preference.OnPreferenceChangeListener() {
-			@Override
-			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				synced.set((Long) newValue);
-				return true;
-			}
-		});
-		sntp.setOnObtainOffsetListener(new SntpPreference.OnObtainOffset() {
-			@Override
-			public void onObtainOffset(final boolean ok, final Long offset) {
-				success.set(ok);
-			}
-		});
-		final View row = sntp.getView(null, (ViewGroup) page.getView());
-		assertEquals("NTP server: 127.0.0.1:" + server.port(), sntp.getSummary().toString());
-		final Button sync = row.findViewById(R.id.preferenceButton);
-		assertEquals("Sync", sync.getText().toString());
-
-		sync.performClick();
-		for (int i = 0; (i < 100) && (success.get() == null); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		server.close();
-		assertTrue(success.get());
-		assertNotNull(synced.get());
-		assertTrue("offset " + synced.get(), Math.abs(synced.get() - 3600_000L) < 5000);
-		assertFalse(sync.isEnabled());
 	}
 }

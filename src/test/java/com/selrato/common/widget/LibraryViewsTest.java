@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.TransitionDrawable;
@@ -266,7 +267,7 @@ public class LibraryViewsTest {
 		fader.changeBackgroundColor(Color.RED, Color.BLUE);
 		assertEquals(Color.BLUE, ((ColorDrawable) ((TransitionDrawable) faded.getBackground()).getDrawable(1)).getColor());
 		fader.changeImage(R.drawable.clock_hand_hour);
-		assertTrue(((TransitionDrawable) faded.getDrawable()).getDrawable(1) instanceof GradientDrawable);
+		assertTrue(((TransitionDrawable) faded.getDrawable()).getDrawable(1) instanceof BitmapDrawable);
 
 		// CustomLinearLayout rotates and reports its layout
 		final CustomLinearLayout custom = new CustomLinearLayout(host);

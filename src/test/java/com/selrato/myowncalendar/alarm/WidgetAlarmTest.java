@@ -1,7 +1,10 @@
 package com.selrato.myowncalendar.alarm;
 
-import static com.selrato.alarm.AlarmsTest.widgetAlarms;
+import static com.selrato.myowncalendar.SettingsPages.idle;
+import static com.selrato.myowncalendar.SettingsPages.prefs;
+import static com.selrato.myowncalendar.SettingsPages.putWidget;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +15,11 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -38,8 +41,8 @@ import com.selrato.alarm.Alarm;
 import com.selrato.alarm.app.AlarmAppImpl;
 import com.selrato.alarm.app.Alarms;
 import com.selrato.alarm.service.UIReceiver;
-import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.preference.PreferenceListFragment;
+import com.selrato.common.widget.multiwaveview.GlowPadView;
 import com.selrato.myowncalendar.MyOwnCalendarProvider;
 import com.selrato.myowncalendar.MyOwnCalendarProvider2_2;
 import com.selrato.myowncalendar.R;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -97,27 +101,15 @@ public class WidgetAlarmTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The host binds the ids to the 2x2 provider and updates them (as AppStartTest does). */
-	private WidgetViewControl putWidgets(int... ids) {
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(context, MyOwnCalendarProvider2_2.class);
-		info.minWidth = 146;
-		info.minHeight = 146;
-		for (int id : ids) {
-			shadowOf(AppWidgetManager.getInstance(context)).addBoundWidget(id, info);
+	/** The widget's alarms as stored. */
+	private List<Alarm> widgetAlarms(int widgetId) {
+		List<Alarm> list = new ArrayList<Alarm>();
+		Cursor cursor = alarms.getWidgetAlarmsCursor(context.getContentResolver(), widgetId);
+		while (cursor.moveToNext()) {
+			list.add(new Alarm(cursor));
 		}
-		new MyOwnCalendarProvider2_2().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-				.setComponent(info.provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
-		idle();
-		return MyOwnCalendarProvider.getWidgetViewControl(ids[0]);
-	}
-
-	private SharedPreferences prefs(int widgetId) {
-		return MultiPreferences.getSharedPreference(context, widgetId);
+		cursor.close();
+		return list;
 	}
 
 	private Alarm addAlarm(int widgetId, int hour, int minutes, int days) {
@@ -160,6 +152,16 @@ public class WidgetAlarmTest {
 		idle();
 	}
 
+	/** Drags the alert screen's glow pad handle from its centre onto a target. */
+	private static void drag(CustomAlarmAlertFullScreen screen, int target) {
+		GlowPadView pad = (GlowPadView) screen.findViewById(R.id.glowpad_view);
+		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, pad.getHeight() / 2f, 0));
+		for (int action : new int[] { MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, action, pad.getTargetX(target), pad.getTargetY(target), 0));
+		}
+		idle();
+	}
+
 	private static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) {
 			return type.cast(root);
@@ -191,7 +193,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void alarmAddedInTheWidgetsListIsSetAtTheWidgetsTime() {
-		Intent click = putWidgets(41).getClickIntent();
+		Intent click = putWidget(41).getClickIntent();
 		prefs(41).edit().putLong("time_offset_sec", 2 * 3600).commit();
 		SettingFragmentActivity activity = Robolectric.buildActivity(SettingFragmentActivity.class, click).setup().get();
 		idle();
@@ -221,7 +223,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void firedAlarmShowsTheWidgetsClockAndSnoozesInWidgetTime() {
-		WidgetViewControl widget = putWidgets(42);
+		WidgetViewControl widget = putWidget(42);
 		prefs(42).edit().putLong("time_offset_sec", 2 * 3600).putString("snooze_duration", "5").commit();
 		addAlarm(42, 12, 30, Alarm.DaysOfWeek.EVERY_DAY);
 
@@ -235,22 +237,20 @@ public class WidgetAlarmTest {
 		assertEquals("12:30 PM", ((TextView) screen.findViewById(R.id.digitalClock)).getText().toString());
 
 		long now = ShadowSystem.currentTimeMillis();
-		screen.onTrigger(null, CustomAlarmAlertFullScreen.TARGET_SNOOZE);
-		idle();
+		drag(screen, CustomAlarmAlertFullScreen.TARGET_SNOOZE);
 		assertEquals(now + 5 * 60 * 1000, alarmAlert().triggerAtTime);
 		NotificationManager notifications = context.getSystemService(NotificationManager.class);
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
 		screen = Robolectric.buildActivity(CustomAlarmAlertFullScreen.class, started).setup().get();
-		screen.onTrigger(null, CustomAlarmAlertFullScreen.TARGET_DISMISS);
-		idle();
+		drag(screen, CustomAlarmAlertFullScreen.TARGET_DISMISS);
 		assertEquals(at(2, 10, 30), alarmAlert().triggerAtTime);
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 	}
 
 	@Test
 	public void listEditsTheTimeAndDeletesFromTheActionMode() {
-		putWidgets(43);
+		putWidget(43);
 		prefs(43).edit().putLong("time_offset_sec", -3600).commit();
 		Alarm alarm = addAlarm(43, 9, 0, Alarm.DaysOfWeek.EVERY_DAY);
 		AlarmClockFragment list = openAlarmList(alarm);
@@ -276,7 +276,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void ringtoneIsChosenFromTheListAndAFileCanBeAdded() throws Exception {
-		putWidgets(44);
+		putWidget(44);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		File dir = new File(Environment.getExternalStorageDirectory(), "sounds");
 		dir.mkdirs();
@@ -305,7 +305,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void alarmSettingsAreStoredForTheWidget() {
-		putWidgets(45);
+		putWidget(45);
 		AlarmClockFragment list = openAlarmList(widgetAlarms(45).get(0));
 		shadowOf(list.getActivity()).clickMenuItem(R.id.menu_item_settings);
 		idle();
@@ -339,7 +339,7 @@ public class WidgetAlarmTest {
 	@Test
 	@Config(qualifiers = "w320dp-h470dp")
 	public void alertScreenOfASquareWidgetLeavesTheGlowPadRoom() {
-		putWidgets(53);
+		putWidget(53);
 		Intent alert = new Intent(context, CustomAlarmAlertFullScreen.class)
 				.putExtra("intent.extra.alarm", widgetAlarms(53).get(0));
 		CustomAlarmAlertFullScreen screen = Robolectric.buildActivity(CustomAlarmAlertFullScreen.class, alert).setup().get();
@@ -355,7 +355,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void oneShotAlarmFollowsTheWidgetsOffset() {
-		putWidgets(46);
+		putWidget(46);
 		prefs(46).edit().putLong("time_offset_sec", 2 * 3600).commit();
 		// the widget shows 12:00: 11:00 is tomorrow
 		addAlarm(46, 11, 0, 0);
@@ -370,8 +370,41 @@ public class WidgetAlarmTest {
 	}
 
 	@Test
+	public void firedOneShotAlarmIsTurnedOffAndAWeekdayAlarmSkipsTheWeekend() {
+		putWidget(54);
+		Alarm once = addAlarm(54, 10, 30, 0);
+		Alarm weekdays = addAlarm(54, 9, 0, 0x1f);
+		SystemClock.setCurrentTimeMillis(at(1, 10, 30));
+		alarmManager.fireAlarm(alarmAlert());
+		idle();
+		assertFalse(alarms.getAlarm(context.getContentResolver(), once.id).enabled);
+		assertTrue(alarms.getAlarm(context.getContentResolver(), weekdays.id).enabled);
+		// the 1st is a Saturday
+		assertEquals(at(3, 9, 0), alarmAlert().triggerAtTime);
+	}
+
+	@Test
+	public void resetNextAlarmBroadcastSchedulesTheStoredAlarms() {
+		putWidget(55);
+		ContentValues values = new ContentValues();
+		values.put(Alarm.Columns.HOUR, 11);
+		values.put(Alarm.Columns.MINUTES, 0);
+		values.put(Alarm.Columns.DAYS_OF_WEEK, Alarm.DaysOfWeek.EVERY_DAY);
+		values.put(Alarm.Columns.ENABLED, 1);
+		values.put(Alarm.Columns.WIDGET_ID, 55);
+		context.getContentResolver().insert(Alarm.Columns.CONTENT_URI, values);
+		assertNull(alarmAlert());
+
+		// as MyOwnCalendarProvider.resetAlarm sends it
+		context.sendBroadcast(new Intent("com.selrato.myowncalendar.RESET_NEXT_ALARM")
+				.setPackage(context.getPackageName()).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 55));
+		idle();
+		assertEquals(at(1, 11, 0), alarmAlert().triggerAtTime);
+	}
+
+	@Test
 	public void alarmsOfWidgetsWithOtherOffsetsAreComparedOnTheSystemClock() {
-		putWidgets(51, 52);
+		putWidget(51, 52);
 		prefs(51).edit().putLong("time_offset_sec", 2 * 3600).commit();
 		Alarm other = addAlarm(52, 11, 30, 0);
 		// 12:45 on widget 51 is 10:45, before the other widget's 11:30
@@ -382,7 +415,9 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void eachWidgetGetsADefaultAlarmAndOnlyLiveWidgetsRing() {
-		putWidgets(47, 48);
+		putWidget(47, 48);
+		// a later update adds none
+		putWidget(47);
 		assertEquals(1, widgetAlarms(47).size());
 		assertEquals(1, widgetAlarms(48).size());
 
@@ -402,7 +437,7 @@ public class WidgetAlarmTest {
 
 	@Test
 	public void alertScreenFollowsTheWidgetsVolumeButtonAndAutoSilence() {
-		putWidgets(50);
+		putWidget(50);
 		prefs(50).edit().putString("volume_button_setting", "1").putString("auto_silence", "5").commit();
 		Intent alert = new Intent(context, CustomAlarmAlertFullScreen.class)
 				.putExtra("intent.extra.alarm", widgetAlarms(50).get(0));

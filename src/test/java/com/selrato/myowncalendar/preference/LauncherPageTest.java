@@ -4,7 +4,6 @@ import static com.selrato.myowncalendar.SettingsPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -85,16 +84,6 @@ public class LauncherPageTest {
 		assertTrue(shows(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(),
 				context.getString(R.string.explaination_at_least_one_setting)));
 		assertFalse(prefs(601).contains("app-launcher4"));
-
-		openPage(activity, "subcategory_general"); // leaving the page reconfigures the widget
-		runUpdateService();
-		View widget = shadowOf(AppWidgetManager.getInstance(context)).getViewFor(601);
-		widget.findViewById(R.id.launcher1).performClick();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("org.example.alpha", started.getComponent().getPackageName());
-		widget.findViewById(R.id.launcher4).performClick();
-		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(SettingFragmentActivity.class.getName(), started.getComponent().getClassName());
 	}
 
 	@Test

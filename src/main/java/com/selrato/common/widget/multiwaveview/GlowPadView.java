@@ -16,13 +16,7 @@ import android.view.View;
 public class GlowPadView extends View {
 
 	public interface OnTriggerListener {
-		int NO_HANDLE = 0;
-		int CENTER_HANDLE = 1;
-		void onGrabbed(View v, int handle);
-		void onReleased(View v, int handle);
 		void onTrigger(View v, int target);
-		void onGrabbedStateChange(View v, int handle);
-		void onFinishFinalAnimation();
 	}
 
 	private static final int[] TARGET_COLORS = { 0xff1565c0, 0xffc62828, 0xff2e7d32, 0xff6a1b9a };
@@ -53,10 +47,6 @@ public class GlowPadView extends View {
 	public void setTargets(CharSequence... labels) {
 		mTargets = labels;
 		invalidate();
-	}
-
-	public int getTargetCount() {
-		return mTargets.length;
 	}
 
 	private float centerX() {
@@ -143,10 +133,6 @@ public class GlowPadView extends View {
 				}
 				mGrabbed = true;
 				moveHandle(x, y);
-				if (mListener != null) {
-					mListener.onGrabbed(this, OnTriggerListener.CENTER_HANDLE);
-					mListener.onGrabbedStateChange(this, OnTriggerListener.CENTER_HANDLE);
-				}
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				if (mGrabbed) {
@@ -163,13 +149,8 @@ public class GlowPadView extends View {
 				mGrabbed = false;
 				mActiveTarget = -1;
 				invalidate();
-				if (mListener != null) {
-					if (target >= 0) {
-						mListener.onTrigger(this, target);
-					}
-					mListener.onReleased(this, OnTriggerListener.CENTER_HANDLE);
-					mListener.onGrabbedStateChange(this, OnTriggerListener.NO_HANDLE);
-					mListener.onFinishFinalAnimation();
+				if (mListener != null && target >= 0) {
+					mListener.onTrigger(this, target);
 				}
 				return true;
 			default:
