@@ -50,6 +50,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -129,6 +131,8 @@ public class SettingsAppearancePageTest {
 
 		final ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
+		assertEquals(Uri.fromFile(picked), crop.intent.getData());
+		assertEquals("image/*", crop.intent.getType());
 		final WidgetViewControl control = MyOwnCalendarProvider.getWidgetViewControl(71);
 		assertEquals(control.getWidgetSize().x, crop.intent.getIntExtra("aspectX", 0));
 		// the crop app writes the cut image where it was asked to
@@ -140,6 +144,7 @@ public class SettingsAppearancePageTest {
 			red.compress(Bitmap.CompressFormat.JPEG, 95, o);
 		}
 		shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(picked.exists());
 		assertFalse(activity.isWaitingResult());
 		assertTrue(dialog.isShowing());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.useImageCheckBox)).isChecked());
@@ -239,6 +244,9 @@ public class SettingsAppearancePageTest {
 			final WebView web = selector.getView().findViewById(R.id.webView);
 			final String url = "file:///android_asset/html/font_list.html";
 			assertEquals(url, shadowOf(web).getLastLoadedUrl());
+			// the page's scripts reach neither other local files nor other origins
+			assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+			assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
 			// the first family the page offers, with the TrueType file its stylesheet makes the page load
 			final String html = new String(context.getAssets().open("html/font_list.html").readAllBytes(), "UTF-8");
@@ -264,7 +272,8 @@ public class SettingsAppearancePageTest {
 
 			client.shouldOverrideUrlLoading(web, "app://add_font/" + family);
 			await(() -> PreferenceControl.getAdditionalFontList().contains(file.getAbsolutePath()));
-			client.shouldOverrideUrlLoading(web, "app://browser_link/" + family);
+			// the browser takes the link, and the page does not try to load it
+			assertTrue(client.shouldOverrideUrlLoading(web, "app://browser_link/" + family));
 			assertEquals("http://www.google.com/fonts/specimen/" + family,
 					shadowOf(activity).getNextStartedActivity().getData().toString());
 
@@ -280,6 +289,46 @@ public class SettingsAppearancePageTest {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aFontDownloadThatBreaksOffLeavesNoFile() throws Exception {
+		// a font server of this machine that drops the connection in the middle of the file
+		final ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		final Thread serve = new Thread(() -> {
+			try (Socket socket = server.accept()) {
+				socket.getInputStream().read(new byte[4096]);
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes("US-ASCII"));
+				socket.getOutputStream().write(new byte[10]);
+				socket.getOutputStream().flush();
+				Thread.sleep(300);
+				socket.setSoLinger(true, 0);
+			} catch (Exception e) {
+				// the test sees what the page made of it
+			}
+		});
+		serve.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		try {
+			final SettingFragmentActivity activity = open(76);
+			final File fontDir = SettingsFragmentAppearance.getFontDir(activity);
+			fontDir.mkdirs();
+			click(menu(activity, "subcategory_appearance"), "pref_key_select_web_font");
+			final WebView web = ((DLFontSelectorFragment) page(activity)).getView().findViewById(R.id.webView);
+			final WebViewClient client = shadowOf(web).getWebViewClient();
+			final String url = "file:///android_asset/html/font_list.html";
+			client.onPageStarted(web, url, null);
+			client.onPageFinished(web, url);
+			client.onLoadResource(web, "http://fonts.gstatic.com/s/arvo/v6/Arvo-Regular.ttf");
+			client.shouldOverrideUrlLoading(web, "app://set_font/Arvo");
+			await(() -> "Error: loading font list".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(new File(fontDir, "Arvo.ttf").exists());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.close();
 		}
 	}
 

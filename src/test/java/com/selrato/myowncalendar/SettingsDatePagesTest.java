@@ -95,6 +95,13 @@ public class SettingsDatePagesTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(3 * 86400, prefs(61).getLong("current_date_offset_sec", 0), 3600);
+		// back closes the picker without a date
+		click(date, "current_date_offset_sec");
+		final CustomDatePickerDialog cancelled = (CustomDatePickerDialog) ShadowDialog.getLatestDialog();
+		cancelled.getDatePicker().updateDate(later.get(Calendar.YEAR) + 1, later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+		cancelled.onBackPressed();
+		idle();
+		assertEquals(3 * 86400, prefs(61).getLong("current_date_offset_sec", 0), 3600);
 
 		button(date, "clear_date").performClick();
 		assertEquals(0, prefs(61).getLong("current_date_offset_sec", -1));

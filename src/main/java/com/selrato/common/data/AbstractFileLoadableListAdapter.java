@@ -81,9 +81,9 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 	}
 
 	protected void beforeRemoveItem(final String object) {
-		// Removing the current path moves the selection to the first row.
+		// Removing the current path moves the selection to the first row that stays.
 		if ((currentPath != null) && (currentPath.equals(object))) {
-			currentPath = getItem(0);
+			currentPath = getItem(object.equals(getItem(0)) ? 1 : 0);
 			selectedPosition = 0;
 			notifyDataSetInvalidated();
 		}

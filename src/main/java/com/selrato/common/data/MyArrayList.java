@@ -137,7 +137,7 @@ public class MyArrayList<T> extends ArrayList<T>{
 
                     member = i;
                     for(String k : key){
-                            member = i.getClass().getField(k).get(member);
+                            member = member.getClass().getField(k).get(member);
                             if(member == null){
                                     break;
                             }

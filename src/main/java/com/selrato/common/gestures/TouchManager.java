@@ -154,12 +154,12 @@ public class TouchManager {
 			|| actionNum == MotionEvent.ACTION_UP
 			|| actionNum == MotionEvent.ACTION_CANCEL) {
 
-			// The pointer index is taken from the action bits, and that numbered slot is cleared;
-			// UP and CANCEL clear only that one slot here.
-			final int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
-				>> MotionEvent.ACTION_POINTER_ID_SHIFT;
-			if (pointerIndex < maxPoints) {
-				mPoints[pointerIndex] = mPreviousPoints[pointerIndex] = null;
+			// The pointer index is taken from the action bits, and the slot of that pointer's id is
+			// cleared; UP and CANCEL clear only that one slot here.
+			final int pointerId = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
+				>> MotionEvent.ACTION_POINTER_ID_SHIFT);
+			if (pointerId < maxPoints) {
+				mPoints[pointerId] = mPreviousPoints[pointerId] = null;
 			}
 		} else {
 			for (int i = 0; i < maxPoints; i++) {
@@ -173,8 +173,9 @@ public class TouchManager {
 				} else if ((i == 1) && (forcePoint != null) && (event.getPointerCount() == 1)) {
 					updatePoint(i, forcePoint.getX(), forcePoint.getY());
 					new StringBuilder().append("forcePoint:").append(forcePoint).append(", cnt:").append(getPressCount());
-				} else {
-					// Slots past the event's pointer count are cleared on every non-up event.
+				} else if (event.findPointerIndex(i) < 0) {
+					// Slots past the event's pointer count are cleared on every non-up event, unless
+					// a pointer of the event still has that id.
 					mPoints[i] = mPreviousPoints[i] = null;
 				}
 			}
@@ -193,9 +194,12 @@ public class TouchManager {
 				// one.
 				mPreviousPoints[pointerId] = new Vector2D(point);
 			}
-			// Moves of 64 or more in one step are rejected and the stored point stays; the
-			// previous point has already been overwritten.
+			// A move of 64 or more in one step counts for nothing: the point and the previous
+			// point both go there, so it gives a zero delta and the next move starts from there.
 			if (Vector2D.subtract(mPoints[pointerId], point).getLength() < 64) {
+				mPoints[pointerId].set(point);
+			} else {
+				mPreviousPoints[pointerId].set(point);
 				mPoints[pointerId].set(point);
 			}
 		}

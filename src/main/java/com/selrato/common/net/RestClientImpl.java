@@ -306,10 +306,10 @@ public class RestClientImpl implements RestClient,Cloneable {
 				}
 				return true;
 			} catch (ClientProtocolException e) {
-				httpClient.getConnectionManager().shutdown();
+				request.abort();
 				e.printStackTrace();
 			} catch (IOException e) {
-				httpClient.getConnectionManager().shutdown();
+				request.abort();
 				e.printStackTrace();
 			}
 		} finally {

@@ -23,8 +23,8 @@ public class ColorPickerPreference extends Preference {
 	int colorValue;
 	StorableColorPickerImageView colorPicker;
 	LinearLayout container;
-	String titleText = "";
-	String summaryText = "";
+	CharSequence titleText = "";
+	CharSequence summaryText = "";
 
 	public ColorPickerPreference(Context context) {
 		super(context);
@@ -141,19 +141,19 @@ public class ColorPickerPreference extends Preference {
 	@Override
 	public void setTitle(CharSequence title) {
 		// The base title is not set. The text is kept for onBindView only.
-		titleText = (String) title;
+		titleText = title;
 	}
 	@Override
 	public void setTitle(int title) {
 		// Falls back to "" when the resource is not found.
-		titleText = (String) getContext().getResources().getText(title, "");
+		titleText = getContext().getResources().getText(title, "");
 	}
 	@Override
 	public void setSummary(CharSequence summary) {
-		summaryText = (String) summary;
+		summaryText = summary;
 	}
 	@Override
 	public void setSummary(int summary) {
-		summaryText = (String) getContext().getResources().getText(summary, "");
+		summaryText = getContext().getResources().getText(summary, "");
 	}
 }

@@ -441,13 +441,14 @@ public class MultiPreferences {
 
         SharedPreferences.Editor editor = to_pref.edit();
         for( String key : keys){
+            // the mapping keys belong to each file: they are neither copied nor removed
+            if(key.equals(MAP_PREFERENCE_FROM) || key.equals(MAP_PREFERENCE_TO) )
+                continue;
+
             if( !org_values.containsKey(key) ){
                 editor.remove(key);
                 continue;
             } else if( retain.contains(key) )
-                continue;
-
-            if(key.equals(MAP_PREFERENCE_FROM) || key.equals(MAP_PREFERENCE_TO) )
                 continue;
 
             Object val = org_values.get(key);

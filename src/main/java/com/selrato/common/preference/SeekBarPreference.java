@@ -73,7 +73,6 @@ public class SeekBarPreference extends Preference implements
 		progress = newVal;
 		persistInt(progress);
 		savedProgress = newVal;
-		callChangeListener(newVal);
 	};
 
 }

@@ -233,15 +233,15 @@ public class SntpPreference extends EditTextPreference {
 						- Calendar.getInstance().getTimeInMillis();
 			}
 			// The listener runs on the background thread and is called only on success. Its return
-			// value decides whether the offset or 0 is returned, and without a listener the result
-			// is always 0.
+			// value decides whether the offset or 0 is returned; without a listener the offset
+			// itself is, 0 on failure.
 			if (success && listener != null) {
 				if (listener.onPreferenceChange(SntpPreference.this, offset)) {
 					return offset;
 				}
 				return 0l;
 			}
-			return 0l;
+			return offset;
 
 		}
 

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 
 public class AlarmManagerWrapper {
 
@@ -31,6 +32,10 @@ public class AlarmManagerWrapper {
 		if (Build.VERSION.SDK_INT < 23) {
 			set(type, triggerAtMillis, operation);
 		} else {
+			// AlarmClockInfo takes a wall-clock time, so an elapsed-realtime trigger is moved onto it.
+			if (type == AlarmManager.ELAPSED_REALTIME || type == AlarmManager.ELAPSED_REALTIME_WAKEUP) {
+				triggerAtMillis += System.currentTimeMillis() - SystemClock.elapsedRealtime();
+			}
 			// operation is used both as the intent shown for the alarm clock and as the one fired.
 			AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(triggerAtMillis, operation);
 			alarmManager.setAlarmClock(info, operation);

@@ -32,7 +32,7 @@ public class AudioUtils {
 							.append(musicFile).append(", type:").append(type);
 			String ext = musicFile.substring(musicFile.lastIndexOf(".") + 1);
 			int lastIndex;
-			lastIndex = musicFile.lastIndexOf(".") - 1;
+			lastIndex = musicFile.lastIndexOf(".");
 			// With no '.' in the path, the end index falls back to the full length.
 			if (lastIndex < 0) {
 				lastIndex = musicFile.length();

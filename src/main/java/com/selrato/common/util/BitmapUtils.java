@@ -821,7 +821,7 @@ public class BitmapUtils {
                     // US-ASCII decoding yields exactly one char per byte, with a replacement char
                     // for bytes above 0x7F. So string offsets into remain + tmp line up with byte
                     // offsets into remain's bytes followed by header.
-                    final String tmp = new String(header, asciiCharset);
+                    final String tmp = new String(header, 0, l, asciiCharset);
                     // remain is the unterminated tail of the previous read. Prefixing it lets a
                     // marker line split across two reads still match as a whole line.
                     final List<String> tmp_lines = new MyArrayList<String>(StringUtils.splitPreserveAllTokens(remain + tmp, "\n", remain.length() + l));
@@ -954,7 +954,7 @@ public class BitmapUtils {
                             MyDebugUtils.assertTrue(tmp.size() == 13);
                             if (new String(tmp.toByteArray()).equals("--&&DATA&&--\n")) {
                                 // 区切り発見: 区切りの後ろから終端まで書き出し
-                                fos.write(header, pos, header.length - pos);
+                                fos.write(header, pos, l - pos);
                                 isFound = true;
                                 break;
                             }

@@ -141,7 +141,7 @@ public class DialogUtil {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showDialogFragment(activity, dialog, 0, R.style.Theme_AppCompat_Dialog, cancelListener);
+                showDialogFragment(activity, dialog, 0, R.style.Theme_AppCompat_Dialog, cancelListener, dismissListener);
             }
         });
         return dialog;
@@ -312,7 +312,8 @@ public class DialogUtil {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                showCancelableDialog(activity, dialog, false);
+                // Cancelable only with a cancel listener, which back then reaches.
+                showDialogFragment(activity, dialog, 0, R.style.Theme_AppCompat_Dialog, cancelListener, null);
             }
         });
         return dialog;
@@ -424,21 +425,27 @@ public class DialogUtil {
             public void onCancel(final DialogInterface dialog) {
                 // do nothing.
             }
-        } : null);
+        } : null, null);
     }
 
 
      /**
       * Every dialog here is shown through this fragment. The caller's own Dialog instance is
       * returned from onCreateDialog, and only the presence of cancelListener decides whether
-      * back-key cancel is allowed.
+      * back-key cancel is allowed. The fragment takes the dialog's cancel and dismiss callbacks, so
+      * it hands them on to cancelListener and dismissListener.
       */
-     private static void showDialogFragment(final FragmentActivity activity, final Dialog dialog, final int style, final int theme, final DialogInterface.OnCancelListener cancelListener) {
+     private static void showDialogFragment(final FragmentActivity activity, final Dialog dialog, final int style, final int theme, final DialogInterface.OnCancelListener cancelListener, final DialogInterface.OnDismissListener dismissListener) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 final DialogHostFragment dlg = new DialogHostFragment();
+                dlg.cancelListener = cancelListener;
+                dlg.dismissListener = dismissListener;
                 dlg.parts = new DialogHostFragment.Parts() {
+                    /** The icon ad row is added once, not again each time the fragment restarts. */
+                    private boolean adShown;
+
                     @Override
                     public Dialog onCreateDialog(Bundle savedInstanceState) {
                         // Outside touches never dismiss, even when the dialog is cancelable.
@@ -455,6 +462,10 @@ public class DialogUtil {
 
                     @Override
                     public void onStart(){
+                        if (adShown) {
+                            return;
+                        }
+                        adShown = true;
                         // All three ids select the V2 SDK path; only media and spot ids select the
                         // AdIconView path; otherwise no ad is added.
                         if (publisherId != null && mediaId != null && spotId != null) {
@@ -478,7 +489,7 @@ public class DialogUtil {
                                 ViewGroup vg = (ViewGroup) tmp.getChildAt(tmp.getChildCount() - 1);
                                 if (vg != null) {
                                     vg.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-                                    ImobileSdkAd.showAd(activity.getParent(), stringSpotId, vg, imobileIconParams);
+                                    ImobileSdkAd.showAd(activity, stringSpotId, vg, imobileIconParams);
                                 } else {
                                     LogUtil.w("DialogUtil", "Cannot add icon ad view because of no vg");
                                 }
@@ -549,11 +560,24 @@ public class DialogUtil {
      */
     public static class DialogHostFragment extends DialogFragment {
         Parts parts;
+        DialogInterface.OnCancelListener cancelListener;
+        DialogInterface.OnDismissListener dismissListener;
 
         public interface Parts {
             Dialog onCreateDialog(Bundle savedInstanceState);
             void onStart();
             void onDestroyView();
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Restored for a recreated activity: the caller's dialog went with the old one, so
+            // this fragment shows nothing and removes itself.
+            if (parts == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
         }
 
         @Override
@@ -564,12 +588,32 @@ public class DialogUtil {
         @Override
         public void onStart() {
             super.onStart();
-            parts.onStart();
+            if (parts != null) {
+                parts.onStart();
+            }
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (cancelListener != null) {
+                cancelListener.onCancel(dialog);
+            }
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            if (dismissListener != null) {
+                dismissListener.onDismiss(dialog);
+            }
         }
 
         @Override
         public void onDestroyView() {
-            parts.onDestroyView();
+            if (parts != null) {
+                parts.onDestroyView();
+            }
             super.onDestroyView();
         }
     }

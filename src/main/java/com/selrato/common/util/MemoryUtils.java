@@ -17,10 +17,10 @@ public class MemoryUtils {
 		final long nativeAllocSize = Debug.getNativeHeapAllocatedSize();
 		final long nativeHeapSize = Debug.getNativeHeapSize();
 		final long nativeFree = Debug.getNativeHeapFreeSize();
-		String.format("native mem usage: %d kB/%d kB (%d kB free)",
+		LogUtil.d("MemoryUtils", String.format("native mem usage: %d kB/%d kB (%d kB free)",
 			nativeAllocSize / 1024,
 			nativeHeapSize / 1024,
-			nativeFree / 1024);
+			nativeFree / 1024));
 	}
 
 	/**
@@ -30,11 +30,11 @@ public class MemoryUtils {
 		final long javaAllocSize = runtime.totalMemory() - runtime.freeMemory();
 		final long javaHeapSize = runtime.maxMemory();
 		final long javaReserved = runtime.totalMemory();
-		String.format("java mem usage: %d kB/%d kB (%d kB reserved, %d kB free)",
+		LogUtil.d("MemoryUtils", String.format("java mem usage: %d kB/%d kB (%d kB reserved, %d kB free)",
 			javaAllocSize / 1024,
 			javaHeapSize / 1024,
 			javaReserved / 1024,
-			runtime.freeMemory() / 1024);
+			runtime.freeMemory() / 1024));
 	}
 
 	/**
@@ -57,10 +57,10 @@ public class MemoryUtils {
 		final long javaHeapSize = runtime.maxMemory();
 		// Uses the same sum as getUsageMemoryRatio, so the free value can be negative.
 		final long javaAllocSize = Debug.getNativeHeapAllocatedSize() + (runtime.totalMemory() - runtime.freeMemory());
-		String.format("free memory: %d kB/%d kB (%f%% usage)",
+		LogUtil.d("MemoryUtils", String.format("free memory: %d kB/%d kB (%f%% usage)",
 			((javaHeapSize - javaAllocSize) / 1024),
 			javaHeapSize / 1024,
-			(float)javaAllocSize / javaHeapSize * 100.0f);
+			(float)javaAllocSize / javaHeapSize * 100.0f));
 	}
 
 	/**

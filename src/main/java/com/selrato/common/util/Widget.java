@@ -182,7 +182,7 @@ public final class Widget {
 			bitmap = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			LogUtil.d(LOGTAG, "Scroll:"+source.getScrollX()+", "+source.getScrollY());
-			if (source.getScrollX() != 0 && source.getScrollY() != 0) {
+			if (source.getScrollX() != 0 || source.getScrollY() != 0) {
 				canvas.translate(-source.getScrollX(), -source.getScrollY());
 			}
 			// Zero leaves the bitmap transparent behind the view.

@@ -133,7 +133,7 @@ public class ColorPickerDialog extends Dialog {
 			barBottom = wheelRadius / 2;
 
 			valueLeft = wheelSize + (int) (20.0f * density);
-			valueRight = wheelSize + (int) (45.0f * density * density);
+			valueRight = wheelSize + (int) (45.0f * density);
 			valueTop = -wheelRadius / 2;
 			valueHeight = wheelRadius;
 

@@ -269,8 +269,9 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
                         // Each label is shifted left by a quarter of the font size per digit so
                         // that it sits roughly centered on its position.
                         final int dight = hour12 > 9 ? 2 : 1;
+                        // The labels sit on their own radius; r stays the dots' radius.
+                        final double labelR = 0.95 * hourRadius - radius2 / 2;
                         if (nowhour12 == lh) {
-                            r = 0.95 * hourRadius - radius2 / 2;
                             if (gint < 0.9f) {
                                 paint.setFakeBoldText(true);
                             }
@@ -281,10 +282,9 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
                             paint.setTextSize(f_size);
                             paint.setStyle(Style.STROKE);
                             canvas.drawText(Integer.toString(hour12),
-                                (float) (sinTable[lh] * r + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * r + y + radius2 / 2), paint);
+                                (float) (sinTable[lh] * labelR + x - dight * f_size / 4f),
+                                (float) (cosTable[lh] * labelR + y + radius2 / 2), paint);
                         } else if (nexthour12 == lh) {
-                            r = 0.95 * hourRadius - radius2 / 2;
                             if (gint >= 0.4f) {
                                 paint.setFakeBoldText(true);
                             }
@@ -293,8 +293,8 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
                             paint.setTextSize(f_size);
                             paint.setStyle(Style.FILL_AND_STROKE);
                             canvas.drawText(Integer.toString(hour12),
-                                (float) (sinTable[lh] * r + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * r + y + radius2 / 2), paint);
+                                (float) (sinTable[lh] * labelR + x - dight * f_size / 4f),
+                                (float) (cosTable[lh] * labelR + y + radius2 / 2), paint);
                         } else {
                             paint.setStyle(Style.FILL);
                             paint.setFakeBoldText(false);
@@ -370,7 +370,7 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
         } else {
             // The dial drawable's alpha is derived from the dial color's alpha byte. The default
             // alpha of 80 gives 80*1.2+0x50 = 176, and the result is capped at 255.
-            int lightColor = (int) ((dialColor >> 24) * 1.2f + 0x50);
+            int lightColor = (int) ((dialColor >>> 24) * 1.2f + 0x50);
             dial.setAlpha(lightColor > 0xff ? 0xff : lightColor);
             dial.draw(canvas);
         }

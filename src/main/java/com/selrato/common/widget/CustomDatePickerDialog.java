@@ -20,6 +20,8 @@ DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
 	private final DatePicker datePicker;
 	private final DatePickerDialog.OnDateSetListener dateSetListener;
 	private boolean pendingInit = true;
+	/** Set once OK has given out the date or the dialog was cancelled, so onStop gives none. */
+	private boolean closed;
 
 	/**
 	 * Looks up a resource id of the Android framework by name.
@@ -64,6 +66,13 @@ DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		notifyDateSet();
+		closed = true;
+	}
+
+	@Override
+	public void cancel() {
+		closed = true;
+		super.cancel();
 	}
 
 	@Override
@@ -114,9 +123,12 @@ DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
 	 */
 	@Override
 	protected void onStop() {
-		// Every stop notifies, including back or an outside tap, since there is no cancel button.
-		// After OK the listener runs twice, once from onClick and again here.
-		notifyDateSet();
+		// A stop notifies only when neither OK nor a cancel (back or an outside tap) closed the
+		// dialog, as when a program dismisses it.
+		if (!closed) {
+			notifyDateSet();
+		}
+		closed = false;
 
 		super.onStop();
 	}

@@ -73,9 +73,9 @@ public class CustomLinearLayout extends LinearLayout implements RotateLayoutable
 	public void draw(Canvas canvas) {
 		if (rotation != 0) {
 			canvas.save();
-				// Pivot is in parent coordinates: width 100 at left 20 gives centerX 70.
-				float centerX = (float) getWidth() / 2 + getLeft();
-				float centerY = (float) getHeight() / 2 + getTop();
+				// The canvas here is in the view's own coordinates: width 100 gives centerX 50.
+				float centerX = (float) getWidth() / 2;
+				float centerY = (float) getHeight() / 2;
 				canvas.rotate(rotation, centerX, centerY);
 				super.draw(canvas);
 			canvas.restore();

@@ -145,8 +145,8 @@ public class DLFontSelectorFragment extends Fragment {
 				// JavaScriptを有効にする
 				settings.setJavaScriptEnabled(true);
 				if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN)) {
-					settings.setAllowFileAccessFromFileURLs(true); // So JavaScript from file:// URLs can read other file:// URLs.
-					settings.setAllowUniversalAccessFromFileURLs(true); // So JavaScript from file:// URLs can read http:// and https:// URLs.
+					settings.setAllowFileAccessFromFileURLs(false); // JavaScript from file:// URLs reads no other file:// URLs.
+					settings.setAllowUniversalAccessFromFileURLs(false); // nor, from them, other origins' http:// and https:// URLs.
 					settings.setUserAgentString("curl/7.43.0");
 				}
 			}
@@ -260,7 +260,7 @@ public class DLFontSelectorFragment extends Fragment {
 								Intent.ACTION_VIEW, Uri.parse("http://www.google.com/fonts/specimen/"+
 										url.substring(19)));
 						startActivity(intent);
-						return false;
+						return true;
 					}
 					else {
 						// do nothing
@@ -540,6 +540,9 @@ public class DLFontSelectorFragment extends Fragment {
 					return null;
 				}
 			} catch (Exception e) {
+				// A download broken off leaves no part of the file, which a later call would take
+				// for the whole font.
+				fontFile.delete();
 				// タイムアウト例外処理
 				if (e instanceof SocketTimeoutException) {
 					showTimeoutToast();

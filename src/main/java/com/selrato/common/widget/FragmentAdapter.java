@@ -150,12 +150,15 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
 	 */
 	public int removeItem(int index) {
 		Fragment fragment = getItem(index);
-		new StringBuilder("removeItem: id:").append(fragment.getView().getId());
+		new StringBuilder("removeItem: view:").append(fragment.getView());
 		FragmentManager manager = fragment.getFragmentManager();
-		FragmentTransaction trans = manager.beginTransaction();
+		// A page that was never instantiated has no manager to remove it from.
+		if (manager != null) {
+			FragmentTransaction trans = manager.beginTransaction();
 
-		trans.remove(fragment);
-		trans.commit();
+			trans.remove(fragment);
+			trans.commit();
+		}
 
 		fragmentRefs.remove(index);			// 削除したページのキャッシュの消去
 		fragmentClasses.remove(index);

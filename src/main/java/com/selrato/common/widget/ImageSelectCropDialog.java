@@ -354,7 +354,7 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 						return;
 					}
 
-					intent.setData(pickedUri);
+					intent.setDataAndType(pickedUri, "image/*");
 					// Lets the crop app read the picked content URI.
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -410,9 +410,9 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 						}
 					}
 
-					// The old preview is recycled before it is replaced.
+					// The old preview is dropped, not recycled: the image view or the listener may
+					// still draw it.
 					if (previewBitmap != null) {
-						previewBitmap.recycle();
 						previewBitmap = null;
 					}
 					if (bitmap != null) {	// あればデータを使う
@@ -437,7 +437,8 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 					}
 					if (pickedUri != null) {
 						File file = new File(pickedUri.getPath());
-						if (file.exists()) {
+						// Only a file in this dialog's own temp folder goes, never the user's picked one.
+						if (file.exists() && file.getParentFile().equals(tempDir)) {
 							file.delete();
 						}
 					}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.selrato.common.R;
@@ -96,39 +97,40 @@ public class OkCancelDialog {
 		if (layoutResId != 0) {
 			layout = (LinearLayout) LayoutInflater.from(contct).inflate(layoutResId, null, false);
 		}
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				okClicked = true;
+				
+				// With no listener, the dialog is dismissed.
+				boolean doDismiss = true;
+				if (clickListener != null) {
+					doDismiss = clickListener.onOkClicked(dialog);
+				}
+				if (doDismiss) {
+					mDialog.dismiss();
+				}
+			}
+		};
+		final DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				cancelClicked = true;
+
+				boolean doDismiss = true;
+				if (clickListener != null) {
+					doDismiss = clickListener.onCancelClicked(dialog);
+				}
+				if (doDismiss) {
+					mDialog.dismiss();
+				}
+			}
+		};
 		// An empty title is set up front, so a later setTitle can replace it.
 		AlertDialog.Builder builder = new AlertDialog.Builder(contct)
 			.setTitle("")
-			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					okClicked = true;
-					
-					// With no listener, the dialog is dismissed.
-					boolean doDismiss = true;
-					if (clickListener != null) {
-						doDismiss = clickListener.onOkClicked(dialog);
-					}
-					if (doDismiss) {
-						mDialog.dismiss();
-					}
-				}
-			})
-			.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						cancelClicked = true;
-
-						boolean doDismiss = true;
-						if (clickListener != null) {
-							doDismiss = clickListener.onCancelClicked(dialog);
-						}
-						if (doDismiss) {
-							mDialog.dismiss();
-						}
-					}
-				}
-			);
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, cancelListener);
 
 		if (helpButton != null) {
 			builder.setNeutralButton(R.string.help, helpButton);
@@ -143,6 +145,25 @@ public class OkCancelDialog {
 		
 		mDialog = builder.create();
 		if (mDialog != null) {
+			// The builder's buttons always dismiss after their listener, so once shown they call
+			// the listeners directly, which dismiss only when asked to.
+			mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+				@Override
+				public void onShow(DialogInterface dlg) {
+					((AlertDialog) mDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							okListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
+						}
+					});
+					((AlertDialog) mDialog).getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							cancelListener.onClick(mDialog, DialogInterface.BUTTON_NEGATIVE);
+						}
+					});
+				}
+			});
 			mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dlg) {

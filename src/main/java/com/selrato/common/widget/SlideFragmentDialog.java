@@ -304,7 +304,7 @@ public class SlideFragmentDialog extends DialogFragment {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return ((Fragment) o).getView().equals(view);
+            return ((Fragment) o).getView() == view;
         }
 
         @Override
@@ -357,13 +357,15 @@ public class SlideFragmentDialog extends DialogFragment {
             if (fragment == null) {
                 fragment = getNewContentFragment(getFragmentClass(position), arguments.get(position));
             }
-            fragment.getView().getId();
-            fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
+            // A page that was never shown has no manager and no view to remove.
+            if (fragment.getFragmentManager() != null)
+                fragment.getFragmentManager().beginTransaction().remove(fragment).commit();
             viewPager.removeView(fragment.getView());
-            fragments.remove(position);
-            // The class list shrinks only while it has one entry per argument; a shorter list
-            // keeps working, because getFragmentClass falls back to its last entry.
-            if (fragmentClasses.size() == arguments.size())
+            // The pages after it move down one position, so the cache is rebuilt from the lists.
+            fragments.clear();
+            // A page's class is removed with it unless the page reuses the last class; the pages
+            // after it then keep theirs, because getFragmentClass falls back to its last entry.
+            if (position < fragmentClasses.size() - 1)
                 fragmentClasses.remove(position);
             arguments.remove(position);
 

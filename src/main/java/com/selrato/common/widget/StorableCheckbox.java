@@ -23,7 +23,7 @@ public class StorableCheckbox extends CheckBox {
 	 * restored only when auto_restore is true and the key is non-empty.
 	 */
 	public StorableCheckbox(Context context, AttributeSet attr) {
-		this(context);
+		super(context, attr);
 		if (attr != null) {
 			pref_key = attr.getAttributeValue(null, "pref_key");
 			default_value = attr.getAttributeBooleanValue(null, "default_value", false);

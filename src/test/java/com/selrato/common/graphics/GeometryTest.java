@@ -2,6 +2,7 @@ package com.selrato.common.graphics;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,12 +31,21 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GeometryTest {
 	private static MotionEvent event(int action, float... xy) {
+		int[] ids = new int[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = i;
+		}
+		return event(action, ids, xy);
+	}
+
+	/** An event whose pointers, in index order, have the given ids. */
+	private static MotionEvent event(int action, int[] ids, float... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[i * 2];
 			coords[i].y = xy[i * 2 + 1];
@@ -68,12 +78,31 @@ public class GeometryTest {
 		// the pair turned a quarter turn from +y towards -x
 		assertEquals(Math.PI / 2, -Vector2D.getSignedAngleBetween(now, before), 0.001);
 
-		// a jump of 64 or more is ignored; lifting pointer 1 frees its slot
+		// a jump of 64 or more moves nothing, and the moves after it count from there; lifting
+		// pointer 1 frees its slot
 		touch.update(event(MotionEvent.ACTION_MOVE, 100, 100, -10, 0));
-		assertVector(0, 0, touch.getPoint(0));
+		assertVector(0, 0, touch.moveDelta(0));
+		touch.update(event(MotionEvent.ACTION_MOVE, 110, 100, -10, 0));
+		assertVector(10, 0, touch.moveDelta(0));
 		touch.update(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 0, -10, 0));
 		assertEquals(1, touch.getPressCount());
 		assertVector(0, 0, touch.moveDelta(1));
+	}
+
+	@Test
+	public void touchManagerKeepsEachSlotByPointerIdAfterTheFirstFingerLifts() {
+		TouchManager touch = new TouchManager(3);
+		touch.update(event(MotionEvent.ACTION_DOWN, 0, 0));
+		touch.update(event(MotionEvent.ACTION_MOVE, 0, 0, 10, 0, 20, 0));
+		touch.update(event(MotionEvent.ACTION_POINTER_UP, 0, 0, 10, 0, 20, 0));
+		// pointers 1 and 2 stay, at indexes 0 and 1
+		touch.update(event(MotionEvent.ACTION_MOVE, new int[] { 1, 2 }, 12, 0, 22, 0));
+		assertEquals(2, touch.getPressCount());
+		assertVector(22, 0, touch.getPoint(2));
+		// pointer 2 lifts from index 1
+		touch.update(event(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[] { 1, 2 }, 12, 0, 22, 0));
+		assertTrue(touch.isPressed(1));
+		assertFalse(touch.isPressed(2));
 	}
 
 	@Test

@@ -111,6 +111,11 @@ public class RestClientImplTest {
 		assertEquals(302, client.getResponseCode());
 		assertEquals(base + "/target", client.getResponse());
 		assertFalse(client.doRequest(RequestMethod.PUT));
+		// a request that fails leaves the client working for the next one
+		client.setUrl("http://127.0.0.1:1/closed");
+		assertFalse(client.doRequest(RequestMethod.GET));
+		client.setUrl(base + "/moved");
+		assertTrue(client.doRequest(RequestMethod.GET));
 
 		// a failed request keeps the last code, and the loader then gives null
 		final int[] seen = new int[1];

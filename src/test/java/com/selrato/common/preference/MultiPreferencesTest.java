@@ -2,6 +2,7 @@ package com.selrato.common.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -27,6 +28,18 @@ public class MultiPreferencesTest {
 		assertEquals("one", MultiPreferences.getSharedPreference(context, 2).getString("k", null));
 		MultiPreferences.releaseMapReference(context, 2, true, false);
 		assertEquals("two", MultiPreferences.getSharedPreference(context, 2).getString("k", null));
+	}
+
+	@Test
+	public void releasingOneOfTwoMappedWidgetsKeepsTheOthersMapping() {
+		MultiPreferences.setSharedPreferenceMapId(context, 12, 11);
+		MultiPreferences.setSharedPreferenceMapId(context, 13, 11);
+		MultiPreferences.releaseMapReference(context, 12, false);
+		assertFalse(MultiPreferences.hasMappedTo(context, 12));
+		assertTrue(MultiPreferences.hasMappedTo(context, 13));
+		// releasing the shared file frees the widget still mapped to it
+		MultiPreferences.releaseMapReference(context, 11, true);
+		assertFalse(MultiPreferences.hasMappedTo(context, 13));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.text.Html;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -31,6 +32,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.selrato.common.R;
+import com.selrato.common.net.SntpTestServer;
 import com.selrato.common.view.ColorPickerDialog;
 import com.selrato.common.view.TableRadioGroup;
 
@@ -38,6 +40,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -128,10 +132,19 @@ public class PreferencePagesTest {
 	@Test
 	public void seekBarGravityAndDividerRowsStoreTheirValues() {
 		final SeekBarPreference seek = add(new SeekBarPreference(host, Robolectric.buildAttributeSet().build()), "seek");
+		final AtomicInteger changes = new AtomicInteger();
+		seek.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+				changes.incrementAndGet();
+				return true;
+			}
+		});
 		final SeekBar bar = seek.getView(null, (ViewGroup) page.getView()).findViewById(R.id.pref_seekbar);
 		bar.setProgress(42);
 		seek.onStopTrackingTouch(bar);
 		assertEquals(42, widgetPrefs.getInt("seek", 0));
+		assertEquals(1, changes.get());
 
 		final View divider = add(new DividerPreference(host), "divider").getView(null, (ViewGroup) page.getView());
 		assertEquals(1, ((ViewGroup) divider.findViewById(android.R.id.widget_frame)).getChildCount());
@@ -161,8 +174,11 @@ public class PreferencePagesTest {
 			}
 		});
 		add(color, "color");
+		// a styled summary, as a styled string resource gives
+		color.setSummary(Html.fromHtml("<b>picked</b>"));
 		final View row = click(color);
 		assertEquals("color", ((TextView) row.findViewById(R.id.common_preference_colorPickerTitle)).getText().toString());
+		assertEquals("picked", ((TextView) row.findViewById(R.id.common_preference_colorPickerSummary)).getText().toString());
 
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ColorPickerDialog);
@@ -179,6 +195,33 @@ public class PreferencePagesTest {
 		assertEquals(Color.RED, widgetPrefs.getInt("color", 0));
 		assertEquals(Color.RED, color.getSetting());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void colorPickerAlphaBarEndsWhereItIsDrawnOnDenseScreens() {
+		final AtomicInteger changed = new AtomicInteger();
+		final ColorPickerPreference color = new ColorPickerPreference(host);
+		color.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
+				changed.set((Integer) newValue);
+				return true;
+			}
+		});
+		add(color, "color");
+		click(color);
+		final View wheel = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		final float d = context.getResources().getDisplayMetrics().density;
+		final float cx = 124 * d, cy = 120 * d;
+		touch(wheel, MotionEvent.ACTION_DOWN, cx + 120 * d, cy);
+		touch(wheel, MotionEvent.ACTION_UP, cx + 120 * d, cy);
+		// right of the 25 dp alpha bar, which starts 140 dp right of the wheel's centre
+		touch(wheel, MotionEvent.ACTION_DOWN, cx + 175 * d, cy);
+		touch(wheel, MotionEvent.ACTION_UP, cx + 175 * d, cy);
+		touch(wheel, MotionEvent.ACTION_DOWN, cx, cy + 150 * d);
+		touch(wheel, MotionEvent.ACTION_UP, cx, cy + 150 * d);
+		assertEquals(Color.RED, changed.get());
 	}
 
 	/** One touch event at (x, y), dispatched to v. */
@@ -221,6 +264,31 @@ public class PreferencePagesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		assertEquals(dir.getPath() + "/sub/a.txt", widgetPrefs.getString("file", null));
+	}
+
+	@Test
+	public void ntpSyncHandsTheOffsetToItsListener() throws Exception {
+		final SntpTestServer server = new SntpTestServer(3600_000L);
+		widgetPrefs.edit().putString("ntp", "127.0.0.1:" + server.port()).commit();
+		final SntpPreference ntp = add(new SntpPreference(host), "ntp");
+		final AtomicLong offset = new AtomicLong();
+		ntp.setOnObtainOffsetListener(new SntpPreference.OnObtainOffset() {
+			@Override
+			public void onObtainOffset(final boolean success, final Long obtained) {
+				offset.set(obtained);
+			}
+		});
+		try {
+			final ViewGroup list = (ViewGroup) page.getView();
+			ntp.getView(null, list).findViewById(R.id.preferenceButton).performClick();
+			for (int i = 0; i < 100 && offset.get() == 0; i++) {
+				Thread.sleep(50);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			server.close();
+		}
+		assertEquals(3600_000L, offset.get(), 2000);
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -20,7 +22,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
-import android.util.Xml;
+import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,13 +35,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selrato.common.R;
+import com.selrato.common.data.FontListAdapter;
+import com.selrato.common.util.DialogUtil;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.view.ConfigurableImageView;
 import com.selrato.common.view.DatePickerDialogFragment;
 import com.selrato.common.widget.swipeablelistview.SwipeableListView;
 import com.selrato.common.widget.util.DrawableCrossfader;
 
-import java.io.StringReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,8 +54,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.xmlpull.v1.XmlPullParser;
 
 /** The library's dialogs and views build and work with the resources they read. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,11 +95,16 @@ public class LibraryViewsTest {
 		}
 	}
 
+	public static class OtherPageFragment extends PageFragment {
+	}
+
+	private ActivityController<Host> controller;
 	private Host host;
 
 	@Before
 	public void setUp() {
-		host = Robolectric.buildActivity(Host.class).setup().get();
+		controller = Robolectric.buildActivity(Host.class).setup();
+		host = controller.get();
 	}
 
 	private static void idle() {
@@ -113,8 +122,10 @@ public class LibraryViewsTest {
 		}).setOnClickListener(new OkCancelDialog.OkCancelClickListener() {
 			@Override
 			public boolean onOkClicked(final DialogInterface d) {
+				// the first OK asks the dialog to stay open
+				final boolean dismiss = calls.contains("ok");
 				calls.add("ok");
-				return true;
+				return dismiss;
 			}
 
 			@Override
@@ -129,8 +140,12 @@ public class LibraryViewsTest {
 			}
 		});
 		dlg.show();
+		idle();
 		final AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Help", shown.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(shown.isShowing());
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(shown.isShowing());
@@ -141,7 +156,7 @@ public class LibraryViewsTest {
 		dlg.show();
 		shown.cancel();
 		idle();
-		assertEquals(Arrays.asList("ok", "cancel", "dismiss"), calls);
+		assertEquals(Arrays.asList("ok", "ok", "cancel", "dismiss"), calls);
 	}
 
 	@Test
@@ -172,6 +187,107 @@ public class LibraryViewsTest {
 		idle();
 		assertEquals(Arrays.asList("next:second", "ok:second"), host.calls);
 		assertTrue(dialog.isRemoving() || (dialog.getDialog() == null) || !dialog.getDialog().isShowing());
+	}
+
+	@Test
+	public void utilDialogsHandTheirCallbacksOnAndGoWithTheirActivity() {
+		final List<String> calls = new ArrayList<String>();
+		// back cancels a custom dialog that has a cancel listener
+		DialogUtil.showCustumDialog(host, "custom", null, new View(host), null, new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(final DialogInterface d) {
+				calls.add("cancel");
+			}
+		});
+		idle();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		// a list dialog that an item closes tells its dismiss listener
+		DialogUtil.showListDialog(host, "list", new String[] { "a" }, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(final DialogInterface d, final int which) {
+				calls.add("item");
+			}
+		}, 0, null, null, new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(final DialogInterface d) {
+				calls.add("dismiss");
+			}
+		});
+		idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		idle();
+		assertEquals(Arrays.asList("cancel", "item", "dismiss"), calls);
+
+		// a dialog still open when the activity is recreated goes with the old one
+		DialogUtil.showDialog(host, "title", "message", null);
+		idle();
+		final Host recreated = controller.recreate().get();
+		idle();
+		for (final Fragment f : recreated.getSupportFragmentManager().getFragments()) {
+			assertFalse(f instanceof DialogUtil.DialogHostFragment);
+		}
+	}
+
+	private static int iconRows(final View v) {
+		int count = v instanceof jp.co.imobile.android.AdIconView ? 1 : 0;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			count += iconRows(((ViewGroup) v).getChildAt(i));
+		}
+		return count;
+	}
+
+	@Test
+	public void aDialogsIconAdRowIsAddedOnceThoughTheAppComesBack() throws Exception {
+		DialogUtil.setImobileAdsInfo(1, 2);
+		try {
+			DialogUtil.showDialog(host, "title", "message", null);
+			idle();
+			controller.pause().stop().restart().start().resume();
+			idle();
+			assertEquals(1, iconRows(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+		} finally {
+			// the ids are kept for the process; no other dialog of the tests shows ads
+			for (final String name : new String[] { "mediaId", "spotId" }) {
+				final java.lang.reflect.Field field = DialogUtil.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(null, null);
+			}
+		}
+	}
+
+	@Test
+	public void removingTheCurrentFirstRowMovesTheSelectionToTheNextRow() {
+		final FontListAdapter fonts = new FontListAdapter(host, "/f/a.ttf", new ArrayList<String>(Arrays.asList("/f/a.ttf", "/f/b.ttf")));
+		fonts.remove("/f/a.ttf");
+		assertEquals("/f/b.ttf", fonts.getCurrentPath());
+	}
+
+	@Test
+	public void slideDialogRemovesPagesAndKeepsTheOthersInPlace() {
+		final ArrayList<Bundle> args = new ArrayList<Bundle>();
+		for (final String name : new String[] { "a", "b", "c", "d" }) {
+			final Bundle arg = new Bundle();
+			arg.putString("name", name);
+			args.add(arg);
+		}
+		final ArrayList<Class<? extends Fragment>> classes = new ArrayList<Class<? extends Fragment>>();
+		classes.add(PageFragment.class);
+		classes.add(OtherPageFragment.class);
+		final SlideFragmentDialog dialog = SlideFragmentDialog.newInstance(classes, args);
+		dialog.show(host.getSupportFragmentManager(), SlideFragmentDialog.TAG);
+		host.getSupportFragmentManager().executePendingTransactions();
+		idle();
+
+		// the pages after the first move down with their own classes and arguments
+		dialog.removeView(0);
+		idle();
+		assertTrue(dialog.adapter.getItem(0) instanceof OtherPageFragment);
+		assertEquals("c", dialog.adapter.getItem(1).getArguments().getString("name"));
+		// a page that was never shown goes too
+		dialog.removeView(2);
+		idle();
+		assertEquals(2, dialog.adapter.getCount());
 	}
 
 	@Test
@@ -268,6 +384,10 @@ public class LibraryViewsTest {
 		assertEquals(Color.BLUE, ((ColorDrawable) ((TransitionDrawable) faded.getBackground()).getDrawable(1)).getColor());
 		fader.changeImage(R.drawable.clock_hand_hour);
 		assertTrue(((TransitionDrawable) faded.getDrawable()).getDrawable(1) instanceof BitmapDrawable);
+		final ImageView empty = new ImageView(host);
+		new DrawableCrossfader(empty).changeImage(R.drawable.clock_hand_hour);
+		empty.getDrawable().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+		assertTrue(empty.getDrawable() instanceof TransitionDrawable);
 
 		// CustomLinearLayout rotates and reports its layout
 		final CustomLinearLayout custom = new CustomLinearLayout(host);
@@ -284,14 +404,55 @@ public class LibraryViewsTest {
 		assertEquals(Arrays.asList(true), laidOut);
 	}
 
+	/** The clock at 05:30, laid out at the given size (0: its own) and drawn. */
+	private Bitmap drawClock(final AnalogClock clock, final int size) {
+		final Time time = new Time();
+		time.set(0, 30, 5, 1, 0, 2026);
+		clock.setColor(Color.RED, 0xFF336699);
+		clock.updateTime(time);
+		final int spec = size == 0 ? MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED) : MeasureSpec.makeMeasureSpec(size, MeasureSpec.EXACTLY);
+		clock.measure(spec, spec);
+		clock.layout(0, 0, clock.getMeasuredWidth(), clock.getMeasuredHeight());
+		final Bitmap bitmap = Bitmap.createBitmap(clock.getWidth(), clock.getHeight(), Bitmap.Config.ARGB_8888);
+		clock.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void analogClockDrawsAnOpaqueDialAndItsDotsOnOneCircle() {
+		// an opaque dial colour gives an opaque dial
+		final Bitmap dial = drawClock(new AnalogClock(host), 0);
+		assertEquals(0xFF, Color.alpha(dial.getPixel(dial.getWidth() / 2, dial.getHeight() / 8)));
+
+		// the drawn dots of 3 and of 9 o'clock, one on each side of the centre with the hours of 5
+		// and 6 emphasised between them
+		final AnalogClock dots = new AnalogClock(host);
+		dots.setDialDraw(true);
+		dots.setShowDial(false);
+		dots.setEffectHour(true);
+		dots.setDialType(0);
+		final Bitmap drawn = drawClock(dots, 400);
+		int left = 0;
+		while (Color.alpha(drawn.getPixel(left, 200)) == 0) {
+			left++;
+		}
+		int right = 399;
+		while (Color.alpha(drawn.getPixel(right, 200)) == 0) {
+			right--;
+		}
+		assertEquals(200 - left, right - 200, 2);
+	}
+
 	@Test
 	public void storableCheckboxRestoresAndStoresItsState() throws Exception {
 		MultiPreferences.getSharedPreference(host).edit().putBoolean("remember", true).commit();
-		// its attributes have no namespace
-		final XmlPullParser parser = Xml.newPullParser();
-		parser.setInput(new StringReader("<CheckBox pref_key=\"remember\" auto_restore=\"true\"/>"));
-		parser.next();
-		final StorableCheckbox box = new StorableCheckbox(host, Xml.asAttributeSet(parser));
+		// the checkbox's own attributes reach it, as from a layout
+		final StorableCheckbox box = new StorableCheckbox(host,
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Remember").build());
+		assertEquals("Remember", box.getText().toString());
+		box.pref_key = "remember";
+		box.init(false);
 		assertTrue(box.isChecked());
 		box.setOnCheckedChangeListener(box.new OnCheckedChangeListener());
 		box.performClick();

@@ -40,7 +40,7 @@ public class SwipeableListView extends ListView implements SwipeHelper.Callback 
     }
 
     public SwipeableListView(Context context, AttributeSet attrs) {
-        this(context, attrs, -1);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public SwipeableListView(Context context, AttributeSet attrs, int defStyle) {

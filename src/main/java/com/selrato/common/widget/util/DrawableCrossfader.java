@@ -66,6 +66,8 @@ public class DrawableCrossfader {
 				Drawable d = view.getDrawable();
 				if (d == null) {
 					LogUtil.e("DrawableCrossfader", "original is null");
+					// Without an image yet, the fade starts from a transparent layer.
+					d = new ColorDrawable();
 				}
 				Drawable drawables[] = new Drawable[2];
 
