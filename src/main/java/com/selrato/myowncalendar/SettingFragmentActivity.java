@@ -429,6 +429,7 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
                 mFragment = new AlarmClockFragment();
             } else {
                 LogUtil.w("SettingFragmentActivity", "not implement for key:" + preference.getKey());
+                return false;
             }
 
             // For example, the key subcategory_time is tracked as "settings/subcategory_time".
@@ -679,8 +680,8 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
      * @param dist_id      コピー元のWidget ID
      */
     public void copySettingFrom(int dist_id) {
-        // When called from CopySettingTask this runs on the worker thread, including the
-        // onSettingChanged call at the end. A source id of 0 means no widget was chosen and
+        // When called from CopySettingTask this runs on the worker thread; the onSettingChanged
+        // call at the end goes to the UI thread. A source id of 0 means no widget was chosen and
         // nothing is copied.
         if (dist_id == 0) {
             LogUtil.w("SettingFragmentActivity", "dist_id is 0 or negative : " + dist_id + " on widgetId:" + widgetId);
@@ -701,7 +702,13 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
 
         // The visible settings fragment is told to reload so it shows the copied values.
         if (mFragment != null && mFragment instanceof SettingsFragmentBase) {
-            ((SettingsFragmentBase) mFragment).onSettingChanged();
+            final SettingsFragmentBase fragment = (SettingsFragmentBase) mFragment;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.onSettingChanged();
+                }
+            });
         }
     }
 

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -32,6 +33,10 @@ import com.selrato.myowncalendar.wizard.InitialWizardActivity;
 import com.selrato.myowncalendar.wizard.LastIntroductionFragment;
 import com.selrato.myowncalendar.wizard.SelectDateLocaleFragment;
 import com.selrato.myowncalendar.wizard.SelectFontFragment;
+import com.selrato.myowncalendar.wizard.UIBuilder;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +122,46 @@ public class InitialWizardTest {
 		ShadowAlarmManager.ScheduledAlarm tick = shadowOf(
 				(AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
 		assertEquals(311, shadowOf(tick.operation).getSavedIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+	}
+
+	@Test
+	public void aWizardBroughtBackOrRecreatedKeepsItsWidgetAndItsPages() throws Exception {
+		ActivityController<? extends Activity> wizard = open(315);
+		SharedPreferences prefs = MultiPreferences.getSharedPreference(activity, 315);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
+		// a page that is not loaded yet is removed (from the page list that every wizard of the
+		// process shares, so the test puts it back at the end)
+		Field builder = InitialWizardActivity.class.getDeclaredField("uiBuilder");
+		builder.setAccessible(true);
+		((UIBuilder) builder.get(activity)).removeItem(4);
+		Field pageList = UIBuilder.class.getDeclaredField("fragmentClasses");
+		pageList.setAccessible(true);
+		try {
+			assertEquals(4, pager.getAdapter().getCount());
+
+			// the app goes to the background and comes back: the clock type still switches
+			press(R.id.radioAnalogClock);
+			wizard.pause().stop().restart().start().resume();
+			home.showFrames(activity.getWindow().getDecorView());
+			press(R.id.radioDigitalClock);
+			assertFalse(prefs.getBoolean("pref_key_is_analog", true));
+
+			// the screen turns on the colour page: the widget keeps what was set, and the page has
+			// one settings list
+			for (int page = 0; page < 3; page++) {
+				press(R.id.dialog_button_next);
+				if (page == 0) {
+					((CheckBox) pager.findViewById(R.id.showDateCheckbox)).setChecked(false);
+				}
+			}
+			activity = wizard.recreate().get();
+			home.showFrames(activity.getWindow().getDecorView());
+			assertFalse(prefs.getBoolean("pref_key_show_date", true));
+			pager = (ViewPager) activity.findViewById(R.id.view_pager);
+			assertEquals(1, ((ViewGroup) pager.findViewById(R.id.prefFragment)).getChildCount());
+		} finally {
+			((List<Object>) pageList.get(null)).add(LastIntroductionFragment.class);
+		}
 	}
 
 	@Test

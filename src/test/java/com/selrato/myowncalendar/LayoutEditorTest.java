@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selrato.myowncalendar.preference.SettingsFragmentAnalog;
 import com.selrato.myowncalendar.preference.SettingsFragmentAppearance;
 import com.selrato.myowncalendar.preference.SettingsFragmentLayout;
 
@@ -102,5 +103,29 @@ public class LayoutEditorTest {
 		assertTrue(page(activity) instanceof SettingsFragmentAppearance);
 		runReconfigure(81);
 		assertTrue(MyOwnCalendarProvider.getWidgetViewControl(81).isCustomClock());
+	}
+
+	@Test
+	public void theAmPmRowServesThe12HourClockAndACustomClockGoesBackToDigital() {
+		final SettingFragmentActivity activity = open(82);
+		prefs(82).edit().putBoolean("pref_key_time_24h", false).commit();
+		click(menu(activity, "subcategory_appearance"), "layout_editor");
+		final ListView parts = ((SettingsFragmentLayout) page(activity)).getView().findViewById(R.id.PartsListView);
+		tapRow(parts, 0);
+		int suffix = 0;
+		while (!"custom_show_suffix".equals(parts.getAdapter().getItem(suffix))) {
+			suffix++;
+		}
+		assertTrue(parts.getAdapter().getView(suffix, null, parts).isEnabled());
+		runReconfigure(82);
+
+		// the custom clock turned analog and back to digital
+		activity.onBackPressed();
+		idle();
+		final SettingsFragmentAnalog analog = menu(activity, "subcategory_analog");
+		click(analog, "pref_key_is_analog");
+		assertTrue(prefs(82).getBoolean("custom_show_analog", false));
+		click(analog, "pref_key_is_analog");
+		assertFalse(prefs(82).getBoolean("custom_show_analog", true));
 	}
 }

@@ -21,6 +21,7 @@ import android.app.Application;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,6 +31,8 @@ import android.widget.TextView;
 
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.common.preference.PreferenceListFragment;
+import com.selrato.myowncalendar.function.FunctionBase;
+import com.selrato.myowncalendar.function.FunctionHandler;
 import com.selrato.myowncalendar.preference.PreferenceControl;
 import com.selrato.myowncalendar.widget.SelectSettingDialog;
 
@@ -59,6 +62,7 @@ public final class SettingsPages {
 		Crouton.cancelAllCroutons();
 		ReflectionHelpers.setStaticField(PreferenceControl.class, "commonPreferences", null);
 		ReflectionHelpers.setStaticField(MyOwnCalendarProvider.class, "functionHandler", null);
+		ReflectionHelpers.setStaticField(FunctionHandler.class, "mFunctions", new SparseArray<FunctionBase>());
 	}
 
 	public static void idle() {

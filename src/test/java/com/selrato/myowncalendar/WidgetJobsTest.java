@@ -351,5 +351,9 @@ public class WidgetJobsTest {
 		SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 4 * 3600_000L);
 		fire(tick(481));
 		assertEquals(0, Color.alpha(((ColorDrawable) layer.getBackground()).getColor()));
+
+		// a handler made again takes the functions over: the old one's layer leaves the window
+		new FunctionHandler(app);
+		assertFalse(windows().contains(layer));
 	}
 }

@@ -40,8 +40,8 @@ public class FunctionHandler {
 	protected SharedPreferences mSharedPreferences;
 	protected Context mContext;
 	/**
-	 * Static, so all handler instances share one set of functions; constructing a handler clears
-	 * it and builds fresh instances.
+	 * Static, so all handler instances share one set of functions; constructing a handler destroys
+	 * and clears it and builds fresh instances.
 	 */
 	static SparseArray<FunctionBase> mFunctions = new SparseArray<FunctionBase>();
 
@@ -58,6 +58,12 @@ public class FunctionHandler {
 			mFunctions = new SparseArray<FunctionBase>();
 		}
 		else {
+			// The old instances go first, so no overlay of theirs stays on the screen.
+			for (int i = 0; i < mFunctions.size(); i++) {
+				if (mFunctions.valueAt(i) != null) {
+					mFunctions.valueAt(i).destroy();
+				}
+			}
 			mFunctions.clear();
 		}
 

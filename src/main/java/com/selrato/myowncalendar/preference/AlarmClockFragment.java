@@ -91,10 +91,11 @@ public class AlarmClockFragment extends AbstractAlarmClockFragment {
 				boolean result = false;
 
 				if (file != null) {
-					// Files are matched by absolute path; one already listed is not added again.
+					// Files are matched by their file:// URI, as listed; one already listed is not
+					// added again.
 					// The method returns true for any non-null file, even one that was already
 					// listed.
-					final int pos = AlarmClockFragment.this.ringtoneAdapter.getPosition(file.getAbsolutePath());
+					final int pos = AlarmClockFragment.this.ringtoneAdapter.getPosition(Uri.fromFile(file).toString());
 
 					if (pos < 0 ) {
 						Uri uri = Uri.fromFile(file);

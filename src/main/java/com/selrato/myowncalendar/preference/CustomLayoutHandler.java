@@ -576,7 +576,7 @@ public class CustomLayoutHandler {
 
 			if(selectedParts.contains(key)){
 				if(!visible){
-					selectedParts.add(key);
+					selectedParts.remove(key);
 				}
 				else{
 					return true;

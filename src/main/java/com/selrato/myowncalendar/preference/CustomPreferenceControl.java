@@ -189,8 +189,8 @@ public class CustomPreferenceControl {
 				}
 
 				// Row 0 is always enabled and shows the custom flag. Other rows are disabled while
-				// custom is off. The suffix follows pref_key_time_24h and the weekday follows
-				// pref_key_show_weekday, both defaulting to true.
+				// custom is off. The AM/PM suffix is off in 24-hour mode (pref_key_time_24h) and the
+				// weekday follows pref_key_show_weekday, both defaulting to true.
 				if(position == 0){
 					((CheckedTextView) v).setChecked(isCustom);
 					v.setEnabled(true);
@@ -200,7 +200,7 @@ public class CustomPreferenceControl {
 				}
 				else{
 					if (getItem(position).equals(CustomPreferenceControl.custom_key_show_time_suffix)
-							&& !preferences.getBoolean("pref_key_time_24h", true)) {
+							&& preferences.getBoolean("pref_key_time_24h", true)) {
 						((CheckedTextView) v).setEnabled(false);
 					}
 					else if (getItem(position).equals(CustomPreferenceControl.custom_key_show_date_weekday)

@@ -815,7 +815,8 @@ public class PreferenceControl {
 		if(ids != null){
 			for(int id : ids){
 				WidgetViewControl wvc = MyOwnCalendarProvider.getWidgetViewControl(id);
-				if(wvc != null){
+				// the same widgets as getValidSettingIds, so that the labels line up with its ids
+				if(wvc != null && id != _id && !MultiPreferences.hasMappedTo(context, id)){
 					sort_list.add("(id:"+Integer.toString(id) + ") "
 							+ wvc.calendar.getDateTimeString());
 				}

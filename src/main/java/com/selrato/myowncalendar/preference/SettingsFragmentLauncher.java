@@ -296,11 +296,12 @@ public class SettingsFragmentLauncher extends Fragment {
 						String pkgName = mPreference.getString(pref_key_launcher[i], null);
 						new StringBuilder("packageName:").append(mActivity.getPackageName()).append(", pkg:").append(pkgName);
 
-						if (pkgName == null || mActivity.getPackageName().equals(pkgName)) {
+						ActivityInfo info = (pkgName == null) ? null : appAdapter.findInfoFromPackageName(pkgName);
+
+						// A slot whose app is gone counts as empty, as a click on the list takes it.
+						if (info == null || mActivity.getPackageName().equals(pkgName)) {
 							++restSettingCount;
 						}
-
-						ActivityInfo info = (pkgName == null) ? null : appAdapter.findInfoFromPackageName(pkgName);
 
 						launcherInfos.add(info);
 

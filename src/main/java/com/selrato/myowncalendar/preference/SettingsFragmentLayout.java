@@ -266,7 +266,10 @@ public class SettingsFragmentLayout extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		mWidgetViewControl.delete(false, false);
+		// Without a widget id no view control was made.
+		if (mWidgetViewControl != null) {
+			mWidgetViewControl.delete(false, false);
+		}
 	}
 
 	@SuppressLint("NewApi")
@@ -306,7 +309,7 @@ public class SettingsFragmentLayout extends Fragment {
 		lplp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
 		// Index 0 puts the preview above the list. If addView fails, the failure is only logged.
-		if(mWidgetFrame.getParent()!=null || editorRoot.getChildAt(0)!= mWidgetFrame) {
+		if(mWidgetFrame.getParent()==null && editorRoot.getChildAt(0)!= mWidgetFrame) {
 			try {
 				editorRoot.addView(mWidgetFrame, 0, lplp);
 			}catch(Exception ex) {

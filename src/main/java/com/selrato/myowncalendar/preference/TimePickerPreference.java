@@ -50,13 +50,13 @@ public class TimePickerPreference extends Preference {
 		}
 
 		boolean hasHour = false;
-		String value = attrs.getAttributeValue(null, "default_hour");
+		String value = (attrs == null) ? null : attrs.getAttributeValue(null, "default_hour");
 		if (value != null) {
 			hour=Integer.valueOf(value);
 			hasHour = true;
 		}
 		boolean hasMinute = false;
-		value = attrs.getAttributeValue(null, "default_minute");
+		value = (attrs == null) ? null : attrs.getAttributeValue(null, "default_minute");
 		if (value != null) {
 			minute=Integer.valueOf(value);
 			hasMinute = true;

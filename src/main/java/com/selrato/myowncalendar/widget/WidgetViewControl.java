@@ -1278,7 +1278,6 @@ public class WidgetViewControl {
         if (bAnalog != this.bAnalogClock) {
             if (isCustomClock()){
                 if (pref_control.isOverlayed()) stopOverlay();
-                if (bAnalog)
                 pref_control.setCustomAnalog(bAnalog);
                 // Dropping the custom view makes buildCustomView inflate it again with the stub
                 // for the new mode.

@@ -44,8 +44,13 @@ public class ColorAndBackgroundSettingFragment extends InitialWizardFragmentBase
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The child is attached here, after buildUI has created it during onCreateView.
+        // The child is attached here, after buildUI has created it during onCreateView. After a
+        // recreation the child manager has restored the earlier child, which stays.
         FragmentManager childFM = getChildFragmentManager();
+        if (childFM.findFragmentById(R.id.prefFragment) != null) {
+            appearanceFragment = (SettingsFragmentAppearance) childFM.findFragmentById(R.id.prefFragment);
+            return;
+        }
         FragmentTransaction ft = childFM.beginTransaction();
         ft.add(R.id.prefFragment, appearanceFragment);
         ft.commit();

@@ -170,10 +170,11 @@ public class InitialWizardActivity extends SettingActivityBase {
         }
         uiBuilder.destroy();
         WidgetViewControl viewControl = MyOwnCalendarProvider.getWidgetViewControl(initializingWidgetId);
-        // If the widget was not marked as initialized, the half-configured widget is removed. This
-        // goes through its view control when one exists; otherwise only its preferences are
-        // deleted.
-        if (!PreferenceControl.isSuccessfullyInited(getApplicationContext(), initializingWidgetId)) {
+        // If the widget was not marked as initialized, the half-configured widget is removed, unless
+        // the activity is only recreated for a configuration change. This goes through its view
+        // control when one exists; otherwise only its preferences are deleted.
+        if (!isChangingConfigurations()
+                && !PreferenceControl.isSuccessfullyInited(getApplicationContext(), initializingWidgetId)) {
             LogUtil.w("InitialWizardActivity", "Not initialize normally. delete");
             if (viewControl != null) {
                 viewControl.delete();

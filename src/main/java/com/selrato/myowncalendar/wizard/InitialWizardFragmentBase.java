@@ -15,11 +15,10 @@ import com.selrato.myowncalendar.preference.PreferenceControl;
 
 /**
  * Base class for wizard pages. Subclasses set sViewName and mLayoutId in their constructors.
- * sViewName is static, so it holds the value set by the most recently constructed page.
  */
 public class InitialWizardFragmentBase extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    protected static String sViewName = "";
+    protected String sViewName = "";
     protected AQuery mAquery;
     protected int mWidgetId;
     protected String mWidgetClass;

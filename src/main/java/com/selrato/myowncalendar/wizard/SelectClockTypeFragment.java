@@ -121,8 +121,10 @@ public class SelectClockTypeFragment extends InitialWizardFragmentBase {
         LogUtil.d("setupChildFragments:%s", analog ? "for analog" : "for digital");
 
         // The listener is set before check() so the initial check attaches the matching child.
-        // RadioGroup.check does not call the listener when that button is already checked.
+        // RadioGroup.check does not call the listener when that button is already checked, so the
+        // check is cleared first and the new children of this start are attached too.
         clockTypeGroup.setOnCheckedChangeListener(checkedChangeListener);
+        clockTypeGroup.clearCheck();
         clockTypeGroup.check(analog ? R.id.radioAnalogClock : R.id.radioDigitalClock);
     }
 

@@ -266,11 +266,12 @@ public class UIBuilder {
 
 
     /**
-     * The same index is removed from both the adapter and the pager's child views.
+     * The page is removed from the adapter, and its view, if loaded, from the pager.
      */
     public void removeItem(final int i) {
+        final View page = adapter.getItem(i).getView();
         adapter.removeItem(i);
-        viewPager.removeViewAt(i);
+        viewPager.removeView(page);
 
     }
 

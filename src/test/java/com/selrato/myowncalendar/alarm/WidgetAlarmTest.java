@@ -354,6 +354,16 @@ public class WidgetAlarmTest {
 	// Rules ///////////////////////////////////////////////////////////////////////////////////////
 
 	@Test
+	public void theNextAlertIsTheNearestOneInSystemTimeOverWidgetsOfOtherOffsets() {
+		putWidget(56, 57);
+		prefs(56).edit().putLong("time_offset_sec", 5 * 3600).commit();
+		// 16:00 on widget 56 is 11:00, and 12:00 on widget 57 is 12:00
+		addAlarm(56, 16, 0, 0);
+		addAlarm(57, 12, 0, 0);
+		assertEquals(at(1, 11, 0), alarmAlert().triggerAtTime);
+	}
+
+	@Test
 	public void oneShotAlarmFollowsTheWidgetsOffset() {
 		putWidget(46);
 		prefs(46).edit().putLong("time_offset_sec", 2 * 3600).commit();
