@@ -25,6 +25,8 @@ public class AppList {
 	Context context;
 	PackageManager packageManager;
 	MyArrayList<ActivityInfo> activities;
+	/** Whether a default app was given, which then stands first. */
+	boolean hasDefault;
 	/**
 	 * Static, and replaced by every constructor call that gets a PackageManager.
 	 */
@@ -51,6 +53,7 @@ public class AppList {
 				}
 			});
 			Collections.sort(activities,  AppList.comparator);
+			hasDefault = (defAppInfo != null);
 			if (defAppInfo != null) {
 				activities.remove(defAppInfo);
 				// Index 0 is the default slot, which getView labels "(Default)".
@@ -95,8 +98,8 @@ public class AppList {
 				if (info != null) {
 					icon.setImageDrawable(info.loadIcon(packageManager));
 					final TextView tv = (TextView)view.findViewById(android.R.id.text1);
-					// Position 0 gets the "(Default)" suffix even when no default app was given.
-					if (position != 0){
+					// Position 0 gets the "(Default)" suffix when a default app was given.
+					if (position != 0 || !hasDefault){
 						tv.setText(info.loadLabel(packageManager));
 					} else {
 						tv.setText(info.loadLabel(packageManager) + " (Default)");

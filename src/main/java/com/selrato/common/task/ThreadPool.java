@@ -267,6 +267,10 @@ public class ThreadPool implements FutureJobRunner {
                         lock.permits--;
                         break;
                     }
+                    // A cancel that came before this monitor found no waiter to wake.
+                    if (cancelled) {
+                        continue;
+                    }
                     try {
                         // Woken by a permit release in setMode or by cancel().
                         lock.wait();

@@ -202,8 +202,9 @@ public class FontUtil {
 		final Canvas canvas = new Canvas(bitmap);
 		// Clears to fully transparent.
 		canvas.drawColor(Color.argb(0, 0, 0, 0));
-		// A baseline at -ascent puts the font's ascent line at the top edge of the bitmap.
-		canvas.drawText(String.valueOf(c), 0, -fm.ascent, paint);
+		// A baseline at -top puts the font's top line at the top edge of the bitmap, which is sized
+		// from top to bottom.
+		canvas.drawText(String.valueOf(c), 0, -fm.top, paint);
 		return bitmap;
 	}
 
