@@ -162,9 +162,8 @@ public class PreferencePagesTest {
 		assertEquals(Gravity.TOP | Gravity.LEFT, widgetPrefs.getInt("gravity", 0));
 	}
 
-	@Test
-	public void colorPickerStoresThePickedColour() {
-		final AtomicInteger changed = new AtomicInteger();
+	/** A colour preference on the page whose changes go to changed. */
+	private ColorPickerPreference colorPreference(final AtomicInteger changed) {
 		final ColorPickerPreference color = new ColorPickerPreference(host);
 		color.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
@@ -173,7 +172,20 @@ public class PreferencePagesTest {
 				return true;
 			}
 		});
-		add(color, "color");
+		return add(color, "color");
+	}
+
+	/** A tap at (x, y) dp from the colour wheel's centre. */
+	private void tapWheel(final View wheel, final float x, final float y) {
+		final float d = context.getResources().getDisplayMetrics().density;
+		touch(wheel, MotionEvent.ACTION_DOWN, (124 + x) * d, (120 + y) * d);
+		touch(wheel, MotionEvent.ACTION_UP, (124 + x) * d, (120 + y) * d);
+	}
+
+	@Test
+	public void colorPickerStoresThePickedColour() {
+		final AtomicInteger changed = new AtomicInteger();
+		final ColorPickerPreference color = colorPreference(changed);
 		// a styled summary, as a styled string resource gives
 		color.setSummary(Html.fromHtml("<b>picked</b>"));
 		final View row = click(color);
@@ -183,13 +195,9 @@ public class PreferencePagesTest {
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ColorPickerDialog);
 		final View wheel = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-		final float d = context.getResources().getDisplayMetrics().density;
-		final float cx = 124 * d, cy = 120 * d;
 		// a tap on the right of the hue ring picks red, a tap on the preview panel below confirms it
-		touch(wheel, MotionEvent.ACTION_DOWN, cx + 120 * d, cy);
-		touch(wheel, MotionEvent.ACTION_UP, cx + 120 * d, cy);
-		touch(wheel, MotionEvent.ACTION_DOWN, cx, cy + 150 * d);
-		touch(wheel, MotionEvent.ACTION_UP, cx, cy + 150 * d);
+		tapWheel(wheel, 120, 0);
+		tapWheel(wheel, 0, 150);
 
 		assertEquals(Color.RED, changed.get());
 		assertEquals(Color.RED, widgetPrefs.getInt("color", 0));
@@ -201,26 +209,12 @@ public class PreferencePagesTest {
 	@Config(qualifiers = "xhdpi")
 	public void colorPickerAlphaBarEndsWhereItIsDrawnOnDenseScreens() {
 		final AtomicInteger changed = new AtomicInteger();
-		final ColorPickerPreference color = new ColorPickerPreference(host);
-		color.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-			@Override
-			public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-				changed.set((Integer) newValue);
-				return true;
-			}
-		});
-		add(color, "color");
-		click(color);
+		click(colorPreference(changed));
 		final View wheel = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-		final float d = context.getResources().getDisplayMetrics().density;
-		final float cx = 124 * d, cy = 120 * d;
-		touch(wheel, MotionEvent.ACTION_DOWN, cx + 120 * d, cy);
-		touch(wheel, MotionEvent.ACTION_UP, cx + 120 * d, cy);
+		tapWheel(wheel, 120, 0);
 		// right of the 25 dp alpha bar, which starts 140 dp right of the wheel's centre
-		touch(wheel, MotionEvent.ACTION_DOWN, cx + 175 * d, cy);
-		touch(wheel, MotionEvent.ACTION_UP, cx + 175 * d, cy);
-		touch(wheel, MotionEvent.ACTION_DOWN, cx, cy + 150 * d);
-		touch(wheel, MotionEvent.ACTION_UP, cx, cy + 150 * d);
+		tapWheel(wheel, 175, 0);
+		tapWheel(wheel, 0, 150);
 		assertEquals(Color.RED, changed.get());
 	}
 
