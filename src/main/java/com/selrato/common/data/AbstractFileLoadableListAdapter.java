@@ -198,7 +198,7 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 		final int position, final long id) {
 
 		final LinearLayout row = (LinearLayout)view;
-		final CheckedTextView item_old = (row != null ? (CheckedTextView)row.findViewById(R.id.text1) : null);
+		final CheckedTextView clickedTextView = (row != null ? (CheckedTextView)row.findViewById(R.id.text1) : null);
 		final String path = getItem(position);
 		if (selectedPosition != Integer.MIN_VALUE) {
 			if (selectedPosition == position) {
@@ -206,21 +206,20 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 			}
 
 			if (parent != null) {
-				int sel_old = selectedPosition;
 				final int headerViewsCount = parent instanceof ListView ? ((ListView)parent).getHeaderViewsCount() : 0;
 				// Converts an adapter position to a child index. With selected 10, first visible 8
 				// and 2 headers: 10 - (8 - 2) = 4.
-				final int childIndex = sel_old - (parent.getFirstVisiblePosition() - headerViewsCount);
+				final int childIndex = selectedPosition - (parent.getFirstVisiblePosition() - headerViewsCount);
 				// An off-screen old row is not unchecked here; getView sets its check state when
 				// it is bound again.
 				if ((childIndex >= 0) && (childIndex < parent.getChildCount())) {
-					final ViewGroup item_o = (ViewGroup)parent.getChildAt(childIndex);
-					if (item_o != null) {
-						final CheckedTextView view_o = (CheckedTextView)item_o.findViewById(R.id.text1);
-						if (view_o != null) {
-							view_o.setChecked(false);
+					final ViewGroup oldRow = (ViewGroup)parent.getChildAt(childIndex);
+					if (oldRow != null) {
+						final CheckedTextView oldTextView = (CheckedTextView)oldRow.findViewById(R.id.text1);
+						if (oldTextView != null) {
+							oldTextView.setChecked(false);
 						} else {
-							LogUtil.e(TAG, "view isnot found:" + item_o);
+							LogUtil.e(TAG, "view isnot found:" + oldRow);
 						}
 					} else {
 						LogUtil.e(TAG, "pre item not found:" + parent);
@@ -243,7 +242,7 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 						if ((filters != null) &&
 							!((file != null)
 							&& (filters.grep(
-								new MyArrayList.Op_b() {
+								new MyArrayList.Predicate() {
 									@Override
 									public final boolean eval(final Object element, final int position) {
 										final String filter = ((String)element).toLowerCase();
@@ -327,11 +326,11 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 			fileDialog.show(startDir != null ? startDir.getAbsolutePath() : "/",
 				mContext.getString(R.string.select_file_title), false);
 		} else {
-			// item_old is the clicked row's text view. It is checked at once instead of waiting
+			// The clicked row's text view is checked at once instead of waiting
 			// for a rebind.
-			if (item_old != null) {
-				item_old.setChecked(true);
-				item_old.invalidate();
+			if (clickedTextView != null) {
+				clickedTextView.setChecked(true);
+				clickedTextView.invalidate();
 			}
 			selectedPosition = position;
 			currentPath = path;
@@ -360,8 +359,7 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 	public void add(final String object) {
 		boolean has_from_file_item = false;
 		// Takes the sentinel out and re-appends it after the new item so it stays last.
-		final int sl = getPosition(sFileSelectItemPath);
-		if (sl >= 0) {
+		if (getPosition(sFileSelectItemPath) >= 0) {
 			has_from_file_item =  true;
 			super.remove(sFileSelectItemPath);
 		}
@@ -374,8 +372,7 @@ public abstract class AbstractFileLoadableListAdapter extends ArrayAdapter<Strin
 	@Override
 	public void addAll(final Collection<? extends String> collection) {
 		boolean has_from_file_item = false;
-		final int sl = getPosition(sFileSelectItemPath);
-		if (sl >= 0) {
+		if (getPosition(sFileSelectItemPath) >= 0) {
 			has_from_file_item = true;
 			super.remove(sFileSelectItemPath);
 		}

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,7 +106,7 @@ public class AppList {
 						tv.setText(info.loadLabel(packageManager) + " (Default)");
 					}
 					tv.setTextAppearance(context, android.R.style.TextAppearance_Large);
-					tv.setTextColor(0xFF000000);
+					tv.setTextColor(Color.BLACK);
 				}
 				return view;
 			} catch (final Exception e) {

@@ -48,7 +48,7 @@ public class FontListAdapter extends AbstractFileLoadableListAdapter{
 		textview.setPadding(px,py,px,py);
 		if(path != null && path.length() > 0){
 			// The select-file marker has no font, so it always takes the error branch below.
-			if("__SELECT_FILE_ITEM__".equalsIgnoreCase(path)){
+			if(sFileSelectItemPath.equalsIgnoreCase(path)){
 				font = null;
 			}else{
 				font = getTypeface(mContext, path);
@@ -124,7 +124,7 @@ public class FontListAdapter extends AbstractFileLoadableListAdapter{
 				result = Typeface.DEFAULT;
 			}else if(isValidFileType(fontpath)){
 				if(fontpath.startsWith("ttf/")){
-					result = result = Typeface.createFromAsset(context.getAssets(), fontpath);
+					result = Typeface.createFromAsset(context.getAssets(), fontpath);
 				}else{
 					result = Typeface.createFromFile(fontpath);
 				}

@@ -171,7 +171,7 @@ public class MyArrayList<T> extends ArrayList<T>{
     /**
      * The index passed to the predicate is the element's position in this list.
      */
-    public MyArrayList<T> grep(Op_b predicate){
+    public MyArrayList<T> grep(Predicate predicate){
             MyArrayList<T> result = new MyArrayList<T>();
             if(predicate == null)
                     return result;
@@ -190,7 +190,7 @@ public class MyArrayList<T> extends ArrayList<T>{
             return result;
     }
     public MyArrayList<T> grepNotNull(){
-            return grep(new Op_b() { public boolean eval(Object value, int index){ return value != null; };});
+            return grep(new Predicate() { public boolean eval(Object value, int index){ return value != null; };});
     }
 
     /**
@@ -216,7 +216,7 @@ public class MyArrayList<T> extends ArrayList<T>{
     /**
      * Returns the index of the first match, or -1 when there is no match or the predicate is null.
      */
-    public int positionIf(Op_b predicate){
+    public int positionIf(Predicate predicate){
             int count = 0;
             if(predicate == null)
                     return -1;
@@ -271,7 +271,7 @@ public class MyArrayList<T> extends ArrayList<T>{
     public interface Op<Ts>{
             Ts Do(Object value);
     }
-    public interface Op_b{
+    public interface Predicate{
             boolean eval(Object value, int index);
     }
 
