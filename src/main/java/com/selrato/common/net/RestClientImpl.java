@@ -228,7 +228,7 @@ public class RestClientImpl implements RestClient,Cloneable {
 		HttpGet request = new HttpGet(url + requestURI);
 
 		for (Iterator<NameValuePair> iterator = headers.iterator(); iterator.hasNext();) {
-			NameValuePair header = (NameValuePair) iterator.next();
+			NameValuePair header = iterator.next();
 			request.addHeader(header.getName(), header.getValue());
 		}
 		return execute(request);
@@ -239,7 +239,7 @@ public class RestClientImpl implements RestClient,Cloneable {
 		HttpPost request = new HttpPost(url);
 
 		for (Iterator<NameValuePair> iterator = headers.iterator(); iterator.hasNext();) {
-			NameValuePair header = (NameValuePair) iterator.next();
+			NameValuePair header = iterator.next();
 			request.addHeader(header.getName(), header.getValue());
 		}
 		// Params go in the body as UTF-8 form data, not in the URL.
@@ -247,8 +247,8 @@ public class RestClientImpl implements RestClient,Cloneable {
 			HttpEntity entity;
 			try {
 				entity = new UrlEncodedFormEntity(params, "UTF-8");
-			} catch (UnsupportedEncodingException e1) {
-				throw new RuntimeException(e1);
+			} catch (UnsupportedEncodingException e) {
+				throw new RuntimeException(e);
 			}
 			request.setEntity(entity);
 		}

@@ -2,12 +2,13 @@ package com.selrato.common.ui;
 
 import android.annotation.TargetApi;
 import android.graphics.Matrix;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
 
 import com.selrato.common.ApiHelper;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public final class MotionEventHelper {
     private MotionEventHelper() {
     }
