@@ -21,10 +21,10 @@ public class LogUtil {
 //********************************************************************************
 	private static boolean debugBuild = false;
 	/**
-	 * Messages are logged when their level is at least sDebugFlg. The level stays WARN until a
+	 * Messages are logged when their level is at least sLogLevel. The level stays WARN until a
 	 * LogUtil is constructed.
 	 */
-	public static int sDebugFlg = Log.WARN;
+	public static int sLogLevel = Log.WARN;
 	/**
 	 * The constructor only sets process-wide static state. Construct it once early so the level
 	 * and debug flag are in place.
@@ -32,9 +32,9 @@ public class LogUtil {
 	public LogUtil(final Context context) {
 		debugBuild = MyDebugUtils.isDebug(context);
 		if (debugBuild) {
-			sDebugFlg = Log.DEBUG;
+			sLogLevel = Log.DEBUG;
 		} else {
-			sDebugFlg = Log.INFO;
+			sLogLevel = Log.INFO;
 		}
 	}
 //********************************************************************************
@@ -46,25 +46,25 @@ public class LogUtil {
 	}
 
 	public static void log(final int level, final String tag, final String message) {
-		if (sDebugFlg <= level)
+		if (sLogLevel <= level)
 			Log.println(level, tag, message);
 	}
 
 	public static void v(final String tag, final String message) {
-		if (sDebugFlg <= Log.VERBOSE) {
+		if (sLogLevel <= Log.VERBOSE) {
 			Log.v(tag, message);
 		}
 	}
 
 	public static void d(final String tag, final String message) {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			Log.d(tag, message);
 		}
 	}
 
 	/** The message is built only when the level is enabled. */
 	public static void d(final String tag, final Supplier<String> message) {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			Log.d(tag, message.get());
 		}
 	}
@@ -75,19 +75,19 @@ public class LogUtil {
 	}
 
 	public static void v(final String format, final Object... args) {
-		if (sDebugFlg <= Log.VERBOSE) {
+		if (sLogLevel <= Log.VERBOSE) {
 			Log.v(TAG, String.format(format, args));
 		}
 	}
 
 	public static void i(final String format, final Object... args) {
-		if (sDebugFlg <= Log.INFO) {
+		if (sLogLevel <= Log.INFO) {
 			Log.i(TAG, String.format(format, args));
 		}
 	}
 
 	public static void d(final String tag, final String message, final Throwable tr) {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			Log.d(tag, message, tr);
 		}
 	}
@@ -97,7 +97,7 @@ public class LogUtil {
 	 * otherwise the result of Log.d.
 	 */
 	public static int d(final String tag, final String format, final Object... args) {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			final String message = String.format(format, args);
 			return Log.d(tag, message);
 		}
@@ -105,7 +105,7 @@ public class LogUtil {
 	}
 
 	public static int d(final String tag, final Throwable tr, final String format, final Object... args) {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			final String message = String.format(format, args);
 			return Log.d(tag, message, tr);
 		}
@@ -113,31 +113,31 @@ public class LogUtil {
 	}
 
 	public static void i(final String tag, final String message) {
-		if (sDebugFlg <= Log.INFO) {
+		if (sLogLevel <= Log.INFO) {
 			Log.i(tag, message);
 		}
 	}
 
 	public static void i(final String tag, final String message, final Throwable tr) {
-		if (sDebugFlg <= Log.INFO) {
+		if (sLogLevel <= Log.INFO) {
 			Log.i(tag, message, tr);
 		}
 	}
 
 	public static void w(final String tag, final String message) {
-		if (sDebugFlg <= Log.WARN) {
+		if (sLogLevel <= Log.WARN) {
 			Log.w(tag, message);
 		}
 	}
 
 	public static void w(final String tag, final String message, final Throwable tr) {
-		if (sDebugFlg <= Log.WARN) {
+		if (sLogLevel <= Log.WARN) {
 			Log.w(tag, message, tr);
 		}
 	}
 
 	public static void wtf(final String tag, final String message) {
-		// wtf ignores sDebugFlg and always logs.
+		// wtf ignores sLogLevel and always logs.
 		Log.wtf(tag, message);
 	}
 
@@ -146,7 +146,7 @@ public class LogUtil {
 	}
 
 	public static void e(final String tag, final String message) {
-		if (sDebugFlg <= Log.ERROR) {
+		if (sLogLevel <= Log.ERROR) {
 			Log.e(tag, message);
 			// Exceptions are reported to the tracker only in non-debug builds.
 			if ((gaTracker != null) && (gaTracker.get() != null) && !debugBuild) {
@@ -161,7 +161,7 @@ public class LogUtil {
 	}
 
 	public static void e(final String tag, final String message, final Throwable tr) {
-		if (sDebugFlg <= Log.ERROR) {
+		if (sLogLevel <= Log.ERROR) {
 			Log.e(tag, message, tr);
 			final HasGATracker tracker = gaTracker != null ? gaTracker.get() : null;
 			// Only Exception instances are sent. An Error is logged locally only.
@@ -190,7 +190,7 @@ public class LogUtil {
 //********************************************************************************
 	public static void startTrace(final String tracePath) {
 		// Method tracing runs only at DEBUG level or lower. Failures to start or stop are ignored.
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			try {
 				Debug.startMethodTracing(tracePath);
 			} catch(final Exception e) {}
@@ -198,7 +198,7 @@ public class LogUtil {
 	}
 
 	public static void stopTrace() {
-		if (sDebugFlg <= Log.DEBUG) {
+		if (sLogLevel <= Log.DEBUG) {
 			try {
 				Debug.stopMethodTracing();
 			} catch(final Exception e) {}

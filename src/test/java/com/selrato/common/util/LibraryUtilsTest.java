@@ -73,14 +73,14 @@ public class LibraryUtilsTest {
 
 	@Test
 	public void memoryStatusIsLogged() {
-		final int level = LogUtil.sDebugFlg;
-		LogUtil.sDebugFlg = Log.DEBUG;
+		final int level = LogUtil.sLogLevel;
+		LogUtil.sLogLevel = Log.DEBUG;
 		try {
 			MemoryUtils.printNativeHeapMemoryStatus();
 			MemoryUtils.printDalvikHeapMemoryStatus();
 			MemoryUtils.printMemoryStatus();
 		} finally {
-			LogUtil.sDebugFlg = level;
+			LogUtil.sLogLevel = level;
 		}
 		final List<String> logged = new ArrayList<String>();
 		for (final ShadowLog.LogItem item : ShadowLog.getLogsForTag("MemoryUtils")) {
