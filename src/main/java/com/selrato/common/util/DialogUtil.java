@@ -332,8 +332,8 @@ public class DialogUtil {
         });
     }
 
-    public static void showHtmlDialog(final FragmentActivity activity, final Integer html, final Widget.OnLinkClickListener listener, final Widget.OnClickWithCheckedListener listener2) {
-        showHtmlDialog(activity, html, R.string.next, listener, listener2);
+    public static void showHtmlDialog(final FragmentActivity activity, final Integer html, final Widget.OnLinkClickListener linkListener, final Widget.OnClickWithCheckedListener clickListener) {
+        showHtmlDialog(activity, html, R.string.next, linkListener, clickListener);
     }
 
     public static void showHtmlDialog(final FragmentActivity activity, final Integer html, final boolean closable, final Widget.OnLinkClickListener linkListener, final Widget.OnClickWithCheckedListener clickListener) {
@@ -357,9 +357,9 @@ public class DialogUtil {
         showHtmlDialog(activity, html, button, true, false, linkListener, clickListener);
     }
 
-    public static void showHtmlDialog(final FragmentActivity activity, final Integer html, final Integer button, final boolean closable, final boolean onlyDontShowAgain, final Widget.OnLinkClickListener linkListener, final Widget.OnClickWithCheckedListener clickListener) {
+    public static void showHtmlDialog(final FragmentActivity activity, final Integer html, final Integer button, final boolean closable, final boolean showFirstTimeHint, final Widget.OnLinkClickListener linkListener, final Widget.OnClickWithCheckedListener clickListener) {
         // The layout is built on the calling thread before the dialog is posted.
-        final LinearLayout layout = Widget.getHTMLTextViewLayout(activity.getApplicationContext(), html, linkListener, closable, onlyDontShowAgain);
+        final LinearLayout layout = Widget.getHTMLTextViewLayout(activity.getApplicationContext(), html, linkListener, closable, showFirstTimeHint);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -481,12 +481,12 @@ public class DialogUtil {
                             final int iconNum = Widget.getDisplaySize(activity).x <= 520 ? 5 : 6;
                             imobileIconParams.setIconNumber(iconNum);
                             final int height = (int) Widget.getPxFromDp(activity, 70);
-                            ViewGroup tmp = (ViewGroup) dialog.findViewById(android.R.id.content);
-                            if (tmp != null && tmp.getChildCount() > 0) {
+                            ViewGroup content = (ViewGroup) dialog.findViewById(android.R.id.content);
+                            if (content != null && content.getChildCount() > 0) {
                                 // The ad goes into the last child of the dialog content frame,
                                 // which is first resized to full width and 70 dp high. Without
                                 // such a child only a warning is logged.
-                                ViewGroup vg = (ViewGroup) tmp.getChildAt(tmp.getChildCount() - 1);
+                                ViewGroup vg = (ViewGroup) content.getChildAt(content.getChildCount() - 1);
                                 if (vg != null) {
                                     vg.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
                                     ImobileSdkAd.showAd(activity, stringSpotId, vg, imobileIconParams);

@@ -73,8 +73,7 @@ public final class Widget {
 	 */
 	public static float getPixelsFromDip(final Context context, final float dip) {
 		final Resources r = context.getResources();
-		final float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
 	}
 	
 	public static Point measureView(View view, Point size) {
@@ -125,8 +124,8 @@ public final class Widget {
 		return createViewBitmapWithMeasure(content, null);
 	}
 	
-	public static Bitmap createViewBitmapWithMeasure(View anchor, Point powhint) {
-		measureView(anchor, powhint);
+	public static Bitmap createViewBitmapWithMeasure(View anchor, Point size) {
+		measureView(anchor, size);
 		return createViewBitmap(anchor);
 	}
 	
@@ -164,8 +163,8 @@ public final class Widget {
 			float scalex = ((float)disp.x / w);
 			float scaley = ((float)disp.y / h);
 			float scale = (scalex > scaley ? scaley:scalex);
-			w = (int)Math.ceil((float)(scale * w));
-			h = (int)Math.ceil((float)(scale * h));
+			w = (int)Math.ceil(scale * w);
+			h = (int)Math.ceil(scale * h);
 			px.set(w, h);
 		}
 	}
@@ -263,26 +262,26 @@ public final class Widget {
 	public static Point getAppWidgetPixelSize(Point appWidgetSize, Resources resources, Point defaultAppWidgetSize) {
 		Point calcedSizePx = new Point();
 		
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			float density = resources.getDisplayMetrics().density;
 			switch (resources.getConfiguration().orientation) {
 			case android.content.res.Configuration.ORIENTATION_PORTRAIT:
-				int rate_y = 20;
+				int min_margin_y = 20;
 				// Portrait height grows by 38% or 20 dp, whichever is more. At y=40: 55 vs 60, so
 				// 60. At y=100: 138 vs 120, so 138. The input is in dp and multiplied by density,
 				// and the cast truncates.
 				int adjusted_y = (int)(appWidgetSize.y * 1.38f);
-				int adjusted_height = Math.max(adjusted_y, appWidgetSize.y + rate_y);
+				int adjusted_height = Math.max(adjusted_y, appWidgetSize.y + min_margin_y);
 				calcedSizePx.set(
 						(int)(appWidgetSize.x * density),
 						(int)(adjusted_height * density));
 				break;
 			case android.content.res.Configuration.ORIENTATION_LANDSCAPE:
-				float spant_x = 30;
-				float spant_y = 10;
+				float margin_x = 30;
+				float margin_y = 10;
 				calcedSizePx.set(
-						(int)((appWidgetSize.x + spant_x) * density),
-						(int)((appWidgetSize.y + spant_y) * density));		
+						(int)((appWidgetSize.x + margin_x) * density),
+						(int)((appWidgetSize.y + margin_y) * density));		
 				break;
 			default:
 				calcedSizePx.set(
@@ -805,13 +804,13 @@ public final class Widget {
 			// ignored.
 			if (target.getURL().startsWith(activity.getPackageName())) {
 				Uri uri = Uri.parse(target.getURL());
-				String scheme = uri.getHost();
-				String authority = uri.getPath();
-				if (authority != null) {
-					if(authority.startsWith("/")) authority = authority.substring(1);
-					LogUtil.d(LOGTAG,"tutorial link: action: "+scheme+", type:"+authority);
+				String actionType = uri.getHost();
+				String pressedTarget = uri.getPath();
+				if (pressedTarget != null) {
+					if(pressedTarget.startsWith("/")) pressedTarget = pressedTarget.substring(1);
+					LogUtil.d(LOGTAG,"tutorial link: action: "+actionType+", type:"+pressedTarget);
 					LogUtil.d(LOGTAG, "listener: "+actionTypeListener);
-					actionTypeListener.onAction(scheme, authority);
+					actionTypeListener.onAction(actionType, pressedTarget);
 				}
 			} else {
 				LogUtil.d(LOGTAG, "standard link:"+target.getURL());
@@ -821,7 +820,7 @@ public final class Widget {
 		
 		public void bootUrlIntent(String url) {
 			Uri uri = Uri.parse(url);
-			Intent view_link = new Intent("android.intent.action.VIEW", uri);
+			Intent view_link = new Intent(Intent.ACTION_VIEW, uri);
 			// NEW_TASK is set so the browser starts in its own task.
 			view_link.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// Tags the request with this app's package, so the browser can reuse one window for
