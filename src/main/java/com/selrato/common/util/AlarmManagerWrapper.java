@@ -18,9 +18,9 @@ public class AlarmManagerWrapper {
 	@SuppressLint("InlinedApi")
 	public void set(int type, long triggerAtMillis, PendingIntent operation) {
 		// Below API 19, set() is exact. From 19 it may be deferred, so setExact is used instead.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			alarmManager.set(type, triggerAtMillis, operation);
-		} else if (Build.VERSION.SDK_INT < 23) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			alarmManager.setExact(type, triggerAtMillis, operation);
 		} else {
 			// From API 23 the alarm must also be able to fire while the device is idle.
@@ -29,7 +29,7 @@ public class AlarmManagerWrapper {
 	}
 	
 	public void setAlarmClock(int type, long triggerAtMillis, PendingIntent operation) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			set(type, triggerAtMillis, operation);
 		} else {
 			// AlarmClockInfo takes a wall-clock time, so an elapsed-realtime trigger is moved onto it.

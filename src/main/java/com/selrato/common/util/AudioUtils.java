@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import com.selrato.common.ApiHelper;
@@ -16,9 +17,9 @@ import com.selrato.common.ApiHelper;
 import java.io.File;
 
 public class AudioUtils {
-	public static final int TYPE_TITLE = ApiHelper.hasEqualOrOverAPILevel(10) ? MediaMetadataRetriever.METADATA_KEY_TITLE : 7;
-	public static final int TYPE_ARTIST = ApiHelper.hasEqualOrOverAPILevel(10) ? MediaMetadataRetriever.METADATA_KEY_ARTIST : 2;
-	public static final int TYPE_MIMETYPE = ApiHelper.hasEqualOrOverAPILevel(10) ? MediaMetadataRetriever.METADATA_KEY_MIMETYPE : 12;
+	public static final int TYPE_TITLE = ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD_MR1) ? MediaMetadataRetriever.METADATA_KEY_TITLE : 7;
+	public static final int TYPE_ARTIST = ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD_MR1) ? MediaMetadataRetriever.METADATA_KEY_ARTIST : 2;
+	public static final int TYPE_MIMETYPE = ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD_MR1) ? MediaMetadataRetriever.METADATA_KEY_MIMETYPE : 12;
 
 	private static MediaPlayer player = null;
 
@@ -37,20 +38,20 @@ public class AudioUtils {
 			if (lastIndex < 0) {
 				lastIndex = musicFile.length();
 			}
-			if (ApiHelper.hasEqualOrOverAPILevel(10) && type != 0) {
+			if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD_MR1) && type != 0) {
 				//サポートを使う場合
-				MediaMetadataRetriever data = new MediaMetadataRetriever();
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-				data.setDataSource(musicFile);
+				retriever.setDataSource(musicFile);
 
-				result = data.extractMetadata(type);
+				result = retriever.extractMetadata(type);
 
 				// When the tag is absent, the file name stands in for it.
 				if (result == null) {//読み取れなかったらファイル名を代わりにする
 					result = musicFile.substring(musicFile.lastIndexOf("/")+1, lastIndex);
 				}
 
-				data.release();
+				retriever.release();
 			} else {//サポートを使わない場合
 				if (type == MediaMetadataRetriever.METADATA_KEY_TITLE) {//title
 					result = musicFile.substring(musicFile.lastIndexOf("/")+1, lastIndex);

@@ -104,10 +104,9 @@ public class BitmapUtils {
         // 8. minSize 0 throws ArithmeticException.
         final int initialScale = Math.max(width / minSize, height / minSize);
         // Above 8 it rounds down to a multiple of 8: 20 becomes 16.
-        final int roundedScale = (initialScale > 1)
+        return (initialScale > 1)
                 ? ((initialScale <= 8) ? Utils.prevPowerOf2(initialScale) : initialScale / 8 * 8)
                 : 1;
-        return roundedScale;
     }
 
     /**
@@ -118,10 +117,9 @@ public class BitmapUtils {
     public static int computeSampleSizeLarger(final float scale) {
         // scale 0.3 gives floor(3.33) = 3 before rounding. A scale of 1 or more ends at 1.
         final int initialScale = (int) Math.floor(1.0 / scale);
-        final int roundedScale = (initialScale > 1)
+        return (initialScale > 1)
                 ? ((initialScale <= 8) ? Utils.prevPowerOf2(initialScale) : initialScale / 8 * 8)
                 : 1;
-        return roundedScale;
     }
 
     /**
@@ -293,7 +291,7 @@ public class BitmapUtils {
             clazz.getMethod("setDataSource", String.class).invoke(objRetriever, videoFilePath);
             // API 9 and below use captureFrame. Newer levels prefer the embedded picture and fall
             // back to getFrameAtTime.
-            if (Build.VERSION.SDK_INT <= 9) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD) {
                 return (Bitmap) clazz.getMethod("captureFrame").invoke(objRetriever);
             } else {
                 final byte[] data = (byte[]) clazz.getMethod("getEmbeddedPicture").invoke(objRetriever);
@@ -819,14 +817,14 @@ public class BitmapUtils {
                     fos.write(header, 0, l);
                 } else {
                     // US-ASCII decoding yields exactly one char per byte, with a replacement char
-                    // for bytes above 0x7F. So string offsets into remain + tmp line up with byte
+                    // for bytes above 0x7F. So string offsets into remain + chunk line up with byte
                     // offsets into remain's bytes followed by header.
-                    final String tmp = new String(header, 0, l, asciiCharset);
+                    final String chunk = new String(header, 0, l, asciiCharset);
                     // remain is the unterminated tail of the previous read. Prefixing it lets a
                     // marker line split across two reads still match as a whole line.
-                    final List<String> tmp_lines = new MyArrayList<String>(StringUtils.splitPreserveAllTokens(remain + tmp, "\n", remain.length() + l));
+                    final List<String> lines = new MyArrayList<String>(StringUtils.splitPreserveAllTokens(remain + chunk, "\n", remain.length() + l));
                     int pos = 0;
-                    for (final Iterator<String> it = tmp_lines.iterator(); it.hasNext(); ) {
+                    for (final Iterator<String> it = lines.iterator(); it.hasNext(); ) {
                         final String line = it.next();
                         // The marker must fill a whole line. implant writes it as
                         // "\n--&&DATA&&--\n", so it needs a newline on both sides.
@@ -1178,8 +1176,8 @@ public class BitmapUtils {
         // here.
         if (tmpWidth == 0) {
             // 見つからなければリストの先頭のサイズを選択
-            tmpWidth = (int) accesor.getWidth(supportedSizes.get(0));
-            tmpHeight = (int) accesor.getHeight(supportedSizes.get(0));
+            tmpWidth = accesor.getWidth(supportedSizes.get(0));
+            tmpHeight = accesor.getHeight(supportedSizes.get(0));
             LogUtil.e("BitmapUtils", "support size not found, set default:" + tmpWidth + "," + tmpHeight);
         }
         return new Point(tmpWidth, tmpHeight);
@@ -1192,9 +1190,9 @@ public class BitmapUtils {
         /**
          * Receives one element of supportedSizes, not the list.
          */
-        public int getWidth(Object list);
+        public int getWidth(Object item);
 
-        public int getHeight(Object list);
+        public int getHeight(Object item);
     }
 
     /**

@@ -146,7 +146,7 @@ public final class DeviceUtil {
     public static byte[] file2data(final Context context, final String filename) {
         InputStream in = null;
         ByteArrayOutputStream out = null;
-        byte[] tmp = new byte[1024];
+        byte[] buffer = new byte[1024];
         byte[] ret = null;
         try {
             if (context != null) {
@@ -158,8 +158,8 @@ public final class DeviceUtil {
             out = new ByteArrayOutputStream();
             int len;
             // Copies in 1024-byte chunks until read reports end of stream.
-            while ((len = in.read(tmp)) > 0) {
-                out.write(tmp, 0, len);
+            while ((len = in.read(buffer)) > 0) {
+                out.write(buffer, 0, len);
             }
             in.close();
             out.close();
@@ -193,8 +193,8 @@ public final class DeviceUtil {
         OutputStream out = null;
         try {
             if (context != null) {
-                // Mode 0 is private and replaces any existing file.
-                out = context.openFileOutput(filename, 0);
+                // MODE_PRIVATE replaces any existing file.
+                out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             } else {
                 final File file = new File(filename);
                 out = new FileOutputStream(file);

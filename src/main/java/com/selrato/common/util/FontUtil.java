@@ -118,7 +118,7 @@ public class FontUtil {
 	 * @param bounds 実際に表示される文字列のbounds。指定しなければnull
 	 * @return 表示可能な最大のフォントサイズ, 0ならエラー
 	 */
-	public static final float getMaxFontSize2(final int maxFontSize, final String text, final int width, final int height, final Paint paint, final Rect bounds) {
+	public static final float getMaxFontSizeByTextBounds(final int maxFontSize, final String text, final int width, final int height, final Paint paint, final Rect bounds) {
 		float fontsize = maxFontSize <= MIN_FONT_SIZE ? MAX_FONT_SIZE : maxFontSize;
 		final int len = text.length();
 		int actual_width, actual_height;
@@ -194,11 +194,11 @@ public class FontUtil {
 		// The height spans top to bottom of the font metrics, which covers every glyph of the
 		// font. The width is the advance truncated to an int. A zero advance makes createBitmap
 		// throw.
-		final int bottom = (int)(fm.bottom - fm.top);
+		final int height = (int)(fm.bottom - fm.top);
 		final float[] widths = new float[1];
 		paint.getTextWidths(String.valueOf(c), widths);
 		final int width = (int)widths[0];
-		final Bitmap bitmap = Bitmap.createBitmap(width, bottom, Bitmap.Config.ARGB_4444);
+		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
 		final Canvas canvas = new Canvas(bitmap);
 		// Clears to fully transparent.
 		canvas.drawColor(Color.argb(0, 0, 0, 0));

@@ -72,9 +72,8 @@ public class GraphicsUtil {
 		final MyArrayList result = new MyArrayList(2 * (length + 1));
 		for (int i = 0; i <= length; i++) {
 			float distance = i * resolution;
-			boolean r = measure.getPosTan(distance, points, null);
 			// Failed lookups are skipped, so an empty path yields an empty array.
-			if (r) {
+			if (measure.getPosTan(distance, points, null)) {
 				result.add(points[0]);
 				result.add(points[1]);
 			}
