@@ -198,8 +198,8 @@ public class ThreadPool implements FutureJobRunner {
             while (!done) {
                 try {
                     this.wait();
-                } catch (Exception ignored) {
-                    LogUtil.w("Worker", "ingore exception", ignored);
+                } catch (Exception e) {
+                    LogUtil.w("Worker", "ingore exception", e);
                 }
             }
             return result;
