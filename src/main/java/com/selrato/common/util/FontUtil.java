@@ -61,7 +61,7 @@ public class FontUtil {
 		final int len = text.length();
 		Paint.FontMetrics fm;
 		int actual_width, actual_height;
-		float size;
+		float step;
 		for (; fontsize >= MIN_FONT_SIZE; ) {
 			paint.setTextSize(fontsize);
 			fm = paint.getFontMetrics();
@@ -78,20 +78,20 @@ public class FontUtil {
 				// 指定した幅または高さのうち、どちらかオーバーしていれば
 				if ((width > 0) && ((actual_width - width) > 0))
 					// 幅オーバー
-					size = (actual_width - width) / (float)len;
+					step = (actual_width - width) / (float)len;
 				else if ((height > 0) && ((actual_height - height) > 0))
 					// 高さオーバー
-					size = (actual_height - height) / 1.5f;
+					step = (actual_height - height) / 1.5f;
 				else
-					size = 1.0f;
+					step = 1.0f;
 				// Each step is at least 0.5 so the loop always ends. A step that would jump below
 				// MIN_FONT_SIZE is cut to 1 so sizes near the minimum are still tried. For empty
 				// text, dividing by len gives Infinity, which this also turns into 1.
-				if (size < 0.5f) size = 0.5f;
-				else if (size > (fontsize - MIN_FONT_SIZE)) size = 1.0f;
+				if (step < 0.5f) step = 0.5f;
+				else if (step > (fontsize - MIN_FONT_SIZE)) step = 1.0f;
 				// The step follows the overflow. For example, a 20px width overflow over 10
 				// characters lowers the size by 2, and a height overflow is divided by 1.5.
-				fontsize -= size;
+				fontsize -= step;
 				continue;
 			}
 			// 表示できたのでループ終了
@@ -122,7 +122,7 @@ public class FontUtil {
 		float fontsize = maxFontSize <= MIN_FONT_SIZE ? MAX_FONT_SIZE : maxFontSize;
 		final int len = text.length();
 		int actual_width, actual_height;
-		float size;
+		float step;
 		final Rect r = new Rect();
 		for (; fontsize >= MIN_FONT_SIZE; ) {
 			paint.setTextSize(fontsize);
@@ -140,15 +140,15 @@ public class FontUtil {
 				// 指定した幅または高さのうち、どちらかオーバーしていれば
 				if ((width > 0) && ((actual_width - width) > 0))
 					// 幅オーバー
-					size = (actual_width - width) / (float)len;
+					step = (actual_width - width) / (float)len;
 				else if ((height > 0) && ((actual_height - height) > 0))
 					// 高さオーバー
-					size = (actual_height - height) / 1.5f;
+					step = (actual_height - height) / 1.5f;
 				else
-					size = 1.0f;
-				if (size < 0.5f) size = 0.5f;
-				else if (size > (fontsize - MIN_FONT_SIZE)) size = 1.0f;
-				fontsize -= size;
+					step = 1.0f;
+				if (step < 0.5f) step = 0.5f;
+				else if (step > (fontsize - MIN_FONT_SIZE)) step = 1.0f;
+				fontsize -= step;
 				continue;
 			}
 			// 表示できたのでループ終了

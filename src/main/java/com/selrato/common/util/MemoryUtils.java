@@ -46,8 +46,8 @@ public class MemoryUtils {
 		// Native allocation plus used Java heap is measured against the Java max heap, so the
 		// ratio can exceed 1. For example, 40MB native plus 30MB Java over a 64MB max gives about
 		// 1.09.
-		final long javaAllocSize = Debug.getNativeHeapAllocatedSize() + (runtime.totalMemory() - runtime.freeMemory());
-		return (float)javaAllocSize / javaHeapSize;
+		final long usedSize = Debug.getNativeHeapAllocatedSize() + (runtime.totalMemory() - runtime.freeMemory());
+		return (float)usedSize / javaHeapSize;
 	}
 
 	/**
@@ -56,11 +56,11 @@ public class MemoryUtils {
 	public static void printFreeMemoryStatus() {
 		final long javaHeapSize = runtime.maxMemory();
 		// Uses the same sum as getUsageMemoryRatio, so the free value can be negative.
-		final long javaAllocSize = Debug.getNativeHeapAllocatedSize() + (runtime.totalMemory() - runtime.freeMemory());
+		final long usedSize = Debug.getNativeHeapAllocatedSize() + (runtime.totalMemory() - runtime.freeMemory());
 		LogUtil.d("MemoryUtils", String.format("free memory: %d kB/%d kB (%f%% usage)",
-			((javaHeapSize - javaAllocSize) / 1024),
+			((javaHeapSize - usedSize) / 1024),
 			javaHeapSize / 1024,
-			(float)javaAllocSize / javaHeapSize * 100.0f));
+			(float)usedSize / javaHeapSize * 100.0f));
 	}
 
 	/**

@@ -97,17 +97,17 @@ public final class Widget {
 			if (size != null && size.x * size.y != 0) {
 				ret = Widget.fitWithinDisplay(view.getContext(), size.x, size.y);
 				LogUtil.d(LOGTAG, "size:"+size+", real:"+ret);
-				int width = MeasureSpec.makeMeasureSpec(ret.x, MeasureSpec.EXACTLY);
-				int height = MeasureSpec.makeMeasureSpec(ret.y, MeasureSpec.EXACTLY);
-				view.measure(width, height);
+				int widthSpec = MeasureSpec.makeMeasureSpec(ret.x, MeasureSpec.EXACTLY);
+				int heightSpec = MeasureSpec.makeMeasureSpec(ret.y, MeasureSpec.EXACTLY);
+				view.measure(widthSpec, heightSpec);
 				view.layout(0, 0, ret.x, ret.y);
 				// Writes the fitted size back into the caller's Point.
 				size.set(ret.x, ret.y);
 			} else {
 				LogUtil.e("Widget::MakeMeasureSpec", "size is include 0 or null. so measure:"+size);
-				int width = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-				int height = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-				view.measure(width, height);
+				int widthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+				int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+				view.measure(widthSpec, heightSpec);
 				view.layout(view.getLeft(), view.getTop(), view.getMeasuredWidth(), view.getMeasuredHeight());
 				ret.set(view.getMeasuredWidth(), view.getMeasuredHeight());
 			}
