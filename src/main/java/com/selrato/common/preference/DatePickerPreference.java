@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 import android.preference.Preference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -124,7 +125,7 @@ public class DatePickerPreference extends Preference {
 			setSummary(DateTimeUtil.getDateString(view.getContext(), month, day));
 			
 			// apply needs API 9 and writes asynchronously. Older levels block on commit.
-			if(ApiHelper.hasEqualOrOverAPILevel(9))
+			if(ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD))
 				editor.apply();
 			else
 				editor.commit();

@@ -28,7 +28,7 @@ public class GravityDialogPreference extends DialogPreference {
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Fallback when the XML value is missing. The stored value must equal one of the nine
 		// combinations below to preselect a button.
-		gravity = a.getInt(index, 51);
+		gravity = a.getInt(index, Gravity.TOP | Gravity.LEFT);
 		return gravity;
 	}
 

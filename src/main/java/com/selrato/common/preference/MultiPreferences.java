@@ -3,6 +3,7 @@ package com.selrato.common.preference;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.selrato.common.ApiHelper;
 import com.selrato.common.Utils;
@@ -383,7 +384,7 @@ public class MultiPreferences {
         else
             editor.putString( key, Utils.join( ",", value ) );
 
-        if( ApiHelper.hasEqualOrOverAPILevel(9) )
+        if( ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD) )
             editor.apply();
         else
             editor.commit();
@@ -463,7 +464,7 @@ public class MultiPreferences {
                 editor.putLong(key, (Long)val);
             } else if( val instanceof String){
                 editor.putString(key, (String)val);
-            } else if( val instanceof Set<?> && ApiHelper.hasEqualOrOverAPILevel(11)){
+            } else if( val instanceof Set<?> && ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)){
                 //return type isn't Set<String>, so cannot use instanceof Set<String>
                 editor.putStringSet(key, (Set<String>)val);
             } else if( val == null ) {

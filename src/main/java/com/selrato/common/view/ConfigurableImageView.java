@@ -2,6 +2,7 @@ package com.selrato.common.view;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -20,7 +21,7 @@ public class ConfigurableImageView extends ImageView {
 		// bordered_frame must inflate to a GradientDrawable, or this cast throws.
 		background = (GradientDrawable) getResources().getDrawable(R.drawable.bordered_frame);
 		// setBackground exists only from API 16. Older levels use setBackgroundDrawable.
-		if (ApiHelper.hasEqualOrOverAPILevel(16)) {
+		if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN)) {
 			setBackground(background);
 		} else {
 			setBackgroundDrawable(background);
@@ -30,7 +31,7 @@ public class ConfigurableImageView extends ImageView {
 	public ConfigurableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		background = (GradientDrawable) getResources().getDrawable(R.drawable.bordered_frame);
-		if (ApiHelper.hasEqualOrOverAPILevel(16)) {
+		if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN)) {
 			setBackground(background);
 		} else {
 			setBackgroundDrawable(background);
@@ -40,7 +41,7 @@ public class ConfigurableImageView extends ImageView {
 	public ConfigurableImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		background = (GradientDrawable) getResources().getDrawable(R.drawable.bordered_frame);
-		if (ApiHelper.hasEqualOrOverAPILevel(16)) {
+		if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.JELLY_BEAN)) {
 			setBackground(background);
 		} else {
 			setBackgroundDrawable(background);

@@ -1,6 +1,7 @@
 package com.selrato.common.widget;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Pair;
@@ -130,10 +131,10 @@ public class AdsWrapper {
         // on API 9 gives ADMOB, and "ja" with all keys gives NEND.
         final int ads =
             mNendSpotID != null && mNendAPIKey != null
-                    && ("ja".equals(lang) || mAdmobUnitId == null || !ApiHelper.hasEqualOrOverAPILevel(9)) ?
+                    && ("ja".equals(lang) || mAdmobUnitId == null || !ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD)) ?
                     NEND // nend keyが設定されていて、日本語またはadmobが使えない場合
                     : mAdmobUnitId != null && (!"ja".equals(lang) || mNendAPIKey == null || mNendSpotID == null) ?
-                    ApiHelper.hasEqualOrOverAPILevel(9) ?
+                    ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.GINGERBREAD) ?
                         ADMOB
                             : ADMOB_SMART // admob unit idが設定されている場合
                     : NO_ADS; // どちらもない

@@ -51,7 +51,7 @@ DialogInterface.OnClickListener, DatePicker.OnDateChangedListener {
 		datePicker.init(year, monthOfYear, dayOfMonth, this);
 		// setCalendarViewShown exists only from API 11. Older pickers have no calendar view to
 		// hide.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			datePicker.setCalendarViewShown(false);
 		}
 		markInitialized();

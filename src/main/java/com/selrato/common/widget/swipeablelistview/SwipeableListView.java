@@ -3,6 +3,7 @@ package com.selrato.common.widget.swipeablelistview;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,7 +52,7 @@ public class SwipeableListView extends ListView implements SwipeHelper.Callback 
         // The helper reads density and paging slop, and onConfigurationChanged refreshes both when
         // the configuration changes.
         swipeHelper = new SwipeHelper(context,
-                0, this, densityScale, pagingTouchSlop);
+                SwipeHelper.X, this, densityScale, pagingTouchSlop);
         // Lets views inside a row take focus instead of the row as a whole.
         setItemsCanFocus(true);
     }
@@ -175,9 +176,9 @@ public class SwipeableListView extends ListView implements SwipeHelper.Callback 
      */
     @Override
     public void smoothScrollToPositionFromTop(int position, int offset) {
-        if (ApiHelper.hasEqualOrOverAPILevel(11)) {
+        if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)) {
             super.smoothScrollToPositionFromTop(position, 0);
-        } else if (ApiHelper.hasEqualOrOverAPILevel(8)) {
+        } else if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.FROYO)) {
             int startPosition = this.getFirstVisiblePosition();
             int end = this.getLastVisiblePosition();
             if (position < startPosition) {
