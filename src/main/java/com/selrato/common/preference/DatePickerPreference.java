@@ -24,11 +24,11 @@ import java.util.Calendar;
  */
 public class DatePickerPreference extends Preference {
 	public interface OnSetOffsetDiffListener {
-		abstract void onDateSetOffset(DatePicker diff, long offset);
+		abstract void onDateSetOffset(DatePicker view, long offset);
 	}
 	
 	//CONFIGS
-	boolean showYearPicker = true;
+	boolean hideYearPicker = true;
 	long defaultDate;
 
 	OnSetOffsetDiffListener offsetDiffListener; 
@@ -92,7 +92,7 @@ public class DatePickerPreference extends Preference {
 		int day = date.get(Calendar.DAY_OF_MONTH);
 
         CustomDatePickerDialog dialog = new CustomDatePickerDialog( getContext(), new OnDateSetListener(), year, month, day);
-        if(showYearPicker){
+        if(hideYearPicker){
             try{  
             	// When the flag is set, the platform's internal "year" view is hidden. If that
             	// lookup fails, the error is logged and the dialog is still returned.

@@ -94,22 +94,22 @@ public class TimePickerForOffsetPreference extends Preference {
 	}
 
 	public void setPreference(final int hour, final int minute) {
-		final long msec = DateTimeUtil.getTimeDifferenceSec(hour, minute);
+		final long sec = DateTimeUtil.getTimeDifferenceSec(hour, minute);
 
 		final SharedPreferences sharedPreferences = getSharedPreferences();
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
 
-		editor.putLong(getKey(), msec);
+		editor.putLong(getKey(), sec);
 		editor.commit();
 
 		// Set only after the commit, so the summary matches the stored value.
-		offset = msec;
+		offset = sec;
 		updateSummary();
 	}
 
-	public void setPreference(final long msec) {
+	public void setPreference(final long sec) {
 		// Treated as not in milliseconds, so the value is stored unchanged.
-		setPreference(msec, false);
+		setPreference(sec, false);
 	}
 
 	public void setPreference(final long difference, final boolean isMsec) {

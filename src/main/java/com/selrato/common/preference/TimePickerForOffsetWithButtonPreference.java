@@ -145,7 +145,7 @@ public class TimePickerForOffsetWithButtonPreference extends TimePickerForOffset
 	public void setPreference(final int hour, final int minute) {
 		// The summary is built directly from hour and minute, and getTimeSec is stored, not the
 		// parent's difference value.
-		final long msec = DateTimeUtil.getTimeSec(hour, minute);
+		final long sec = DateTimeUtil.getTimeSec(hour, minute);
 		setSummary(DateTimeUtil.getTimeString(getContext(), hour, minute, is24h));
 		final Calendar c =Calendar.getInstance();
 		c.set(Calendar.HOUR, hour);
@@ -154,7 +154,7 @@ public class TimePickerForOffsetWithButtonPreference extends TimePickerForOffset
 
 		final SharedPreferences sharedPreferences = getSharedPreferences();
 		final SharedPreferences.Editor editor = sharedPreferences.edit();
-		editor.putLong(getKey(), msec);
+		editor.putLong(getKey(), sec);
 		editor.commit();
 	}
 

@@ -301,7 +301,7 @@ public class ColorPickerDialog extends Dialog {
 			final float x = event.getX() - centerX;
 			final float y = event.getY() - centerY;
 			final float dis = (float) Math.sqrt(x * x + y * y);
-			boolean inBar = false;
+			boolean inPanel = false;
 			boolean inValue = false;
 			boolean inSquare = false;
 			boolean inCircle = false;
@@ -315,7 +315,7 @@ public class ColorPickerDialog extends Dialog {
 					inCircle = true;
 				}
 			} else if (x >= panelLeft && x < panelRight && y >= panelTop && y < panelBottom) {
-				inBar = true;
+				inPanel = true;
 			} else if (x >= valueLeft && y >= valueTop && x < valueRight && y < valueHeight) {
 				inValue = true;
 			}
@@ -325,9 +325,9 @@ public class ColorPickerDialog extends Dialog {
 					// dragging is true only when the touch starts on the preview panel. Any other
 					// ACTION_DOWN falls through to MOVE, so a tap on the ring, square or alpha bar
 					// picks a color at once.
-					dragging = inBar;
+					dragging = inPanel;
 
-					if (inBar) {
+					if (inPanel) {
 						buttonDown = true;
 						invalidate();
 						break;
@@ -338,8 +338,8 @@ public class ColorPickerDialog extends Dialog {
 					if (dragging) {
 						// While dragging from the panel, only the pressed outline follows the
 						// finger. Colors never change until the drag ends.
-						if (buttonDown != inBar) {
-							buttonDown = inBar;
+						if (buttonDown != inPanel) {
+							buttonDown = inPanel;
 							invalidate();
 						}
 					} else {
@@ -404,7 +404,7 @@ public class ColorPickerDialog extends Dialog {
 					if (dragging) {
 						// colorChanged fires only when the finger is lifted inside the panel.
 						// Lifting elsewhere cancels the drag without reporting a color.
-						if (inBar) {
+						if (inPanel) {
 							colorListener.colorChanged(previewPaint.getColor());
 						}
 						dragging = false;

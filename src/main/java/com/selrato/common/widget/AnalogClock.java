@@ -239,88 +239,88 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
             int baseWidthStroke = (int) (baseWidth * density * 0.95f);
             paint.setStrokeWidth(baseWidthStroke);
             paint.setStyle(Style.STROKE);
-            int r1 = w < h ? w : h;
+            int shortSide = w < h ? w : h;
             // The radius is 90% of half the shorter side, minus the stroke. With a 400px side,
             // density 2 and baseWidth 4.35, the stroke is 8 and the radius is 180-8 = 172.
-            double hourRadius = 0.9 * r1 / 2.0 - baseWidthStroke;
+            double hourRadius = 0.9 * shortSide / 2.0 - baseWidthStroke;
             if (showDial) {
                 canvas.drawCircle(x, y, (float) hourRadius, paint);
             }
             // The numeral text size grows with the radius. Using 172 and density 2 gives 43.
-            double radius2 = density * hourRadius / 8;
+            double numeralSize = density * hourRadius / 8;
             paint.setStrokeWidth(1);
             if (dialType == 0) {
                 paint.setStyle(Style.FILL);
                 // The dot radius for radius 172 and density 2 is about 2.29, and it is never drawn
                 // below 1px.
-                double radius1 = density * hourRadius / 150;
-                double r = 0.95 * hourRadius - radius1;
-                if (radius1 < 1) {
-                    radius1 = 1;
+                double dotRadius = density * hourRadius / 150;
+                double r = 0.95 * hourRadius - dotRadius;
+                if (dotRadius < 1) {
+                    dotRadius = 1;
                 }
                 if (effectHour) {
-                    // The current hour and the following one, both 0..11, are emphasised. gint is
-                    // the fraction of the current hour that has passed.
+                    // The current hour and the following one, both 0..11, are emphasised.
+                    // hourFraction is the fraction of the current hour that has passed.
                     final int nowhour12 = time.hour % 12;
                     final int nexthour12 = (nowhour12 + 1) % 12;
-                    final float gint = minutes / 60f;
+                    final float hourFraction = minutes / 60f;
                     for (int lh = 0; lh < 12; lh++) {
                         final int hour12 = lh == 0 ? 12 : lh;
                         // Each label is shifted left by a quarter of the font size per digit so
                         // that it sits roughly centered on its position.
                         final int dight = hour12 > 9 ? 2 : 1;
                         // The labels sit on their own radius; r stays the dots' radius.
-                        final double labelR = 0.95 * hourRadius - radius2 / 2;
+                        final double labelR = 0.95 * hourRadius - numeralSize / 2;
                         if (nowhour12 == lh) {
-                            if (gint < 0.9f) {
+                            if (hourFraction < 0.9f) {
                                 paint.setFakeBoldText(true);
                             }
                             // The multiplier is 0, so in dot mode the highlighted labels keep size
-                            // radius2.
-                            final float xscale = 1f + 0f * (1f - gint);
-                            float f_size = (float) (radius2 * xscale);
+                            // numeralSize.
+                            final float xscale = 1f + 0f * (1f - hourFraction);
+                            float f_size = (float) (numeralSize * xscale);
                             paint.setTextSize(f_size);
                             paint.setStyle(Style.STROKE);
                             canvas.drawText(Integer.toString(hour12),
                                 (float) (sinTable[lh] * labelR + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * labelR + y + radius2 / 2), paint);
+                                (float) (cosTable[lh] * labelR + y + numeralSize / 2), paint);
                         } else if (nexthour12 == lh) {
-                            if (gint >= 0.4f) {
+                            if (hourFraction >= 0.4f) {
                                 paint.setFakeBoldText(true);
                             }
-                            final float xscale = 1f + 0f * gint;
-                            float f_size = (float) (radius2 * xscale);
+                            final float xscale = 1f + 0f * hourFraction;
+                            float f_size = (float) (numeralSize * xscale);
                             paint.setTextSize(f_size);
                             paint.setStyle(Style.FILL_AND_STROKE);
                             canvas.drawText(Integer.toString(hour12),
                                 (float) (sinTable[lh] * labelR + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * labelR + y + radius2 / 2), paint);
+                                (float) (cosTable[lh] * labelR + y + numeralSize / 2), paint);
                         } else {
                             paint.setStyle(Style.FILL);
                             paint.setFakeBoldText(false);
                             canvas.drawCircle((float) (sinTable[lh] * r + x),
                                 (float) (cosTable[lh] * r + y),
-                                (float) radius1, paint);
+                                (float) dotRadius, paint);
                         }
                     }
                 } else {
                     for (int lh = 0; lh < 12; lh++) {
                         canvas.drawCircle((float) (sinTable[lh] * r + x),
                             (float) (cosTable[lh] * r + y),
-                            (float) radius1, paint);
+                            (float) dotRadius, paint);
                     }
                 }
             } else {
                 paint.setStyle(Style.FILL_AND_STROKE);
-                paint.setTextSize((float) radius2);
-                double r = 0.95 * hourRadius - radius2 / 2;
-                if (radius2 < 4) {
-                    radius2 = 4;
+                paint.setTextSize((float) numeralSize);
+                double r = 0.95 * hourRadius - numeralSize / 2;
+                if (numeralSize < 4) {
+                    numeralSize = 4;
                 }
                 if (effectHour) {
                     final int nowhour12 = time.hour % 12;
                     final int nexthour12 = (nowhour12 + 1) % 12;
-                    final float gint = minutes / 60f;
+                    final float hourFraction = minutes / 60f;
                     for (int lh = 0; lh < 12; lh++) {
                         final int hour12 = lh == 0 ? 12 : lh;
                         final int dight = hour12 > 9 ? 2 : 1;
@@ -330,40 +330,40 @@ public class AnalogClock extends View implements RotateLayoutableWidget {
                             paint.setFakeBoldText(true);
                             // The current hour's label shrinks from 1.5x to 1x over the hour while
                             // the next one grows from 1x to 1.5x. At :30 both are 1.25x.
-                            float xscale = 1f + 0.5f * (1f - gint);
-                            float f_size = (float) (radius2 * xscale);
+                            float xscale = 1f + 0.5f * (1f - hourFraction);
+                            float f_size = (float) (numeralSize * xscale);
                             paint.setTextSize(f_size);
                             canvas.drawText(Integer.toString(hour12),
                                 (float) (sinTable[lh] * r + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * r + y + radius2 / 2f), paint);
+                                (float) (cosTable[lh] * r + y + numeralSize / 2f), paint);
                         } else if (nexthour12 == lh) {
                             paint.setStyle(Style.FILL_AND_STROKE);
-                            if (gint >= 0.4f) {
+                            if (hourFraction >= 0.4f) {
                                 paint.setFakeBoldText(true);
                             }
-                            float xscale = 1f + 0.5f * gint;
-                            float f_size = (float) (radius2 * xscale);
+                            float xscale = 1f + 0.5f * hourFraction;
+                            float f_size = (float) (numeralSize * xscale);
                             paint.setTextSize(f_size);
                             canvas.drawText(Integer.toString(hour12),
                                 (float) (sinTable[lh] * r + x - dight * f_size / 4f),
-                                (float) (cosTable[lh] * r + y + radius2 / 2f), paint);
+                                (float) (cosTable[lh] * r + y + numeralSize / 2f), paint);
                         } else {
                             paint.setStyle(Style.FILL_AND_STROKE);
                             paint.setFakeBoldText(false);
-                            paint.setTextSize((float) radius2);
+                            paint.setTextSize((float) numeralSize);
                             canvas.drawText(Integer.toString(hour12),
-                                (float) (sinTable[lh] * r + x - dight * radius2 / 4.),
-                                (float) (cosTable[lh] * r + y + radius2 / 2f), paint);
+                                (float) (sinTable[lh] * r + x - dight * numeralSize / 4.),
+                                (float) (cosTable[lh] * r + y + numeralSize / 2f), paint);
                         }
                     }
                 } else {
-                    paint.setTextSize((float) radius2);
+                    paint.setTextSize((float) numeralSize);
                     for (int lh = 0; lh < 12; lh++) {
                         final int hour12 = lh == 0 ? 12 : lh;
                         final int dight = hour12 > 9 ? 2 : 1;
                         canvas.drawText(Integer.toString(hour12),
-                            (float) (sinTable[lh] * r + x - dight * radius2 / 4.),
-                            (float) (cosTable[lh] * r + y + radius2 / 2f), paint);
+                            (float) (sinTable[lh] * r + x - dight * numeralSize / 4.),
+                            (float) (cosTable[lh] * r + y + numeralSize / 2f), paint);
                     }
                 }
             }

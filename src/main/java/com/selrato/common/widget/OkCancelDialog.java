@@ -48,10 +48,10 @@ public class OkCancelDialog {
 		buildDialog(messageResId, null);
 	}
 
-	public OkCancelDialog(Context ctx, int layoutResId, DialogInterface.OnClickListener helpButton) {
+	public OkCancelDialog(Context ctx, int layoutResId, DialogInterface.OnClickListener helpListener) {
 		this.contct = ctx;
 		this.layoutResId = layoutResId;
-		buildDialog(0, helpButton);
+		buildDialog(0, helpListener);
 	}
 	
 	public OkCancelDialog setOnClickListener(OkCancelClickListener listener) {
@@ -91,7 +91,7 @@ public class OkCancelDialog {
 		mDialog.hide();
 	}
 	
-	private void buildDialog(int messageResId, DialogInterface.OnClickListener helpButton) {
+	private void buildDialog(int messageResId, DialogInterface.OnClickListener helpListener) {
 		LinearLayout layout = null;
 
 		if (layoutResId != 0) {
@@ -132,8 +132,8 @@ public class OkCancelDialog {
 			.setPositiveButton(android.R.string.ok, okListener)
 			.setNegativeButton(android.R.string.cancel, cancelListener);
 
-		if (helpButton != null) {
-			builder.setNeutralButton(R.string.help, helpButton);
+		if (helpListener != null) {
+			builder.setNeutralButton(R.string.help, helpListener);
 		}
 
 		if (layout != null) {
