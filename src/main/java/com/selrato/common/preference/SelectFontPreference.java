@@ -116,7 +116,7 @@ public class SelectFontPreference extends Preference {
 						// The list is added to the same layout object passed to setView, so
 						// filling it after setView still shows it. It must be filled before
 						// create().
-						buildLayout2(context, layout);
+						buildLayout(context, layout);
 						layout.invalidate();
 						dialog = builder.create();
 						dialog.show();
@@ -164,7 +164,7 @@ public class SelectFontPreference extends Preference {
 	 * Runs on every dialog open and replaces mListView and adapter, so the callbacks always see
 	 * the newest adapter.
 	 */
-	protected void buildLayout2(final Context context, final LinearLayout parent) {
+	protected void buildLayout(final Context context, final LinearLayout parent) {
 		mListView = new ListView(context);
 
 		parent.addView(mListView);

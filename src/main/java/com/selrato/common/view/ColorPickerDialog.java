@@ -383,17 +383,17 @@ public class ColorPickerDialog extends Dialog {
 							hue = getHue(color);
 							invalidate();
 						} else if (inSquare) {
-							float it = (x - barLeft) / centerX;
-							float jt = (y - barTop) / centerY;
+							float sat = (x - barLeft) / centerX;
+							float value = (y - barTop) / centerY;
 
-							color = toColor(hue, it, jt);
+							color = toColor(hue, sat, value);
 							previewPaint.setColor(color);
 							invalidate();
 						} else if (inValue) {
-							float jt = (y - valueTop) / (valueHeight - valueTop);
-							color = applyAlpha(color, jt);
+							float fraction = (y - valueTop) / (valueHeight - valueTop);
+							color = applyAlpha(color, fraction);
 							// Kept so later square picks via toColor keep this alpha.
-							alpha = (int) (jt * 255);
+							alpha = (int) (fraction * 255);
 							previewPaint.setColor(color);
 							invalidate();
 						}

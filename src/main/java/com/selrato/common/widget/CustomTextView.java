@@ -189,8 +189,8 @@ public class CustomTextView extends TextView implements RotateLayoutableWidget {
 			// The previous size plus 5 px is the starting guess for the search, 20 giving 25. With
 			// no previous size the hint is 0.
 			int hint = (int) (currentTextSize > 0 ? currentTextSize + 5 : 0);
-			Rect bounds2 = new Rect(getLeft(), getTop(), getRight(), getBottom());
-			float newSize = FontUtil.getMaxFontSize(hint, text.toString(), width, height, paint, bounds2);
+			Rect bounds = new Rect(getLeft(), getTop(), getRight(), getBottom());
+			float newSize = FontUtil.getMaxFontSize(hint, text.toString(), width, height, paint, bounds);
 			if (newSize > 0) {
 				if (currentTextSize != newSize) {
 					append("");

@@ -463,8 +463,8 @@ public class DLFontSelectorFragment extends Fragment {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String fontName = arg0[0];
+		protected String doInBackground(String... params) {
+			String fontName = params[0];
 			fontFile = new File(getFontStorePath(fontName));
 			if (fontFile.exists()) {
 				return fontFile.getAbsolutePath();
@@ -472,7 +472,7 @@ public class DLFontSelectorFragment extends Fragment {
 
 			publishProgress();
 
-			String fontUrl = arg0[1];
+			String fontUrl = params[1];
 			if (fontUrl == null) {
 				return null;
 			}

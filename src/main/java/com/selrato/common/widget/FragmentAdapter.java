@@ -117,8 +117,8 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
 				fragmentRefs.put(position, new WeakReference<>(fragment));
 			}
 			return fragment;
-		} catch (Exception _ex) {
-			LogUtil.e(TAG, "ERROR in getItem:", _ex);
+		} catch (Exception e) {
+			LogUtil.e(TAG, "ERROR in getItem:", e);
 			return null;
 		}
 	}

@@ -145,11 +145,11 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
  		keepAspectCheckBox = (CheckBox)  view.findViewById(R.id.checkBoxKeepAspect);
 		keepAspectCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public final void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Any change to the aspect setting counts as using the image.
 				imageUsed = true;//画像が使われたことにする
 
-				if (arg1) {
+				if (isChecked) {
 					// 元の縦横比を維持して表示
 					imagePreview.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				} else {
@@ -199,7 +199,7 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 			// A missing temp file throws FileNotFoundException, which is swallowed. The preview
 			// then stays empty.
 			previewBitmap = loadBitmapFromFile(ImageSelectCropDialog.activity, ImageSelectCropDialog.baseFilename, fileId );
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 
 		if (previewBitmap != null) {
@@ -211,11 +211,11 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 
 		final View.OnClickListener onClickListener = new View.OnClickListener() {
 			@Override
-			public final void onClick(View arg0) {
+			public final void onClick(View v) {
 				// 先にダイアログを閉じる
 				closeDialog();
 				if (beforeStartListener != null) {
-					beforeStartListener.onClick(arg0);
+					beforeStartListener.onClick(v);
 				}
 
 	 			// Below Jelly Bean the picker is started here. From Jelly Bean on, this only calls
@@ -239,13 +239,13 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 		useImageCheckBox = (CheckBox) view.findViewById(R.id.useImageCheckBox);
 		useImageCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public final void onCheckedChanged(CompoundButton arg0,boolean arg1) {
+			public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				imageUsed = true;//画像が使われたことにする
 
-				imageSelectButton.setEnabled(arg1);
-				imagePreview.setEnabled(arg1);
-				keepAspectCheckBox.setEnabled(arg1);
-				alphaSeekBar.setEnabled(arg1);
+				imageSelectButton.setEnabled(isChecked);
+				imagePreview.setEnabled(isChecked);
+				keepAspectCheckBox.setEnabled(isChecked);
+				alphaSeekBar.setEnabled(isChecked);
 			}
 		});
 		// As with keepAspect, the listener may not fire, so the enabled states are applied
@@ -345,8 +345,8 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 							cropappList = packageManager.queryIntentActivities(intent, 0);
 						}
 						canCrop = (cropappList != null && cropappList.size() > 0);
-					} catch (Exception _ex) {
-						LogUtil.e(TAG, "doCrop (Crop App not found?)", _ex);
+					} catch (Exception e) {
+						LogUtil.e(TAG, "doCrop (Crop App not found?)", e);
 					}
 					if (!canCrop) {
 						Toast.makeText(activity, activity.getString(R.string.cant_find_crop_app), Toast.LENGTH_SHORT).show();
@@ -374,14 +374,14 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 						
 						// The dialog is closed only after the crop activity has started.
 						closeDialog();
-					} catch (Exception _ex) {
-						if (_ex instanceof ActivityNotFoundException) {
+					} catch (Exception e) {
+						if (e instanceof ActivityNotFoundException) {
 							Toast.makeText(activity, R.string.error_on_no_crop_activity, Toast.LENGTH_LONG).show();
 						}
-						LogUtil.e(TAG, "Error in doCrop", _ex);
+						LogUtil.e(TAG, "Error in doCrop", e);
 					}
-				} catch (Exception _ex) {
-					LogUtil.e(TAG, "onActivityResult:", _ex);
+				} catch (Exception e) {
+					LogUtil.e(TAG, "onActivityResult:", e);
 				}
 				break;
 
@@ -405,8 +405,8 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 								// temp file, so a later dialog reloads it.
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
 							}
-						} catch (Exception _ex) {
-							LogUtil.w(TAG, "getParcelable:", _ex);	// 警告のみで処理を続ける
+						} catch (Exception e) {
+							LogUtil.w(TAG, "getParcelable:", e);	// 警告のみで処理を続ける
 						}
 					}
 
@@ -423,8 +423,8 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 							// Fallback: decode the temp file, using the smaller output side as the
 							// single size the loader expects.
 							previewBitmap = loadBitmapFromFile(activity, ImageSelectCropDialog.baseFilename, fileId, Math.min(outputWidth, outputHeight));
-						} catch (Exception __ex) {
-							LogUtil.e(TAG, "error on Load Crop Bitmap ", __ex);
+						} catch (Exception e) {
+							LogUtil.e(TAG, "error on Load Crop Bitmap ", e);
 						}
 					}
 					if (previewBitmap != null) {
@@ -442,8 +442,8 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 							file.delete();
 						}
 					}
-				} catch (Exception _ex) {
-					LogUtil.e(TAG, "onActivityResult:", _ex);
+				} catch (Exception e) {
+					LogUtil.e(TAG, "onActivityResult:", e);
 				}
 				break;
 		} // switch

@@ -112,10 +112,10 @@ public class SlideFragmentDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View my_view = inflater.inflate(R.layout.slide_fragment_dialog, null);
+        View view = inflater.inflate(R.layout.slide_fragment_dialog, null);
 
 
-        viewPager = (ViewPager) my_view.findViewById(R.id.view_pager);
+        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
 
         // The adapter builds its fragments from arguments and fragmentClasses, so both must
         // already be set by setArguments.
@@ -123,11 +123,11 @@ public class SlideFragmentDialog extends DialogFragment {
         viewPager.setAdapter(adapter);
 
 
-        pageCountText = (TextView) my_view.findViewById(R.id.bottomText);
+        pageCountText = (TextView) view.findViewById(R.id.bottomText);
         if (arguments != null)
             pageCountText.setText((1) + "/" + arguments.size());
-        previousButton = (Button) my_view.findViewById(R.id.dialog_button_prev);
-        nextButton = (Button) my_view.findViewById(R.id.dialog_button_next);
+        previousButton = (Button) view.findViewById(R.id.dialog_button_prev);
+        nextButton = (Button) view.findViewById(R.id.dialog_button_next);
         updateButtons();
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -151,7 +151,7 @@ public class SlideFragmentDialog extends DialogFragment {
         });
 
 
-        return my_view;
+        return view;
     }
 
 
@@ -289,16 +289,16 @@ public class SlideFragmentDialog extends DialogFragment {
             // Classes are paired with arguments in order, and the last class is reused once the
             // classes run out: classes [A, B] with 4 arguments gives A, B, B, B. At least one
             // class is required, because next() on an empty list throws NoSuchElementException.
-            Iterator<Class<? extends Fragment>> classi = fragmentClasses.iterator();
-            Class<? extends Fragment> klass = classi.next();
+            Iterator<Class<? extends Fragment>> classIterator = fragmentClasses.iterator();
+            Class<? extends Fragment> klass = classIterator.next();
             int i = 0;
             for (Bundle bundle : arguments) {
                 Fragment frag = getNewContentFragment(klass, bundle);
                 if (frag != null)
                     fragments.put(i, frag);
                 i++;
-                if (classi.hasNext())
-                    klass = classi.next();
+                if (classIterator.hasNext())
+                    klass = classIterator.next();
             }
         }
 
