@@ -97,7 +97,7 @@ public class DatePickerPreference extends Preference {
             	// When the flag is set, the platform's internal "year" view is hidden. If that
             	// lookup fails, the error is logged and the dialog is still returned.
             	int res = Resources.getSystem().getIdentifier("year", "id", "android");
-                DatePicker monthPick=(DatePicker) dialog.getDatePicker();
+                DatePicker monthPick=dialog.getDatePicker();
                 monthPick.findViewById(res).setVisibility(View.GONE);  
             }
             catch(Exception ex){

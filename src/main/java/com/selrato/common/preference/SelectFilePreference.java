@@ -129,8 +129,7 @@ public class SelectFilePreference extends DialogPreference{
     
     @Override
     protected void onClick() {
-    	final Context c = getContext();
-    	openDialog(c);
+    	openDialog(getContext());
     };
     
 

@@ -306,8 +306,7 @@ public class DLFontSelectorFragment extends Fragment {
 				setDefaultLang();
 
 				if (currentFontName != null) {
-					final String fontName = currentFontName;
-					webView.loadUrl("javascript:fontList.setSelectedFont('"+escapeJsString(fontName)+"');");
+					webView.loadUrl("javascript:fontList.setSelectedFont('"+escapeJsString(currentFontName)+"');");
 				}
 
 				// bottom padding をセット
@@ -316,7 +315,6 @@ public class DLFontSelectorFragment extends Fragment {
 				webView.loadUrl("javascript:YSTLabo.Utils.setBottomPadding('"+paddingPx +"');");
 
 				// テキストのセット
-				final String sampleText = DLFontSelectorFragment.this.sampleText;
 				webView.loadUrl("javascript:fontList.setText('"+escapeJsString(sampleText)+"');");
 
 				updateFontList();
@@ -576,8 +574,7 @@ public class DLFontSelectorFragment extends Fragment {
 				}
 				else if (setFont) {
 					if (currentFontName != null) {
-						final String fontName = currentFontName;
-						webView.loadUrl("javascript:fontList.setSelectedFont('"+escapeJsString(fontName)+"');");
+						webView.loadUrl("javascript:fontList.setSelectedFont('"+escapeJsString(currentFontName)+"');");
 					}
 				}
 			}
@@ -675,8 +672,7 @@ public class DLFontSelectorFragment extends Fragment {
 		protected String doInBackground(Set<File>... args) {
 			final Set<File> keep = args[0];
 			publishProgress();
-			File fontDirectory = cacheDir;
-			File[] files = fontDirectory.listFiles(new FilenameFilter() {
+			File[] files = cacheDir.listFiles(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String filename) {
 					File f = new File(dir, filename);

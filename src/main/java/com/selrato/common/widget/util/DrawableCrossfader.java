@@ -26,9 +26,7 @@ public class DrawableCrossfader {
 			this.view = view;
 		}
 
-		public void changeBackgroundColor(int backgroundColor1, int backgroundColor2) {
-			int fromColor = backgroundColor1;
-			int toColor = backgroundColor2;
+		public void changeBackgroundColor(int fromColor, int toColor) {
 			this.toColor = toColor;
 			this.fromColor = fromColor;
 
