@@ -103,15 +103,15 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 		ImageSelectCropDialog.activity = activity;
 		this.imageSetListener = onImageSetListener;
 		
-	    Context mContext = getContext();
-        setButton(BUTTON_POSITIVE, mContext.getText(android.R.string.ok), this);
+	    Context context = getContext();
+        setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), this);
 	    setIcon(0);
 
 		// 想定フォーマット		・「画像を使う」CheckBox　int imageUsed
 	    //				   ・　imageSelectButton　＋　imagePreview
 	    //				   ・「アスペクト比を維持する」CheckBox　int keepAspect , FIT_XY / FIT_CENTER
 	    //				   ・アルファ値調整SeekBar
-		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View view = inflater.inflate(R.layout.image_select_crop_dialog, null);
 		setView(view);
 
@@ -123,23 +123,23 @@ public class ImageSelectCropDialog extends AlertDialog implements DialogInterfac
 		imagePreview.setBackgroundResource(R.drawable.transparentbackrepeat);
 
   		// 指定系に合わせて画像Viewのサイズを切り替える
-  		LinearLayout.LayoutParams lsizelp = new LinearLayout.LayoutParams( width, height);
+  		LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams( width, height);
  		// プレビュー画像がレイアウトのサイズを超えないように縦横比を保って制限をかける
  		float vwidth = imagePreview.getLayoutParams().width;
  		float vheight = imagePreview.getLayoutParams().height;
  		// Shrinks the requested size to fit positive layout limits, keeping the ratio.
  		// MATCH_PARENT and WRAP_CONTENT are negative, so they are skipped. Example: request
  		// 400x800, layout 300x300. The first step gives 300x600, the second gives 150x300.
- 		if (0 < vwidth && vwidth < lsizelp.width) {
- 			lsizelp.height = (int)(vwidth * lsizelp.height / lsizelp.width);
- 			lsizelp.width = (int)vwidth;
+ 		if (0 < vwidth && vwidth < previewParams.width) {
+ 			previewParams.height = (int)(vwidth * previewParams.height / previewParams.width);
+ 			previewParams.width = (int)vwidth;
  		}
- 		if (0 < vheight && vheight < lsizelp.height) {
- 			lsizelp.width = (int)(lsizelp.width * vheight / lsizelp.height);
- 			lsizelp.height = (int)vheight;
+ 		if (0 < vheight && vheight < previewParams.height) {
+ 			previewParams.width = (int)(previewParams.width * vheight / previewParams.height);
+ 			previewParams.height = (int)vheight;
  		}
- 		lsizelp.gravity = Gravity.CENTER_HORIZONTAL;
- 		imagePreview.setLayoutParams(lsizelp);
+ 		previewParams.gravity = Gravity.CENTER_HORIZONTAL;
+ 		imagePreview.setLayoutParams(previewParams);
 
 		// アスペクト比を保持する場合
  		keepAspectCheckBox = (CheckBox)  view.findViewById(R.id.checkBoxKeepAspect);
