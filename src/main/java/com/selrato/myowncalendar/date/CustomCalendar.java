@@ -142,14 +142,14 @@ public class CustomCalendar {
 		Locale loc;
 		for(String key : locales.keySet()) {
 			loc = locales.get(key);
-			String l = key.equals("SYSTEM") ? "(SYSTEM)" : "";
+			String sys = key.equals("SYSTEM") ? "(SYSTEM)" : "";
 			// ロケール
 			String lang = loc.getLanguage();
 			if (lang.equals("en")) lang += "-" + loc.getCountry();
 
 			// isBreak puts the time and the date on separate lines.
 			list.add(String.format(isBreak ? "%s(%s)\n %s\n%s" : "%s(%s) %s %s",
-					l,
+					sys,
 					lang,
 					formatTime(calendar, loc, is24h),
 					formatDate(calendar, this.eraName, this.yearOffset, loc, this.showWeekday)
@@ -172,12 +172,12 @@ public class CustomCalendar {
 	 * @return
 	 */
 	public LocaleListAdapter getLocaleDateTimeListAdapter(boolean is24h) {
-		String[] key = getLocaleList();
-		String[] local = getLocaleDateTimeStringList(is24h);
+		String[] keys = getLocaleList();
+		String[] texts = getLocaleDateTimeStringList(is24h);
 		ArrayList<ListEntry> list = new ArrayList<ListEntry>();
 		// Assumes both arrays come from the same keySet order and have the same length.
-		for (int i = 0; i < key.length; i++) {
-			list.add(new ListEntry(key[i], local[i]));
+		for (int i = 0; i < keys.length; i++) {
+			list.add(new ListEntry(keys[i], texts[i]));
 		}
 		return new LocaleListAdapter(context, list);
 	}
@@ -208,11 +208,11 @@ public class CustomCalendar {
 
 	/**
 	 * setOffset:
-	 * @param time
+	 * @param offset
 	 * @param yearOffset
 	 */
-	public void setOffset(long time, int yearOffset) {
-		this.offset = time;
+	public void setOffset(long offset, int yearOffset) {
+		this.offset = offset;
 		this.yearOffset = yearOffset;
 	}
 
@@ -269,7 +269,7 @@ public class CustomCalendar {
 	 */
 	public void updateDateTimeString() {
 		// x時ｙ分(午前・午後)のフォーマット
-		Pattern mPattern = Pattern.compile("^(\\D*)?(\\d+\\:\\d+)(\\D*)$");
+		Pattern timePattern = Pattern.compile("^(\\D*)?(\\d+\\:\\d+)(\\D*)$");
 
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
@@ -278,7 +278,7 @@ public class CustomCalendar {
 
 		String timeStr = formatTime(calendar, locale, this.timeIs24h);
 		// x時ｙ分(午前・午後)のフォーマットにあうようにパーズ
-		Matcher m = mPattern.matcher(timeStr);
+		Matcher m = timePattern.matcher(timeStr);
 		// Splits the time into prefix, H:mm and suffix, so "7:05 PM" gives "", "7:05" and "PM". On
 		// no match, timeString and dateString keep their previous values.
 		if (m.find()) {
@@ -292,10 +292,10 @@ public class CustomCalendar {
 	}
 
 	/**
-	 * getDateString2:
+	 * getDateStringWithBreaks:
 	 * @return
 	 */
-	public String getDateString2() {
+	public String getDateStringWithBreaks() {
 		// There is no SYSTEM fallback here, so localeKey must be a key in locales.
 		Locale locale = locales.get(localeKey);
 		return formatDateWithBreaks(calendar, this.eraName, this.yearOffset, locale, this.showWeekday, true);
@@ -314,12 +314,7 @@ public class CustomCalendar {
 	public String getDateTimeString(String glue) {
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
-		Calendar calender = calendar;
-		String eraName = this.eraName;
-		int yearOffset = this.yearOffset;
-		boolean is24 = this.timeIs24h;
-		boolean showWeekday = this.showWeekday;
-		return formatTime(calender, locale, is24) + glue + formatDate(calender, eraName, yearOffset, locale, showWeekday);
+		return formatTime(calendar, locale, this.timeIs24h) + glue + formatDate(calendar, this.eraName, this.yearOffset, locale, this.showWeekday);
 	}
 
 	/**
@@ -405,16 +400,16 @@ public class CustomCalendar {
 
 		// 曜日対応
 		if (showWeekday) {
-			SimpleDateFormat formatter2 = new SimpleDateFormat("E", locale); // 曜日 月曜日
+			SimpleDateFormat weekdayFormatter = new SimpleDateFormat("E", locale); // 曜日 月曜日
 			// 日本,韓国,中国,以外mon. 2006/12　以外Mon. Dec. 31, 2006Mon. Jan. 3, 2006 12/31/2006
 			if (!locale.getLanguage().equals("ja") &&
 				!locale.getLanguage().equals("ko") &&
 				!locale.getLanguage().equals("zh") ) {
 				// Japanese, Korean and Chinese get the weekday in brackets after the date; other
 				// languages get it before.
-				dateStr = formatter2.format(calendar.getTime()) + " "+ dateStr;
+				dateStr = weekdayFormatter.format(calendar.getTime()) + " "+ dateStr;
 			} else {
-				dateStr = dateStr + " ("+ formatter2.format(calendar.getTime()) +")";
+				dateStr = dateStr + " ("+ weekdayFormatter.format(calendar.getTime()) +")";
 			}
 		}
 		return dateStr;
@@ -427,7 +422,6 @@ public class CustomCalendar {
 	 * @return
 	 */
 	public String getHourString() {
-		Calendar calendar = this.calendar;
 		String format = this.timeIs24h ? "HH" : "hh";
 		// Uses the default locale, not the selected one.
 		return new SimpleDateFormat(format).format(calendar.getTime());
@@ -459,8 +453,6 @@ public class CustomCalendar {
 	public String getDateYearString() {
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
-		Calendar calendar = this.calendar;
-		String eraName = this.eraName;
 		int year = this.yearOffset + calendar.get(Calendar.YEAR);
 		String yearStr = (eraName != null && eraName.length() > 0) ? eraName +" " : "";
 		yearStr += year > 0 ? Integer.toString(year) : ""; // yearStr|yearNumberStr
@@ -477,7 +469,6 @@ public class CustomCalendar {
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
 		SimpleDateFormat formatter;
-		Calendar calendar = this.calendar;
 		if ("ja".equals(locale.getLanguage())) {
 			formatter = new SimpleDateFormat("MM月", locale);
 		} else {
@@ -495,7 +486,6 @@ public class CustomCalendar {
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
 		SimpleDateFormat formatter;
-		Calendar calendar = this.calendar;
 		if ("ja".equals(locale.getLanguage())) {
 			formatter = new SimpleDateFormat("dd日", locale);
 		} else {
@@ -513,7 +503,6 @@ public class CustomCalendar {
 		Locale locale = locales.get(localeKey);
 		if (locale == null) locale = locales.get("SYSTEM");
 		SimpleDateFormat formatter;
-		Calendar calendar = this.calendar;
 		if ("ja".equals(locale.getLanguage()) || "ko".equals(locale.getLanguage()) || "zh".equals(locale.getLanguage())) {
 			formatter = new SimpleDateFormat("(E)", locale);
 		} else {
@@ -604,7 +593,7 @@ public class CustomCalendar {
 		@Override
 		public String toString(){
 			// The list row shows the description, not the key.
-			return (String)String.format("%s", second);
+			return String.format("%s", second);
 		}
 
 		/**

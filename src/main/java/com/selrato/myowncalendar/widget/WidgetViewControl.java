@@ -1214,7 +1214,7 @@ public class WidgetViewControl {
                 dateTextParts.setVisibility(View.VISIBLE);
                 // 横並びのアナログの場合は2段の日付文字列を使う
                 dateTextParts.setText(bAnalogClock && !verticalLayout ?
-                        calendar.getDateString2():calendar.dateString,
+                        calendar.getDateStringWithBreaks():calendar.dateString,
                         TextView.BufferType.NORMAL);
                 // textViewSize is set only by the analog branch of setupLayout and cleared by the
                 // standard branch.
