@@ -127,8 +127,7 @@ public class SelectSettingDialog extends DialogFragment {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setStyle(STYLE_NORMAL, R.style.Theme_AppCompat_Light);
 		}
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override

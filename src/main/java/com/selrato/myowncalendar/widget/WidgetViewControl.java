@@ -188,8 +188,7 @@ public class WidgetViewControl {
         // com.selrato.myowncalendar_12.png. Uri.encode keeps characters such as '/' in a setting
         // name from acting as path separators.
         if (settingName == null) settingName = PACKAGE_NAME +"_"+ this.getWidgetId() ;
-        String pngName = Uri.encode(settingName ) + ".png";
-        return pngName;
+        return Uri.encode(settingName ) + ".png";
     }
 
     /**
@@ -567,11 +566,11 @@ public class WidgetViewControl {
                         .inflate(R.layout.clock_parts_analog, null);
                 standardView = null;
                 customView = null;
-                LinearLayout ClockLayout = (LinearLayout)analogView.findViewById(R.id.ClockLayout);
-                clock = (AnalogClock) ClockLayout.findViewById(R.id.AnalogClockParts);
-                TextView TextParts = (TextView) ClockLayout.findViewById(R.id.DateTextParts);
+                LinearLayout clockLayout = (LinearLayout)analogView.findViewById(R.id.ClockLayout);
+                clock = (AnalogClock) clockLayout.findViewById(R.id.AnalogClockParts);
+                TextView textParts = (TextView) clockLayout.findViewById(R.id.DateTextParts);
                 // 文字と時計のレイアウト順を変える。
-                LinearLayout.LayoutParams textParam = (LinearLayout.LayoutParams)TextParts.getLayoutParams();
+                LinearLayout.LayoutParams textParam = (LinearLayout.LayoutParams)textParts.getLayoutParams();
                 LinearLayout.LayoutParams clockParam = (LinearLayout.LayoutParams)clock.getLayoutParams();
                 int clockWidth = pref_control.widgetSize.x;
                 int clockHeight = pref_control.widgetSize.y;
@@ -584,7 +583,7 @@ public class WidgetViewControl {
                 // pixels beside the clock.
                 if (clockWidth * 0.9 > clockHeight) {
                     // 横長: 文字を時計の横に並べる
-                    ClockLayout.setOrientation(LinearLayout.HORIZONTAL);
+                    clockLayout.setOrientation(LinearLayout.HORIZONTAL);
                     textGravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
                     clockGravity = Gravity.LEFT|Gravity.CENTER_VERTICAL;
                     verticalLayout = false;
@@ -595,7 +594,7 @@ public class WidgetViewControl {
                     leftMargin = 30;
                 } else {
                     // 縦長: 文字を時計の上に並べる
-                    ClockLayout.setOrientation(LinearLayout.VERTICAL);
+                    clockLayout.setOrientation(LinearLayout.VERTICAL);
                     textGravity = Gravity.CENTER_HORIZONTAL| Gravity.TOP;
                     clockGravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;
                     leftMargin = 0;
@@ -615,12 +614,12 @@ public class WidgetViewControl {
                     }
                 }
 
-                TextParts.setGravity(textGravity);
-                ClockLayout.setGravity(textGravity);
+                textParts.setGravity(textGravity);
+                clockLayout.setGravity(textGravity);
                 if (textParam != null) {
                     textParam.gravity = textGravity;
                     textParam.setMargins(leftMargin, 0, 0, 0);
-                    TextParts.setLayoutParams(textParam);
+                    textParts.setLayoutParams(textParam);
                 }
                 if (clockParam != null) {
                     clockParam.gravity = clockGravity;
@@ -1065,11 +1064,11 @@ public class WidgetViewControl {
             // (timeString[2]) leaves 75% of the width for the time, and a shown date leaves 75% of
             // the height. For a 400x200 widget at density 2 with both, the result is (400 - 14) *
             // 0.75 = 289 by 200 * 0.75 - 20 = 130 pixels.
-            float textHeightFactor = calendar.timeString[2]==null || calendar.timeString[2].length() == 0 ? 1f:0.75f;
-            float textWidthFactor = bShowDate ? 0.75f : 1f;
+            float textWidthFactor = calendar.timeString[2]==null || calendar.timeString[2].length() == 0 ? 1f:0.75f;
+            float textHeightFactor = bShowDate ? 0.75f : 1f;
             return new Point(
-                (int)((pref_control.widgetSize.x - 7 * density)* textHeightFactor),
-                (int)((pref_control.widgetSize.y * textWidthFactor) - 10 * density));
+                (int)((pref_control.widgetSize.x - 7 * density)* textWidthFactor),
+                (int)((pref_control.widgetSize.y * textHeightFactor) - 10 * density));
         } catch (Exception e) {
             LogUtil.e(TAG, "getTimeRectSize:", e);
             return null;
