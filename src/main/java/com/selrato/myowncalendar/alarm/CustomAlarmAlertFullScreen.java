@@ -65,9 +65,9 @@ public class CustomAlarmAlertFullScreen extends AlarmAlertFullScreen
 		// If the layout has no clockImage, or the widget no longer exists, only a warning is
 		// logged and the image is left as it is.
 		if (imageView != null) {
-			WidgetViewControl mWidgetData = MyOwnCalendarProvider.getWidgetViewControl(mAlarm.widget_id);
-			if (mWidgetData != null) {
-				imageView.setImageBitmap(mWidgetData.getClockBitmap());
+			WidgetViewControl widgetView = MyOwnCalendarProvider.getWidgetViewControl(mAlarm.widget_id);
+			if (widgetView != null) {
+				imageView.setImageBitmap(widgetView.getClockBitmap());
 				findViewById(R.id.clockImage).invalidate();
 			} else {
 				LogUtil.w(TAG, "no widgetview:"+mAlarm);

@@ -78,8 +78,8 @@ public final class CustomAlarms extends Alarms {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
 																 PendingIntent.FLAG_CANCEL_CURRENT);
 
-		Calendar calendar2 = Calendar.getInstance();
-		calendar2.setTimeInMillis(triggerAtMillis);
+		Calendar triggerCalendar = Calendar.getInstance();
+		triggerCalendar.setTimeInMillis(triggerAtMillis);
 		alarmManager.setAlarmClock(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
 
 		{

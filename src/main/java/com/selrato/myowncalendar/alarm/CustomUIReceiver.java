@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.selrato.alarm.Alarm;
 import com.selrato.alarm.service.UIReceiver;
 import com.selrato.common.preference.MultiPreferences;
 import com.selrato.myowncalendar.preference.PreferenceControl;
@@ -26,7 +25,7 @@ public class CustomUIReceiver extends UIReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// preferences must be set before super.onReceive, because the snooze-time methods read it.
 		// The intent must carry the alarm extra.
-		mAlarm = (Alarm) intent.getParcelableExtra("intent.extra.alarm");
+		mAlarm = intent.getParcelableExtra("intent.extra.alarm");
 		preferences = MultiPreferences.getSharedPreference(context, mAlarm.widget_id);
 		super.onReceive(context, intent);
 	}
@@ -40,10 +39,9 @@ public class CustomUIReceiver extends UIReceiver {
 	protected long getSnoozeTimeForDisplay(int snoozeMinutes) {
 		// snoozeMinutes * 60000 is int arithmetic, so it stays exact only below 35,792 minutes.
 		// For example, 10 minutes gives 600,000 ms.
-		long result = System.currentTimeMillis()
+		return System.currentTimeMillis()
 				+ PreferenceControl.getTimeOffset(preferences)
 				+ snoozeMinutes * 60000;
-		return result;
 	}
 
 	/**
@@ -55,10 +53,9 @@ public class CustomUIReceiver extends UIReceiver {
 	protected long getSnoozeTime(int snoozeMinutes) {
 		// Computed the same way as the display value but with a fresh clock read, so the two can
 		// differ by a few milliseconds.
-		long result = System.currentTimeMillis()
+		return System.currentTimeMillis()
 				+ PreferenceControl.getTimeOffset(preferences)
 				+ snoozeMinutes * 60000;
-		return result;
 	}
 
 	// preferences of the alarm's widget
