@@ -2,6 +2,7 @@ package com.selrato.myowncalendar;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -716,7 +717,7 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 					"setInterval: system:" + System.currentTimeMillis()
 							+ ", now:" + now + ", after:" + after + ", diff:"
 							+ diff);
-			managerWrapper.set(0, after, pendingIntent);
+			managerWrapper.set(AlarmManager.RTC_WAKEUP, after, pendingIntent);
 		} catch (Exception e) {
 			LogUtil.e("MyOwnCalendarProvider", "setInterval:", e);
 		}

@@ -493,14 +493,14 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
             shareItem.setVisible(true);
         }
 
-        ShareActionProvider mShareActionProvider =
+        ShareActionProvider shareActionProvider =
                 (ShareActionProvider) MenuItemCompat.getActionProvider(
                         menu.findItem(R.id.menu_item_share_action_provider_action_bar));
         // Share target ranking is kept in this history file.
-        mShareActionProvider.setShareHistoryFileName("share_history.xml");
+        shareActionProvider.setShareHistoryFileName("share_history.xml");
         // The share intent is built once here, so the shared text and image reflect the state at
         // menu creation.
-        mShareActionProvider.setShareIntent(createShareIntent());
+        shareActionProvider.setShareIntent(createShareIntent());
 
         MenuItem reload;
         reload = menu.findItem(R.id.menu_reload);    // ウィジェットリロードメニューボタン
@@ -533,7 +533,6 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
         // A registered listener that returns true consumes the back press. Otherwise the default
         // handling runs.
         if (mOnBackListener == null || !mOnBackListener.onBackKeyPressed()) {
-            final int BackStackCount = getSupportFragmentManager().getBackStackEntryCount();
             super.onBackPressed(); // 登録したFragmentがある場合には一つ前の状態に戻る
         }
     }
@@ -589,7 +588,6 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
-        final int BackStackCount = getSupportFragmentManager().getBackStackEntryCount();
         switch (item.getItemId()) {
             case R.id.menu_reload:                     // ウィジェットのリロードが選択された場合は、再設定を送って再描画をする
                 // A reconfigure is sent first, then the widget's update interval is reset.
@@ -677,14 +675,14 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
     /**
      * 他のウィジェットの設定をこのウィジェットへコピーします。
      *
-     * @param dist_id      コピー元のWidget ID
+     * @param sourceWidgetId      コピー元のWidget ID
      */
-    public void copySettingFrom(int dist_id) {
+    public void copySettingFrom(int sourceWidgetId) {
         // When called from CopySettingTask this runs on the worker thread; the onSettingChanged
         // call at the end goes to the UI thread. A source id of 0 means no widget was chosen and
         // nothing is copied.
-        if (dist_id == 0) {
-            LogUtil.w("SettingFragmentActivity", "dist_id is 0 or negative : " + dist_id + " on widgetId:" + widgetId);
+        if (sourceWidgetId == 0) {
+            LogUtil.w("SettingFragmentActivity", "dist_id is 0 or negative : " + sourceWidgetId + " on widgetId:" + widgetId);
             return;
         }
 
@@ -692,11 +690,11 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
         // image temp file are copied directly.
         WidgetViewControl control = MyOwnCalendarProvider.getWidgetViewControl(widgetId);
         if (control != null) {
-            control.copySettingFrom(dist_id);
+            control.copySettingFrom(sourceWidgetId);
         } else {
             // Controlができていない場合は、Preferencesを直接コピーする
-            MultiPreferences.copySharedPreference(this, dist_id, widgetId);
-            if (!BackgroundImageSettingPreference.copyTempFile(this, dist_id, widgetId)) {
+            MultiPreferences.copySharedPreference(this, sourceWidgetId, widgetId);
+            if (!BackgroundImageSettingPreference.copyTempFile(this, sourceWidgetId, widgetId)) {
             }
         }
 
