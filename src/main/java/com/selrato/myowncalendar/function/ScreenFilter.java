@@ -261,10 +261,10 @@ public class ScreenFilter extends FunctionBase {
 			// Example for 22:00 to 06:00: isOver, so checkEnd falls on the next day; span 28800 s,
 			// transiteSeconds min(14400, 3600) = 3600. At 22:30 in = 1800/3600 = 0.5, out = 1, so
 			// intensity = mIntensity * 0.5.
-			float forerunSeconds = (checkEnd.toMillis(true) - checkBegin.toMillis(true))/1000;
+			float spanSeconds = (checkEnd.toMillis(true) - checkBegin.toMillis(true))/1000;
 			// Fade length is half the span, capped at one hour, so a short window fades in and out
 			// meeting at its midpoint: 10:00 to 10:30 gives 900 s and full strength only at 10:15.
-			final float transiteSeconds = Math.min((int)forerunSeconds/2.0f, 3600.0f);
+			final float transiteSeconds = Math.min((int)spanSeconds/2.0f, 3600.0f);
 
 			// Comparisons are strict, so exactly at begin or end the result stays 0.
 			boolean forward = Time.compare(checkBegin, time) < 0 && Time.compare(time, checkEnd) < 0;
