@@ -80,18 +80,17 @@ public class SelectDateLocaleFragment extends InitialWizardFragmentBase {
     public void onResume() {
         super.onResume();
 
-        CustomCalendar.LocaleListAdapter _adapter;
+        CustomCalendar.LocaleListAdapter adapter;
         // Uses the widget's own calendar adapter when a view control exists; otherwise it builds
         // one from a new CustomCalendar for this activity.
         if (wizardActivity.getWidgetViewControl() == null) {
-            _adapter = new CustomCalendar(getActivity()).getLocaleDateTimeListAdapter();
+            adapter = new CustomCalendar(getActivity()).getLocaleDateTimeListAdapter();
         } else {
-            _adapter = wizardActivity.getWidgetViewControl().calendar.getLocaleDateTimeListAdapter();
+            adapter = wizardActivity.getWidgetViewControl().calendar.getLocaleDateTimeListAdapter();
         }
-        final CustomCalendar.LocaleListAdapter adapter = _adapter;
 
         // The adapter, choice mode and click listener are set again on every resume.
-        localeListView.setAdapter(_adapter);
+        localeListView.setAdapter(adapter);
         localeListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         localeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,14 +118,14 @@ public class SelectDateLocaleFragment extends InitialWizardFragmentBase {
         });
         localeListView.setScrollBarStyle(ListView.SCROLLBARS_OUTSIDE_OVERLAY);
         // An unset locale is the system one, stored as SYSTEM.
-        selectedPosition = _adapter.getPosition(new CustomCalendar.ListEntry(
+        selectedPosition = adapter.getPosition(new CustomCalendar.ListEntry(
                 mSharedPreferences.getString("pref_key_locale", "SYSTEM"),
                 ""));
         LogUtil.d("onResume:position:%d", selectedPosition);
         // A negative position means no match, and then nothing is preselected.
         if (selectedPosition >= 0) {
             LogUtil.d("onResume:setPosition:%d", selectedPosition);
-            _adapter.setSelectPosition(selectedPosition);
+            adapter.setSelectPosition(selectedPosition);
             localeListView.setSelection(selectedPosition);
             localeListView.setItemChecked(selectedPosition, true);
             localeListView.invalidate();

@@ -96,11 +96,11 @@ public class UIBuilder {
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(final int i, final float v, final int i2) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
                 // The first argument is the position of the leftmost visible page. While dragging,
                 // the counter therefore shows that page, e.g. "2/5" while moving between pages 2
                 // and 3.
-                pageCountText.setText((i + 1) + "/" + adapter.getCount());
+                pageCountText.setText((position + 1) + "/" + adapter.getCount());
             }
 
             @Override
