@@ -22,7 +22,7 @@ public class ColorAndBackgroundSettingFragment extends InitialWizardFragmentBase
     SettingsFragmentAppearance appearanceFragment;
 
     public ColorAndBackgroundSettingFragment() {
-        sViewName = "color_and_background_setting";
+        mViewName = "color_and_background_setting";
         mLayoutId = R.layout.wizard_color_and_bg;
     }
 

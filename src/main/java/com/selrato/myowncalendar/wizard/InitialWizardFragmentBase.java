@@ -14,11 +14,11 @@ import com.selrato.common.util.MyDebugUtils;
 import com.selrato.myowncalendar.preference.PreferenceControl;
 
 /**
- * Base class for wizard pages. Subclasses set sViewName and mLayoutId in their constructors.
+ * Base class for wizard pages. Subclasses set mViewName and mLayoutId in their constructors.
  */
 public class InitialWizardFragmentBase extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    protected String sViewName = "";
+    protected String mViewName = "";
     protected AQuery mAquery;
     protected int mWidgetId;
     protected String mWidgetClass;
@@ -66,7 +66,7 @@ public class InitialWizardFragmentBase extends Fragment implements SharedPrefere
     @Override
     public void onStart() {
         super.onStart();
-        wizardActivity.sendViewToTracker("wizard/" + sViewName);
+        wizardActivity.sendViewToTracker("wizard/" + mViewName);
     }
 
     @Override

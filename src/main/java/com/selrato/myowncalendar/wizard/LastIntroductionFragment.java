@@ -20,7 +20,7 @@ public class LastIntroductionFragment extends InitialWizardFragmentBase {
     CheckBox optInGaCheckBox;
 
     public LastIntroductionFragment() {
-        sViewName = "date_locale";
+        mViewName = "date_locale";
         mLayoutId = R.layout.wizard_last_introduction;
     }
 

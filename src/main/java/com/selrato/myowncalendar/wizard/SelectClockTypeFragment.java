@@ -71,7 +71,7 @@ public class SelectClockTypeFragment extends InitialWizardFragmentBase {
     };
 
     public SelectClockTypeFragment() {
-        sViewName = "clock_type";
+        mViewName = "clock_type";
         mLayoutId = R.layout.wizard_clock_type;
     }
 

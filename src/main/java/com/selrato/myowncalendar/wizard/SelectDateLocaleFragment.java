@@ -36,7 +36,7 @@ public class SelectDateLocaleFragment extends InitialWizardFragmentBase {
     private int selectedPosition = Integer.MIN_VALUE;
 
     public SelectDateLocaleFragment() {
-        sViewName = "date_locale";
+        mViewName = "date_locale";
         mLayoutId = R.layout.wizard_date_format;
     }
 

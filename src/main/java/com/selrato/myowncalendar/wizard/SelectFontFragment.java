@@ -47,7 +47,7 @@ public class SelectFontFragment extends InitialWizardFragmentBase {
     };
 
     public SelectFontFragment() {
-        super.sViewName = "select_font";
+        super.mViewName = "select_font";
         super.mLayoutId = R.layout.wizard_font_selector;
     }
 

@@ -268,9 +268,9 @@ public class UIBuilder {
     /**
      * The page is removed from the adapter, and its view, if loaded, from the pager.
      */
-    public void removeItem(final int i) {
-        final View page = adapter.getItem(i).getView();
-        adapter.removeItem(i);
+    public void removeItem(final int index) {
+        final View page = adapter.getItem(index).getView();
+        adapter.removeItem(index);
         viewPager.removeView(page);
 
     }
