@@ -285,19 +285,16 @@ public class MyOwnCalendarProvider extends AppWidgetProvider {
 
 	private boolean initWidgetFromManager(Context context,
 			AppWidgetManager appWidgetManager, int widgetId) {
-		boolean ret = false;
 		AppWidgetProviderInfo info = appWidgetManager
 				.getAppWidgetInfo(widgetId);
 		// Without provider info, the widget is treated as belonging to this class and gets
 		// defaultWidgetSize.
 		String className = info != null && info.provider != null ? info.provider.getClassName() : this.getClass().getName();
 
-		ret = initWidgetView(context, widgetId, className,
+		return initWidgetView(context, widgetId, className,
 				info == null ? defaultWidgetSize
 						: Widget.getAppWidgetPixelSize(info,
 								context.getResources(), new Point(2, 1)));
-
-		return ret;
 	}
 
 	/**

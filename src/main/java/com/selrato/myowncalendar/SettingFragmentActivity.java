@@ -542,7 +542,6 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // An open drawer takes the back key first and is only closed. The drawer counts only
             // while its indicator is enabled.
@@ -565,8 +564,7 @@ public class SettingFragmentActivity extends SettingActivityBase implements Pref
                 return true;
             }
         }
-        handled = super.onKeyDown(keyCode, event);
-        return handled;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
