@@ -44,7 +44,7 @@ final class ConfirmOverwriteClickListener implements
 				settingsFragment.mActivity.showCrouton(
 						de.keyboardsurfer.android.widget.crouton.Style.ALERT,
 						R.string.limit_reach,
-						5);
+						PreferenceControl.SAVE_LIMIT);
 			}
 			dialog.cancel();
 		}

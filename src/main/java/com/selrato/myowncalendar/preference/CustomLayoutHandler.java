@@ -52,7 +52,7 @@ public class CustomLayoutHandler {
 	private ArrayList<String> selectedParts = new ArrayList<String>();
 	private ArrayList<String> touchedParts = new ArrayList<String>();
 
-	private int preferenceId = Context.MODE_PRIVATE;
+	private int preferenceId;
 
 	public CustomLayoutHandler(Context context, int preferenceId) {
 		this.context = context;

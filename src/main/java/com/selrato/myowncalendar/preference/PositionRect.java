@@ -4,6 +4,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -134,7 +135,7 @@ public class PositionRect {
 	public synchronized void addAngle(float deltaAngle) {
 		// The angle only accumulates on API 11 and later, where view rotation exists. The view is
 		// laid out either way.
-		if (ApiHelper.hasEqualOrOverAPILevel(11)) {
+		if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)) {
 			mAngle += deltaAngle;
 		}
 		layoutView();
@@ -253,7 +254,7 @@ public class PositionRect {
 					lp.gravity = Gravity.TOP | Gravity.LEFT;
 					lp.setMargins((int) rect.left, (int) rect.top, 0, 0);
 					((View) view).setLayoutParams(lp);
-					if (ApiHelper.hasEqualOrOverAPILevel(11)) {
+					if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)) {
 						view.setRotate(rot);
 					}
 				} else if (view instanceof AnalogClock) {
@@ -263,7 +264,7 @@ public class PositionRect {
 					lp.gravity = Gravity.TOP | Gravity.LEFT;
 					lp.setMargins((int) rect.left, (int) rect.top, 0, 0);
 					((View) view).setLayoutParams(lp);
-					if (ApiHelper.hasEqualOrOverAPILevel(11)) {
+					if (ApiHelper.hasEqualOrOverAPILevel(Build.VERSION_CODES.HONEYCOMB)) {
 						view.setRotate(rot);
 					}
 					

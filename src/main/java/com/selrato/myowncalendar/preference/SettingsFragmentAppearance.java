@@ -67,9 +67,9 @@ public class SettingsFragmentAppearance extends SettingsFragmentBase {
 
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
-        // Request code 2020, or any result that is not OK, clears the wait flag set before the
+        // Request code CROP_FROM_FILE, or any result that is not OK, clears the wait flag set before the
         // picker started. An OK result with another code leaves the flag set.
-        if (2020 == requestCode || resultCode != Activity.RESULT_OK) {
+        if (ImageSelectCropDialog.CROP_FROM_FILE == requestCode || resultCode != Activity.RESULT_OK) {
             setWaitResult(false);
         }
         // The crop dialog needs the widget size, which onStart fills only when a view control was
@@ -84,8 +84,8 @@ public class SettingsFragmentAppearance extends SettingsFragmentBase {
             final BackgroundImageSettingPreference backgroundImagePref = (BackgroundImageSettingPreference)findPreference("pref_key_background_image");
             final ImageSelectCropDialog imageDialog = backgroundImagePref.getDialog(getActivity(), this.mWidgetId, this.mWidgetSize.x, this.mWidgetSize.y);
 
-            // For 2020 the dialog is shown first, so it is visible when it takes the result.
-            if (2020 == requestCode) {
+            // For CROP_FROM_FILE the dialog is shown first, so it is visible when it takes the result.
+            if (ImageSelectCropDialog.CROP_FROM_FILE == requestCode) {
                 imageDialog.show();
             }
             // Activity 返却先の自分でも処理する
@@ -105,7 +105,7 @@ public class SettingsFragmentAppearance extends SettingsFragmentBase {
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 1029:	// 外部ストレージの読み込み -> ギャラリーを開く
+            case ImageSelectCropDialog.CAN_PICK_FROM_FILE:	// 外部ストレージの読み込み -> ギャラリーを開く
                 // An empty grantResults array means the request was cancelled. Only a grant opens
                 // the picker.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -113,8 +113,8 @@ public class SettingsFragmentAppearance extends SettingsFragmentBase {
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_GET_CONTENT);
                     // Started from the activity, so the picked image comes back to the activity
-                    // under request code 1030.
-                    mActivity.startActivityForResult(intent, 1030);
+                    // under request code PICK_FROM_FILE.
+                    mActivity.startActivityForResult(intent, ImageSelectCropDialog.PICK_FROM_FILE);
                 }
                 break;
             default:

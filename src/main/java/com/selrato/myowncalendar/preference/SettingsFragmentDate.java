@@ -1,5 +1,6 @@
 package com.selrato.myowncalendar.preference;
 
+import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -31,7 +32,7 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 				trackPreference(sharedPreferences, key);
 
 				// Widget id 0 means the id was never set, so no per-widget work is done.
-				if (mWidgetId == 0) {
+				if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 					LogUtil.e(TAG, "set widgetId is Invalid!!");
 				} else {
 					boolean needReConfig = PreferenceControl.needReconfigure(
@@ -150,7 +151,7 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 
 	// clears the date offset and era settings of this widget
 	final void resetDateSettings() {
-		if (mWidgetId == 0) {
+		if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			LogUtil.e(TAG, "set widgetId is Invalid!!");
 		} else {
 			SharedPreferences.Editor edit = MultiPreferences.getSharedPreference(mActivity,

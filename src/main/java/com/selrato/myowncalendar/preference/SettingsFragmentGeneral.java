@@ -2,6 +2,7 @@ package com.selrato.myowncalendar.preference;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 			public final void onSharedPreferenceChanged(
 					SharedPreferences sharedPreferences, String key) {
 				trackPreference(sharedPreferences, key);
-				if (mWidgetId == 0) {
+				if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 					LogUtil.e(TAG, "set widgetId is Invalid!!");
 				} else {
 					boolean needReConfig = PreferenceControl.needReconfigure(
@@ -185,14 +186,14 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 		}
 
 		LogUtil.d(TAG, "current ids:" + Utils.join(",", settingNames));
-		if (userSavedName < 5) {
+		if (userSavedName < PreferenceControl.SAVE_LIMIT) {
 			save_as.setEnabled(true);
 			save_as.setSummary("");
 		} else {
 			save_as.setEnabled(false);
 			save_as.setSummary(String.format(
 					mActivity.getString(R.string.limit_reach),
-					5));
+					PreferenceControl.SAVE_LIMIT));
 		}
 		getView().invalidate();
 	}
@@ -267,7 +268,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 		nameInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				128) });
 		// Before API 11, the builder gets a Theme_Dialog wrapper.
-		if (11 > android.os.Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.HONEYCOMB > android.os.Build.VERSION.SDK_INT) {
 			Context dlog = new ContextThemeWrapper(mActivity,
 					android.R.style.Theme_Dialog);
 			dialogBuilder = new AlertDialog.Builder(dlog);
@@ -311,7 +312,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 										.format(mActivity
 												.getString(R.string.confirm_overwrite_text),
 												text.toString()));
-								if (11 > android.os.Build.VERSION.SDK_INT) {
+								if (Build.VERSION_CODES.HONEYCOMB > android.os.Build.VERSION.SDK_INT) {
 									message.setTextAppearance(mActivity,
 											android.R.attr.textAppearanceMediumInverse);
 									message.setTextColor(Color.WHITE);
@@ -347,7 +348,7 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 										.showCrouton(
 												de.keyboardsurfer.android.widget.crouton.Style.ALERT,
 												R.string.limit_reach,
-												5);
+												PreferenceControl.SAVE_LIMIT);
 							} else if (ret < -1) {
 								dialog.cancel();
 							}

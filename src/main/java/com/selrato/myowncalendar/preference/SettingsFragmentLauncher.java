@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -310,7 +311,7 @@ public class SettingsFragmentLauncher extends Fragment {
 						if (selectedIndex == i) {
 							appView.setBackgroundColor(highlightColor);
 						} else {
-							appView.setBackgroundColor(0);
+							appView.setBackgroundColor(Color.TRANSPARENT);
 						}
 
 						if (info != null && pm != null) {
@@ -397,7 +398,7 @@ public class SettingsFragmentLauncher extends Fragment {
 			widgetControl.updateClock();
 			imageView.setImageBitmap(widgetControl.getClockBitmap());
 
-			FrameLayout.LayoutParams wdParam = new FrameLayout.LayoutParams(placedSize.x, placedSize.y, 1);
+			FrameLayout.LayoutParams wdParam = new FrameLayout.LayoutParams(placedSize.x, placedSize.y, Gravity.CENTER_HORIZONTAL);
 			imageView.setLayoutParams(wdParam);
 
 			for (int i = 0; i < view_tag_launcher.length; i++) {
@@ -480,7 +481,7 @@ public class SettingsFragmentLauncher extends Fragment {
 					try {
 						for (int i = 0; i < view_tag_launcher.length; i++) {
 							ImageView imageView = (ImageView) clockFrame.findViewById(getResources().getIdentifier(view_tag_launcher[i], "id", mActivity.getPackageName()));
-							imageView.setBackgroundColor(0);
+							imageView.setBackgroundColor(Color.TRANSPARENT);
 						}
 					} catch (Exception e) {
 						LogUtil.e("SettingsFragmentLauncher", "resetHighlight:", e);
@@ -493,7 +494,7 @@ public class SettingsFragmentLauncher extends Fragment {
 				case MotionEvent.ACTION_MOVE:
 					break;
 				case MotionEvent.ACTION_CANCEL:
-					image.setBackgroundColor(0);
+					image.setBackgroundColor(Color.TRANSPARENT);
 					break;
 				}
 				// Returning true consumes ACTION_DOWN, which is required for ACTION_UP to reach

@@ -43,13 +43,13 @@ public class SettingsFragmentOverlay extends SettingsFragmentBase {
 							// On: start
 							if(wvc!=null) {
 								// The permission request and the overlay start run on the UI
-								// thread. 3001 is the request code that onActivityResult checks.
+								// thread. OVERLAY_PERMISSION is the request code that onActivityResult checks.
 								mActivity.runOnUiThread( new Runnable(){
 
 									@Override
 									public void run() {
 										try {
-											PermissionUtil.permitOverlay(mActivity, 3001);
+											PermissionUtil.permitOverlay(mActivity, WidgetViewControl.OVERLAY_PERMISSION);
 											wvc.startOverlay();
 										} catch (Exception e) {
 											LogUtil.e(SettingsFragmentBase.TAG, "setOverlay", e);
@@ -112,7 +112,7 @@ public class SettingsFragmentOverlay extends SettingsFragmentBase {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// The overlay permission request, or any non-OK result, ends the wait.
-		if(3001 == requestCode ||
+		if(WidgetViewControl.OVERLAY_PERMISSION == requestCode ||
 				resultCode != Activity.RESULT_OK) {
 			setWaitResult(false);
 		}

@@ -167,12 +167,12 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
                         {
                             // This is called before setEnabled and setTargetWidget, and only when
                             // a handler exists.
-                            PermissionUtil.permitOverlay(mActivity, 3001);
+                            PermissionUtil.permitOverlay(mActivity, WidgetViewControl.OVERLAY_PERMISSION);
 
                             // 機能を有効にするとまず先にハンドラにSwitch情報を入れる
-                            handler.setEnabled(0, val);
+                            handler.setEnabled(FunctionHandler.FUNC_SCREEN_FILTER, val);
                             // ターゲットIDなどの情報を先に設定しておく。
-                            handler.setTargetWidget(0, mWidgetId);
+                            handler.setTargetWidget(FunctionHandler.FUNC_SCREEN_FILTER, mWidgetId);
                         }
                         else
                         {
@@ -190,7 +190,7 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
                         // set in the handler.
                         if(handler != null)
                         {
-                            handler.setEnabled(0, val);
+                            handler.setEnabled(FunctionHandler.FUNC_SCREEN_FILTER, val);
                         }
                     }
                     // The change is accepted whenever the widget view exists, even if the handler
@@ -228,7 +228,7 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
             FunctionHandler handler = MyOwnCalendarProvider.getFunctionHandler();
             if(handler != null)
             {
-                handler.setParameter(0,
+                handler.setParameter(FunctionHandler.FUNC_SCREEN_FILTER,
                                                   "func-screenfilter-intensity", value);
                 bRet = true;
             }
@@ -258,7 +258,7 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
             FunctionHandler handler = MyOwnCalendarProvider.getFunctionHandler();
             if(handler != null)
             {
-                handler.setParameter(0, preference.getKey(), value);
+                handler.setParameter(FunctionHandler.FUNC_SCREEN_FILTER, preference.getKey(), value);
                 bRet = true;
             }
             else
@@ -284,7 +284,7 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
             FunctionHandler handler = MyOwnCalendarProvider.getFunctionHandler();
             if(handler != null)
             {
-                handler.setParameter(0, preference.getKey(), color);
+                handler.setParameter(FunctionHandler.FUNC_SCREEN_FILTER, preference.getKey(), color);
                 bRet = true;
             }
             else
@@ -325,7 +325,7 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
             FunctionHandler handler = MyOwnCalendarProvider.getFunctionHandler();
             if(handler != null)
             {
-                handler.setTargetWidget(0, id);
+                handler.setTargetWidget(FunctionHandler.FUNC_SCREEN_FILTER, id);
                 // The summary is changed only if a view exists for id; otherwise it keeps its old
                 // text even though the handler target has changed.
                 WidgetViewControl widgetView = MyOwnCalendarProvider.getWidgetViewControl(id);
