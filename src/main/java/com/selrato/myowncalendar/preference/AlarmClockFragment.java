@@ -243,16 +243,16 @@ public class AlarmClockFragment extends AbstractAlarmClockFragment {
 	@Override
 	protected void popToast(Alarm alarm) {
 		if (getActivity() != null) {
-			long offsetInMillis = AlarmAppImpl.getAlarmInstance()
+			long alarmTimeInMillis = AlarmAppImpl.getAlarmInstance()
 					.calculateAlarm(getActivity(), alarm.widget_id, alarm.hour, alarm.minutes, alarm.daysOfWeek)
 					.getTimeInMillis();
 
 			// Subtracts this widget's time offset before formatting; with a computed alarm at
 			// 10:00 and an offset of 3,600,000 ms, the toast is based on 09:00.
-			offsetInMillis -= PreferenceControl.getTimeOffset(getActivity(), alarm.widget_id);
+			alarmTimeInMillis -= PreferenceControl.getTimeOffset(getActivity(), alarm.widget_id);
 
-			final String line1 = AlarmUtils.formatToast(getActivity(), offsetInMillis);
-			final Toast toast = Toast.makeText(getActivity(), line1, Toast.LENGTH_LONG);
+			final String toastText = AlarmUtils.formatToast(getActivity(), alarmTimeInMillis);
+			final Toast toast = Toast.makeText(getActivity(), toastText, Toast.LENGTH_LONG);
 			ToastMaster.setToast(toast);
 			toast.show();
 		}

@@ -326,12 +326,12 @@ public class CustomLayoutHandler {
 
 		AnalogClock customClock = null;
 		try {
-			CustomLayoutHandler tmpHandler = null;
+			CustomLayoutHandler previousHandler = null;
 			// For a first build from the master widget outside the editor, this handler becomes
 			// the one PositionRect uses. The previous handler is put back at the end only if there
 			// was one.
 			if(!onUpdate && !inEditor && isFromMasterWidget){
-				tmpHandler = PositionRect.getCustomHandler();
+				previousHandler = PositionRect.getCustomHandler();
 				PositionRect.setCustomHandler(this);
 			}
 
@@ -363,9 +363,9 @@ public class CustomLayoutHandler {
 					// The size comes from the stored rect, truncated to whole pixels.
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_time_hour);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -381,9 +381,9 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_time_minute);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -399,9 +399,9 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_time_div_char);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -419,9 +419,9 @@ public class CustomLayoutHandler {
 
 				PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_time_suffix);
 				if (rect != null){
-					RectF rectap = rect.getRect();
-					if (rectap != null){
-						textView.setSize((int)rectap.width(), (int)rectap.height());
+					RectF pixelRect = rect.getRect();
+					if (pixelRect != null){
+						textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 					}
 				}
 			}
@@ -438,9 +438,9 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_date_year);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -458,9 +458,9 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_date_month);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -478,9 +478,9 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_date_day);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
@@ -498,16 +498,16 @@ public class CustomLayoutHandler {
 
 					PositionRect rect = positionRects.get(CustomPreferenceControl.custom_key_show_date_weekday);
 					if (rect != null){
-						RectF rectap = rect.getRect();
-						if (rectap != null){
-							textView.setSize((int)rectap.width(), (int)rectap.height());
+						RectF pixelRect = rect.getRect();
+						if (pixelRect != null){
+							textView.setSize((int)pixelRect.width(), (int)pixelRect.height());
 						}
 					}
 				}
 			}
 
-			if(!onUpdate && !inEditor && isFromMasterWidget && tmpHandler != null){
-				PositionRect.setCustomHandler(tmpHandler);
+			if(!onUpdate && !inEditor && isFromMasterWidget && previousHandler != null){
+				PositionRect.setCustomHandler(previousHandler);
 			}
 
 			return customClock;

@@ -44,10 +44,10 @@ public class SettingsFragmentAnalog extends SettingsFragmentBase {
 					final boolean isReconfigure = PreferenceControl.needReconfigure(mWidgetId, key);
 					WidgetViewControl views = MyOwnCalendarProvider.getWidgetViewControl(mWidgetId);
 					if ("pref_key_is_analog".equals(key)) {
-						boolean who = sharedPreferences.getBoolean(key, false);
+						boolean isAnalog = sharedPreferences.getBoolean(key, false);
 
 						if (views != null) {
-							views.setAnalog(who);
+							views.setAnalog(isAnalog);
 						}
 					} else if ("pref_key_new_analog".equals(key)) {
 						boolean important_hand_style = sharedPreferences.getBoolean(key, false);
@@ -57,9 +57,9 @@ public class SettingsFragmentAnalog extends SettingsFragmentBase {
 					} else if ("pref_key_hide_analog_dial".equals(key)) {
 						// The stored flag means hide, while the view expects show, so the value is
 						// inverted.
-						boolean hide_analog_dial = !sharedPreferences.getBoolean(key, false);
+						boolean show_analog_dial = !sharedPreferences.getBoolean(key, false);
 						if (views != null) {
-							views.setShowAnalogDial(hide_analog_dial);
+							views.setShowAnalogDial(show_analog_dial);
 
 						}
 					} else if ("pref_key_hour_emphasis".equals(key)) {
@@ -68,10 +68,10 @@ public class SettingsFragmentAnalog extends SettingsFragmentBase {
 							views.setAnalogEffectHour(value);
 						}
 					} else if ("pref_key_show_hour".equals(key)) {
-						boolean who = sharedPreferences.getBoolean(key, false);
+						boolean showHour = sharedPreferences.getBoolean(key, false);
 						if (views != null) {
 							// The dial type is 1 when hours are shown and 0 otherwise.
-							views.setAnalogDialType(who ? 1 : 0);
+							views.setAnalogDialType(showHour ? 1 : 0);
 						}
 					}
 					// A preview needs live views and must not be in wizard mode, where

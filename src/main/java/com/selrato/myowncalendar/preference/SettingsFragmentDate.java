@@ -69,14 +69,14 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 					} else if ("pref_key_show_weekday".equals(key)) {
 						// The locale sample strings depend on whether the weekday is shown, so the
 						// locale entries are rebuilt after it changes.
-						final ListPreference font_lang = (ListPreference) findPreference("pref_key_locale");
+						final ListPreference localePref = (ListPreference) findPreference("pref_key_locale");
 						if (wc != null) {
 							wc.calendar.setShowWeekday(
 									sharedPreferences.getBoolean(key, true));
 							// when it changed,we must refresh locale data.
 							final String[] datetimelist = wc.calendar
 									.getLocaleDateTimeStringList();
-							font_lang.setEntries(datetimelist);
+							localePref.setEntries(datetimelist);
 						}
 					}
 
@@ -121,12 +121,12 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 		final EditTextPreference year = (EditTextPreference) findPreference("era_current_year_text");
 		// The summary is rebuilt from the stored offset. For example, offset 5 during 2025 shows
 		// 2030.
-		int defYear = sharedPreferences.getInt("current_year_offset", 0);
-		year.setDefaultValue(defYear);
-		year.setSummary(Integer.toString(defYear
+		int yearOffset = sharedPreferences.getInt("current_year_offset", 0);
+		year.setDefaultValue(yearOffset);
+		year.setSummary(Integer.toString(yearOffset
 				+ Calendar.getInstance().get(Calendar.YEAR)));
 
-		final ListPreference font_lang = (ListPreference) findPreference("pref_key_locale");
+		final ListPreference localePref = (ListPreference) findPreference("pref_key_locale");
 		final WidgetViewControl wc = MyOwnCalendarProvider
 				.getWidgetViewControl(mWidgetId);
 
@@ -134,8 +134,8 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 		if (wc != null) {
 			final String[] datetimelist = wc.calendar
 					.getLocaleDateTimeStringList();
-			font_lang.setEntries(datetimelist);
-			font_lang.setEntryValues(CustomCalendar.getLocaleList());
+			localePref.setEntries(datetimelist);
+			localePref.setEntryValues(CustomCalendar.getLocaleList());
 		} else {
 			LogUtil.w(TAG, "Can't get WidgetViewControl: id=" + mWidgetId);
 			PreferenceControl.sendReconfigure(mActivity, mWidgetId,
@@ -143,8 +143,8 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 
 			final String[] datetimelist = CustomCalendar
 					.getLocaleLangList();
-			font_lang.setEntries(datetimelist);
-			font_lang.setEntryValues(CustomCalendar.getLocaleList());
+			localePref.setEntries(datetimelist);
+			localePref.setEntryValues(CustomCalendar.getLocaleList());
 		}
 
 	}
@@ -165,8 +165,8 @@ public class SettingsFragmentDate extends SettingsFragmentBase {
 							0).putString("era_current_year_text", defDate)
 					.putString("era_name_text", "")
 					.commit();
-			EditTextPreference testPref = (EditTextPreference) findPreference("era_name_text");
-			testPref.setSummary("");
+			EditTextPreference eraNamePref = (EditTextPreference) findPreference("era_name_text");
+			eraNamePref.setSummary("");
 			DatePickerPreference datePref = (DatePickerPreference) findPreference("current_date_offset_sec");
 			datePref.initSummary();
 		}

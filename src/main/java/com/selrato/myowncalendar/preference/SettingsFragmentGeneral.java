@@ -178,15 +178,15 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 		}
 
 		final Preference save_as = findPreference("pref_key_save_as");
-		int userSavedName = 0;
+		int userSavedCount = 0;
 		for (String name : settingNames) {
 			if (name.startsWith("-")) {
-				userSavedName++;
+				userSavedCount++;
 			}
 		}
 
 		LogUtil.d(TAG, "current ids:" + Utils.join(",", settingNames));
-		if (userSavedName < PreferenceControl.SAVE_LIMIT) {
+		if (userSavedCount < PreferenceControl.SAVE_LIMIT) {
 			save_as.setEnabled(true);
 			save_as.setSummary("");
 		} else {
@@ -269,9 +269,9 @@ public class SettingsFragmentGeneral extends SettingsFragmentBase {
 				128) });
 		// Before API 11, the builder gets a Theme_Dialog wrapper.
 		if (Build.VERSION_CODES.HONEYCOMB > android.os.Build.VERSION.SDK_INT) {
-			Context dlog = new ContextThemeWrapper(mActivity,
+			Context dialogContext = new ContextThemeWrapper(mActivity,
 					android.R.style.Theme_Dialog);
-			dialogBuilder = new AlertDialog.Builder(dlog);
+			dialogBuilder = new AlertDialog.Builder(dialogContext);
 		} else {
 			dialogBuilder = new AlertDialog.Builder(mActivity);
 		}

@@ -54,19 +54,19 @@ public class SettingsFragmentLayout extends Fragment {
 	private CustomLayoutHandler mLayoutHandler;
 
 	/**
-	 * savedInstanceStateを受け取って設定を取り出します
+	 * argsを受け取って設定を取り出します
 	 */
 	@Override
-	public void setArguments(Bundle savedInstanceState) {
-		super.setArguments(savedInstanceState);
-		if(savedInstanceState!=null) {
-			LogUtil.d(TAG, ()->"got data:"+savedInstanceState.keySet());
+	public void setArguments(Bundle args) {
+		super.setArguments(args);
+		if(args!=null) {
+			LogUtil.d(TAG, ()->"got data:"+args.keySet());
 			// A missing id becomes INVALID_APPWIDGET_ID, which makes onViewCreated skip creating
 			// mWidgetViewControl.
-			mWidgetId = savedInstanceState.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+			mWidgetId = args.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
-			if(savedInstanceState.containsKey("appWidgetProvider")) {
-				mWidgetClassName = savedInstanceState.getString("appWidgetProvider");
+			if(args.containsKey("appWidgetProvider")) {
+				mWidgetClassName = args.getString("appWidgetProvider");
 			}
 
 			LogUtil.d(TAG, ()->"create: for widgetId:"+mWidgetId+", class:"+mWidgetClassName);
@@ -105,7 +105,7 @@ public class SettingsFragmentLayout extends Fragment {
 	 * Positions are stored before the reconfigure so the broadcast reflects what was dragged. The
 	 * handler is then reattached to the control.
 	 */
-	private View.OnClickListener pcl = new View.OnClickListener() {
+	private View.OnClickListener previewClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -141,7 +141,7 @@ public class SettingsFragmentLayout extends Fragment {
 
 		//--- Preview Button
 		Button btn = (Button) editorRoot.findViewById(R.id.PreviewButton);
-		btn.setOnClickListener(pcl);
+		btn.setOnClickListener(previewClickListener);
 	}
 
 	@Override
@@ -303,15 +303,15 @@ public class SettingsFragmentLayout extends Fragment {
 		mWidgetFrame = mWidgetViewControl.getView();
 		final int wm = WindowManager.LayoutParams.WRAP_CONTENT;
 		mWidgetFrame.setOnTouchListener(mLayoutHandler.layoutTouchListener);
-		LinearLayout.LayoutParams lplp = new LinearLayout.LayoutParams(wm,wm);
-		lplp.width	= placedSize.x;
-		lplp.height	= placedSize.y;
-		lplp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
+		LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(wm,wm);
+		frameParams.width	= placedSize.x;
+		frameParams.height	= placedSize.y;
+		frameParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
 
 		// Index 0 puts the preview above the list. If addView fails, the failure is only logged.
 		if(mWidgetFrame.getParent()==null && editorRoot.getChildAt(0)!= mWidgetFrame) {
 			try {
-				editorRoot.addView(mWidgetFrame, 0, lplp);
+				editorRoot.addView(mWidgetFrame, 0, frameParams);
 			}catch(Exception ex) {
 				LogUtil.w(TAG, "error on add view:", ex);
 			}

@@ -61,18 +61,18 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
         super.onStart();
 
         // 開始時刻
-        TimePickerPreference pref_time =
+        TimePickerPreference pref_begin_time =
                 (TimePickerPreference)findPreference("func-screenfilter-begin-time");
         // Each key looked up in onStart must exist in the XML set in the constructor; every result
         // is cast and used with no null check, so a missing key throws here.
-        pref_time.setIs24h(PreferenceControl.getTimeIs24h(mActivity, mWidgetId));
-        pref_time.setOnPreferenceChangeListener(timeChangeListener);
+        pref_begin_time.setIs24h(PreferenceControl.getTimeIs24h(mActivity, mWidgetId));
+        pref_begin_time.setOnPreferenceChangeListener(timeChangeListener);
 
         // 終了時刻
-        TimePickerPreference pref_time2 =
+        TimePickerPreference pref_end_time =
                 (TimePickerPreference)findPreference("func-screenfilter-end-time");
-        pref_time2.setIs24h(PreferenceControl.getTimeIs24h(mActivity, mWidgetId));
-        pref_time2.setOnPreferenceChangeListener(timeChangeListener);
+        pref_end_time.setIs24h(PreferenceControl.getTimeIs24h(mActivity, mWidgetId));
+        pref_end_time.setOnPreferenceChangeListener(timeChangeListener);
 
         // enable
         restoreCheckBoxPreference("func-screenfilter-enable");
@@ -89,8 +89,8 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
         colorPreference.setOnPreferenceChangeListener(colorChangeListener);
 
         // reset color ボタン
-        Preference pref2 = findPreference("func-screenfilter-reset-color");
-        pref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        Preference pref_reset_color = findPreference("func-screenfilter-reset-color");
+        pref_reset_color.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)
@@ -106,8 +106,8 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
         });
 
         // target
-        Preference pref3 = findPreference("func-screenfilter-target-wid");
-        pref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
+        Preference pref_target_widget = findPreference("func-screenfilter-target-wid");
+        pref_target_widget.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
             public boolean onPreferenceClick(Preference preference)

@@ -78,9 +78,9 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 							TimePickerWithSecondForOffsetPreference pref = (TimePickerWithSecondForOffsetPreference) SettingsFragmentTime.this
 									.findPreference("time_offset_sec");
 							if(pref!=null) pref.setIs24h(is24h);
-							TimePickerForOffsetWithButtonPreference pref2 = (TimePickerForOffsetWithButtonPreference) SettingsFragmentTime.this
+							TimePickerForOffsetWithButtonPreference resetPref = (TimePickerForOffsetWithButtonPreference) SettingsFragmentTime.this
 									.findPreference("reset_value");
-							if(pref2!=null) pref2.setIs24h(is24h);
+							if(resetPref!=null) resetPref.setIs24h(is24h);
 							// On an analog display, toggling 24h never requests a preview.
 							if(mSharedPreferences.getBoolean("pref_key_is_analog", false)){
 								showPreview = false;
@@ -186,8 +186,8 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 		// Debug builds only: adds a test entry that opens the full-screen alarm alert with alarm 1
 		// bound to this widget, followed by an empty entry.
 		if(MyDebugUtils.isDebug(mActivity)){
-			Preference tmp = new Preference(mActivity);
-			tmp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
+			Preference testAlarmPref = new Preference(mActivity);
+			testAlarmPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 
 				@Override
 				public final boolean onPreferenceClick(Preference preference) {
@@ -203,8 +203,8 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 				}
 				
 			});
-			tmp.setTitle("(TEST)CustomAlarmAlertFullScreen");
-			this.getPreferenceScreen().addPreference(tmp);
+			testAlarmPref.setTitle("(TEST)CustomAlarmAlertFullScreen");
+			this.getPreferenceScreen().addPreference(testAlarmPref);
 			
 			this.getPreferenceScreen().addPreference(new Preference(mActivity));
 		}
@@ -294,12 +294,12 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 				public boolean onPreferenceChange(final Preference preference, final Object newValue) {
 					// newValue is in milliseconds and the stored offset is in seconds. Integer
 					// division truncates: 12345 ms gives 12 s, and -1500 ms gives -1 s.
-					final long longValue = ((Long) newValue).longValue() / 1000;
+					final long offsetSec = ((Long) newValue).longValue() / 1000;
 					SharedPreferences pref = mSharedPreferences;
 					// With no stored offset the widget showed the device time, so previous is 0.
 					long previous = pref.getLong(
 							"time_offset_sec", 0);
-					pref.edit().putLong("time_offset_sec", longValue).commit();
+					pref.edit().putLong("time_offset_sec", offsetSec).commit();
 					// The picker receives the raw millisecond value, not the stored seconds. This
 					// listener runs on the sync task's thread, so the picker is updated on the UI thread.
 					if (timeOffsetPref != null) mActivity.runOnUiThread(new Runnable() {
@@ -310,7 +310,7 @@ public class SettingsFragmentTime extends SettingsFragmentBase {
 					});
 
 					// 5秒以上のずれがある場合のみtrueを返す
-					return Math.abs(previous - longValue) < 5 ? false : true;
+					return Math.abs(previous - offsetSec) < 5 ? false : true;
 				}
 			});
 

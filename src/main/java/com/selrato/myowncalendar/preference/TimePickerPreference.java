@@ -135,12 +135,12 @@ public class TimePickerPreference extends Preference {
 	/**
 	 * Stores hour*60+minute, for example 13:05 gives 785. The hour is not wrapped here.
 	 */
-	public void setPreference(int value1, int value2){    // SharedPreferencesに時間を保存
+	public void setPreference(int newHour, int newMinute){    // SharedPreferencesに時間を保存
         SharedPreferences.Editor editor = getSharedPreferences().edit();
-        editor.putInt(getKey(), value1*60+value2);
+        editor.putInt(getKey(), newHour*60+newMinute);
         editor.commit();
-        hour = value1;
-        minute = value2;
+        hour = newHour;
+        minute = newMinute;
         updateSummary();
     }
 	/**
