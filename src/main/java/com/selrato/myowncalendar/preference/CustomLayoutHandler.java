@@ -112,8 +112,7 @@ public class CustomLayoutHandler {
 
 			if(view != null){
 				// set On Touch Event
-				View aview = (View) view;
-				aview.setOnTouchListener(partTouchListener);
+				((View) view).setOnTouchListener(partTouchListener);
 
 				// A restored rect keeps its position and is only rebound to the current view. A
 				// part without one starts at the base rect.

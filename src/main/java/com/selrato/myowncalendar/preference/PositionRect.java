@@ -64,8 +64,7 @@ public class PositionRect {
 	}
 
 	public synchronized static CustomLayoutHandler getCustomHandler() {
-		CustomLayoutHandler h = mRefHandler == null ? null : mRefHandler.get();
-		return h;
+		return mRefHandler == null ? null : mRefHandler.get();
 	}
 	boolean mSizeChanged = false;
 
@@ -215,10 +214,8 @@ public class PositionRect {
 	 */
 	public float getDistance2(float x, float y) {
 		/** 距離の二乗 **/
-		float ret = (mCenter.getX() - x) * (mCenter.getX() - x) + 
+		return (mCenter.getX() - x) * (mCenter.getX() - x) + 
 				(mCenter.getY() - y) * (mCenter.getY() - y);
-
-		return ret;
 	}
 
 	public void layoutView() {

@@ -370,18 +370,15 @@ public class PreferenceControl {
 	}
 	
 	public int getDateTextColor(){
-		return Integer.valueOf(
-				this.preferences.getInt(pref_key_date_text_color, default_color_date));
+		return this.preferences.getInt(pref_key_date_text_color, default_color_date);
 	}
 	
 	public int getTimeTextColor(){
-		return Integer.valueOf(
-				this.preferences.getInt(pref_key_time_text_color, default_color_time));
+		return this.preferences.getInt(pref_key_time_text_color, default_color_time);
 	}
 	
 	public int getBackgroundColor(){
-		return Integer.valueOf(
-				this.preferences.getInt(pref_key_background_color, default_color_background));
+		return this.preferences.getInt(pref_key_background_color, default_color_background);
 	}
 	
 	public File getBackgroundImageFile() {

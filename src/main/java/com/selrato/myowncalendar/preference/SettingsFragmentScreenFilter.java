@@ -249,10 +249,9 @@ public class SettingsFragmentScreenFilter extends SettingsFragmentBase
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue)
         {
-            TimePickerPreference preference2 = (TimePickerPreference)preference;
             // The time is read from the preference itself, not from newValue, and passed on under
             // the preference's own key.
-            Time value = preference2.getTime();
+            Time value = ((TimePickerPreference)preference).getTime();
             // サービス取得して転送
             boolean bRet = false;
             FunctionHandler handler = MyOwnCalendarProvider.getFunctionHandler();

@@ -17,8 +17,7 @@ public class SettingsMenuFragment
 {
 
 	public static SettingsMenuFragment newInstance(){
-		SettingsMenuFragment instance = new SettingsMenuFragment();
-		return instance;
+		return new SettingsMenuFragment();
 	}
 	public SettingsMenuFragment(){
 		super();
