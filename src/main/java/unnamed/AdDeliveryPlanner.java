@@ -26,7 +26,7 @@ public final class AdDeliveryPlanner extends AdRequest2 {
         requestState.candidates.clear();
 
         Double houseRate;
-        AdType[] adsType = new AdType[adCount + 0];
+        AdType[] adsType = new AdType[adCount];
         int index = 0;
 
         if(requestState.houseAdEnabled) {

@@ -87,7 +87,7 @@ public final class AdTimeoutManager {
         if (pendingRequest != null) {
             currentRequest = pendingRequest;
             pendingRequest = null;
-            Callback callback = (Callback) currentRequest.callbackRef.get();
+            Callback callback = currentRequest.callbackRef.get();
             if (callback != null) {
                 callback.onShow();
             } else {
@@ -101,7 +101,7 @@ public final class AdTimeoutManager {
      */
     public final boolean deliverResult(TimeoutEntry entry, int result) {
         boolean bool = true;
-        Callback callback = (Callback) entry.callbackRef.get();
+        Callback callback = entry.callbackRef.get();
         if (callback != null) {
             // Removing the entry's messages before reporting keeps a later timeout from delivering
             // a second result.

@@ -42,7 +42,7 @@ final class AnimationQueue {
     }
 
     final View getView() {
-        return viewRef == null ? null : (View)viewRef.get();
+        return viewRef == null ? null : viewRef.get();
     }
 
     static final class AnimationEntry {
