@@ -26,19 +26,19 @@ abstract class AdContentBase extends AdCandidate {
         slot.extraUrl = snapshot.extraUrl;
     }
 
-    AdContentBase(AdImageType adImageType, int advertisementId, AdStyle adStyle, List list, List list2, boolean notFound) {
+    AdContentBase(AdImageType adImageType, int advertisementId, AdStyle adStyle, List imageList, List iconList, boolean notFound) {
         super(adImageType, advertisementId, adStyle, notFound);
         displayType = adImageType;
         // A null list becomes an empty unmodifiable list. selectAd still needs at least one entry
         // in the list its type reads.
-        if (list == null)
+        if (imageList == null)
             imageAds = Collections.unmodifiableList(Collections.emptyList());
         else
-            imageAds = Collections.unmodifiableList(new CopyOnWriteArrayList(list));
-        if (list2 == null)
+            imageAds = Collections.unmodifiableList(new CopyOnWriteArrayList(imageList));
+        if (iconList == null)
             iconAds = Collections.unmodifiableList(Collections.emptyList());
         else
-            iconAds = Collections.unmodifiableList(new CopyOnWriteArrayList(list2));
+            iconAds = Collections.unmodifiableList(new CopyOnWriteArrayList(iconList));
     }
 
     abstract Drawable createDrawable(AdDrawableFactory factory);

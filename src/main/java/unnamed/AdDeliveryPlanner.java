@@ -85,13 +85,13 @@ public final class AdDeliveryPlanner extends AdRequest2 {
                     break;
 
                 case 2:
-                    // i lies in 1..100, and a house ad wins when i <= houseAdRate. A rate of 30
+                    // probability lies in 1..100, and a house ad wins when it is <= houseAdRate. A rate of 30
                     // picks a house ad for 30 of 100 draws, but only if one is available.
-                    int i = AdLog.random.nextInt(100) + 1;
+                    int probability = AdLog.random.nextInt(100) + 1;
                     int houseAdRate = state.houseAdRate;
                     AdLog.debug("house ad probability ", this, ", houseAd deliverRage:", String.valueOf(houseAdRate), ", probability:",
-                            String.valueOf(i));
-                    if (houseAdRate < i || !state.isHouseAdAvailable()) {
+                            String.valueOf(probability));
+                    if (houseAdRate < probability || !state.isHouseAdAvailable()) {
                         ad = findAdCandidate(slot, getAdList());
                         notifyHouseAdReplacement(slot, ad, state);
                     } else {

@@ -19,8 +19,8 @@ final class AdLoadRunnable implements Runnable {
             AdController.loadAd(owner);
         } catch (JSONException ex) {
             AdLog.warn("Unknown error", owner, "ex:", ex.toString());
-        } catch (AdLoadException ex1) {
-            AdLog.warn("Unknown error", owner, "ex:", ex1.toString());
+        } catch (AdLoadException ex) {
+            AdLog.warn("Unknown error", owner, "ex:", ex.toString());
         }
     }
 }

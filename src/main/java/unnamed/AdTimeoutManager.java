@@ -100,7 +100,7 @@ public final class AdTimeoutManager {
      * Returns false, and leaves messages in place, when the callback has been collected.
      */
     public final boolean deliverResult(TimeoutEntry entry, int result) {
-        boolean bool = true;
+        boolean delivered = true;
         Callback callback = entry.callbackRef.get();
         if (callback != null) {
             // Removing the entry's messages before reporting keeps a later timeout from delivering
@@ -108,9 +108,9 @@ public final class AdTimeoutManager {
             handler.removeCallbacksAndMessages(entry);
             callback.onResult(result);
         } else {
-            bool = false;
+            delivered = false;
         }
-        return bool;
+        return delivered;
     }
 
     public final boolean isCurrent(Callback callback) {

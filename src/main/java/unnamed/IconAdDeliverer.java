@@ -59,8 +59,8 @@ public final class IconAdDeliverer implements AdDeliverCallback {
             }
 
             /* select advertisement and display */
-            for (Iterator it2 = deliveryList.iterator(); it2.hasNext();) {
-                delivery = (AdDelivery) it2.next();
+            for (Iterator it = deliveryList.iterator(); it.hasNext();) {
+                delivery = (AdDelivery) it.next();
 
                 // One non-icon delivery cancels the whole batch, but icons already placed from
                 // this batch stay shown.
