@@ -25,7 +25,7 @@ public final class AdDeliveryPlanner extends AdRequest2 {
         AdRequestState requestState = getRequestState();
         requestState.candidates.clear();
 
-        Double houseRate;
+        Double houseShare;
         AdType[] adsType = new AdType[adCount];
         int index = 0;
 
@@ -33,22 +33,22 @@ public final class AdDeliveryPlanner extends AdRequest2 {
             // This is the house share of the slots. For example, 5 slots at a 30 percent rate give
             // 1.5. With more than 1.5 house ads available, slot 0 is HOUSE, slot 1 is RANDOM for
             // the 0.5 remainder, and slots 2 to 4 are NORMAL.
-            houseRate = adCount * (requestState.houseAdRate / 100.0);
-            if (requestState.getAvailableHouseAdCount() > houseRate) {
-                for (; index < houseRate.intValue(); index++) {
+            houseShare = adCount * (requestState.houseAdRate / 100.0);
+            if (requestState.getAvailableHouseAdCount() > houseShare) {
+                for (; index < houseShare.intValue(); index++) {
                     adsType[index] = AdType.HOUSE;
                 }
             } else {
                 // When house ads run short, the fraction is dropped, so no RANDOM slot follows the
                 // HOUSE slots.
-                houseRate = Math.floor(houseRate);
+                houseShare = Math.floor(houseShare);
                 for (; index < requestState.getAvailableHouseAdCount(); index++) {
                     adsType[index] = AdType.HOUSE;
                 }
             }
 
             // A leftover fraction becomes one RANDOM slot, whose type is drawn at delivery time.
-            if (houseRate % 1.0 != 0.0D) {
+            if (houseShare % 1.0 != 0.0D) {
                 adsType[index] = AdType.RANDOM;
                 ++index;
             }
@@ -81,7 +81,7 @@ public final class AdDeliveryPlanner extends AdRequest2 {
             switch (houseTypeOrdinals()[type.ordinal()]) {
                 case 1:
                     AdCandidate ad = findAdCandidate(slot, getAdList());
-                    notifyHouseAdReplacement(slot, ad, state);
+                    replaceWithHouseAd(slot, ad, state);
                     break;
 
                 case 2:
@@ -93,7 +93,7 @@ public final class AdDeliveryPlanner extends AdRequest2 {
                             String.valueOf(probability));
                     if (houseAdRate < probability || !state.isHouseAdAvailable()) {
                         ad = findAdCandidate(slot, getAdList());
-                        notifyHouseAdReplacement(slot, ad, state);
+                        replaceWithHouseAd(slot, ad, state);
                     } else {
                         AdCandidate houseAdCandidate = findHouseAdCandidate(slot, state);
                         AdLog.info("select house ad", this, ", advertisementId:", String.valueOf(houseAdCandidate.advertisementId));
@@ -123,7 +123,7 @@ public final class AdDeliveryPlanner extends AdRequest2 {
      * A missing ad, or one flagged needsHouseAd, is replaced by a house ad only when one is
      * available.
      */
-    private void notifyHouseAdReplacement(AdSlot slot, AdCandidate ad, AdRequestState requestState) {
+    private void replaceWithHouseAd(AdSlot slot, AdCandidate ad, AdRequestState requestState) {
         if ((ad == null || ad.needsHouseAd)
                 && requestState.isHouseAdAvailable()) {
             AdCandidate houseAdCandidate = findHouseAdCandidate(slot, requestState);

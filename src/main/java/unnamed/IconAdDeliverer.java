@@ -117,10 +117,10 @@ public final class IconAdDeliverer implements AdDeliverCallback {
     }
 
     private void setAdIcon(AdContent content, Drawable drawable, int index) {
-        AdIconImageView iconView = (AdIconImageView) AdIconView.e(this.iconView).findViewById(index);
-        iconView.setImageDrawable(drawable);
-        iconView.content = content;
-        iconView.setOnTouchListener(new IconTouchListener(this));
+        AdIconImageView iconImageView = (AdIconImageView) AdIconView.e(this.iconView).findViewById(index);
+        iconImageView.setImageDrawable(drawable);
+        iconImageView.content = content;
+        iconImageView.setOnTouchListener(new IconTouchListener(this));
         ((TextView) AdIconView.e(this.iconView).findViewById(index + 100)).setText(content.title);
     }
 

@@ -13,9 +13,9 @@ public final class IconRequestListener implements AdRequestCallback {
     final AdIconView iconView;
     private final AdViewRequestListener listener;
 
-    public IconRequestListener(AdIconView iconView, AdViewRequestListener mListener) {
+    public IconRequestListener(AdIconView iconView, AdViewRequestListener listener) {
         this.iconView = iconView;
-        this.listener = mListener;
+        this.listener = listener;
     }
 
     @Override

@@ -14,8 +14,8 @@ final class ResultDeliveryRunnable implements Runnable {
         owner.notifyResult(result);
     }
 
-    ResultDeliveryRunnable(AdController ad, AdRequestResult result) {
-        owner = ad;
+    ResultDeliveryRunnable(AdController controller, AdRequestResult result) {
+        owner = controller;
         this.result = result;
 
     }
