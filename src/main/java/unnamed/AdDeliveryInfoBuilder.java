@@ -6,5 +6,5 @@ package unnamed;
 final class AdDeliveryInfoBuilder {
     int displayOrder;
     long timestamp;
-    AdAnimation layout;
+    AdAnimation animation;
 }

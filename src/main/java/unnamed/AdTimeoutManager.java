@@ -59,7 +59,7 @@ public final class AdTimeoutManager {
         }
     }
 
-    public final void showIfCurrent(Callback callback) {
+    public final void scheduleTimeoutIfCurrent(Callback callback) {
         synchronized (lock) {
             if (isCurrent(callback)) {
                 scheduleTimeout(currentRequest);

@@ -31,7 +31,7 @@ final class AdFixtures {
         state.houseAdRate = houseAdRate;
         state.refreshable = true;
         AdDeliveryInfoBuilder info = new AdDeliveryInfoBuilder();
-        info.layout = AdAnimation.FADE;
+        info.animation = AdAnimation.FADE;
         state.deliveryInfo = new AdDeliveryInfo(info);
         for (int i = 1; i <= houseAds; i++) {
             state.houseAds.add(ad(10 + i, AdImageType.HOUSE_AD_ICON_IMAGE, "House " + i));

@@ -51,7 +51,7 @@ public class AdTimeoutManagerTest {
         AdTimeoutManager.Callback callback = callback("a");
         manager.currentRequest = new AdTimeoutManager.TimeoutEntry(duration, callback);
         events.clear();
-        manager.showIfCurrent(callback);
+        manager.scheduleTimeoutIfCurrent(callback);
         for (long ms = 0; ms <= 60000; ms += 50) {
             if (!events.isEmpty()) {
                 assertEquals("[a 2]", events.toString());
@@ -92,7 +92,7 @@ public class AdTimeoutManagerTest {
     public void cancelDropsTheCurrentTimeout() {
         AdTimeoutManager.Callback a = callback("a");
         manager.currentRequest = new AdTimeoutManager.TimeoutEntry(100, a);
-        manager.showIfCurrent(a);
+        manager.scheduleTimeoutIfCurrent(a);
         manager.cancel(a);
         after(200);
         assertTrue(events.isEmpty());
